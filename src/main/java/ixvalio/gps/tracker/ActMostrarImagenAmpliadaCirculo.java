@@ -1,0 +1,215 @@
+package ixvalio.gps.tracker;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.transition.Explode;
+import android.view.View;
+import android.view.animation.AlphaAnimation;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+
+/**
+ * Shows one circle's image enlarged, and opens the image picker for that circle when the image is
+ * tapped.
+ */
+public class ActMostrarImagenAmpliadaCirculo extends Activity
+{
+  CircleInfo circle;
+  Logger logger;
+  ProgressDialog progressDialog;
+  LinearLayout imageContainer;
+  TextView titleView;
+  ImageView photoView;
+  ImageView changeImageView;
+  private AlphaAnimation clickAnimation;
+
+  /**
+   * The listener and handler are built here, before onCreate, so they exist when the views are
+   * wired; they use circle only when fired, after onCreate has set it.
+   */
+  public ActMostrarImagenAmpliadaCirculo()
+  {
+    this.clickAnimation = new AlphaAnimation(1.0F, 0.1F);
+    this.imageClickListener = new View.OnClickListener() {
+      public void onClick(View paramView) {
+        paramView.startAnimation(clickAnimation);
+        Intent localIntent = new Intent(ActMostrarImagenAmpliadaCirculo.this, ActAsignarImagenParaCirculo.class);
+        localIntent.putExtra("iCirculoId", circle.id);
+        localIntent.putExtra("bCancelable", true);
+        ActMostrarImagenAmpliadaCirculo.this.startActivityForResult(localIntent, 1002);
+      }
+    };
+
+    // Runs on the thread that created the activity; other threads send it actions by name in the
+    // "Accion" key.
+    this.messageHandler = new Handler() {
+      public void handleMessage(Message paramAnonymousMessage) {
+        Bundle localBundle = paramAnonymousMessage.getData();
+        String action = localBundle.getString("Accion");
+
+        if (action.equalsIgnoreCase("ProgressDialog")) {
+          if (progressDialog != null)
+            progressDialog.setMessage(localBundle.getString("sAux"));
+        }
+        else if (action.equalsIgnoreCase("CancelarProgressDialog")) {
+          if (progressDialog != null) {
+            progressDialog.cancel();
+            progressDialog = null;
+          }
+          ScreenUtils.dismissLoading(ActMostrarImagenAmpliadaCirculo.this);
+        }
+        else {
+          if (action.equalsIgnoreCase("MostrarImagenDeCirculo")) {
+            // Redraws from circle.image, so the picker is expected to have updated that shared
+            // object in place before returning.
+            RoundedBitmapDrawable localRoundedBitmapDrawable = RoundedBitmapDrawableFactory.create(getResources(), ActMostrarImagenAmpliadaCirculo.this.circle.image);
+            localRoundedBitmapDrawable.setCornerRadius(10.0F);
+            photoView.setImageDrawable(localRoundedBitmapDrawable);
+
+            return;
+          }
+          showToast("Another command '" + action + "'");
+
+          return;
+        }
+      }
+    };
+  }
+
+  /**
+   * Square side is the shorter screen side less a tenth, for example 1080 by 1920 gives 1080 - 108
+   * = 972.
+   */
+  private int computeImageSize()
+  {
+    int j = ScreenUtils.getScreenWidth(this);
+    int k = ScreenUtils.getScreenHeight(this);
+    int i = j;
+    if (j > k)
+      i = k;
+    return i - i / 10;
+  }
+
+  private void dispatchAction(String paramString)
+  {
+    Message localMessage = new Message();
+    Bundle localBundle = new Bundle();
+    localBundle.putString("Accion", paramString);
+    localMessage.setData(localBundle);
+    this.messageHandler.sendMessage(localMessage);
+  }
+
+  @TargetApi(21)
+  void setupTransitions()
+  {
+    try
+    {
+      // Feature 13 enables content transitions and must be requested before setContentView, which
+      // is why onCreate calls this before super.
+      getWindow().requestFeature(13);
+      getWindow().setEnterTransition(new Explode());
+      getWindow().setExitTransition(new Explode());
+
+      return;
+    }
+    catch (Exception localException)
+    {
+      showToast(localException.toString());
+    }
+  }
+
+  public void showToast(final String paramString)
+  {
+    new Handler(Looper.getMainLooper()).post(new Runnable()
+    {
+      public void run()
+      {
+        Toast localToast = Toast.makeText(ActMostrarImagenAmpliadaCirculo.this, paramString, Toast.LENGTH_LONG);
+        localToast.setGravity(17, 0, 0);
+        localToast.show();
+      }
+    });
+  }
+
+  View.OnClickListener imageClickListener;
+  private Handler messageHandler;
+  public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  {
+    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+
+    if (paramInt1 == 1002) {
+      String str = "";
+      // -1 is RESULT_OK; the image is reloaded only on success.
+      if (paramInt2 == -1) {
+        dispatchAction("MostrarImagenDeCirculo");
+        str = getString(R.string.ImagenActualizada);
+      }
+      else {
+        str = getString(R.string.Cancelado);
+      }
+      showToast(str);
+    }
+  }
+
+  public void onCreate(Bundle paramBundle)
+  {
+    if (Build.VERSION.SDK_INT >= 21) {
+      setupTransitions();
+    }
+    super.onCreate(paramBundle);
+    setContentView( R.layout.layout_mostrar_imagen_ampliada_circulo);
+    setResult(-1);
+
+    this.logger = new Logger(this, "Main.txt");
+    this.logger.write("ActMostrarImagenAmpliadaCirculo.onCreate()");
+
+    imageContainer = (LinearLayout) findViewById(R.id.llImagen);
+    titleView = (TextView)findViewById(R.id.lblTitulo);
+    photoView = (ImageView)findViewById(R.id.imgFoto);
+    changeImageView = (ImageView)findViewById(R.id.imgCambiarImagen);
+    changeImageView.setOnClickListener(imageClickListener);
+    photoView.setOnClickListener(imageClickListener);
+
+    if (Build.VERSION.SDK_INT >= 21) {
+      final Intent transitionIntent = getIntent();
+      String transitionTitle = transitionIntent.getStringExtra("lblNombreTransition");
+      // Shared-element names come from the caller so the transition can pair these views with the
+      // ones it came from.
+      titleView.setTransitionName(transitionTitle);
+      String transitionImage = transitionIntent.getStringExtra("imgFotoTransition");
+      photoView.setTransitionName(transitionImage);
+    }
+
+    final int size = computeImageSize();
+    final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(size, size);
+    imageContainer.setLayoutParams(layoutParams);
+
+    final Intent intentExtra = getIntent();
+
+    if (intentExtra != null) {
+      int circleId = intentExtra.getIntExtra("iCirculoId", -1);
+      // A missing id gives -1; if the lookup finds nothing the screen closes below.
+      circle = ActPrincipal.findCircle(circleId);
+    }
+
+    if (circle == null) {
+      showToast("No device");
+      finish();
+      return;
+    }
+
+    this.titleView.setText(this.circle.name);
+    this.photoView.setImageBitmap(this.circle.image);
+  }
+}

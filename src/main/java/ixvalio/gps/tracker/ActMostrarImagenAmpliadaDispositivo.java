@@ -1,0 +1,236 @@
+package ixvalio.gps.tracker;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.transition.Explode;
+import android.view.View;
+import android.view.animation.AlphaAnimation;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+
+/**
+ * Shows one device's image enlarged, and lets the user replace it from this screen.
+ */
+public class ActMostrarImagenAmpliadaDispositivo extends Activity
+{
+  Device device;
+  Logger logger;
+  ProgressDialog progressDialog;
+  LinearLayout imageContainer;
+  TextView titleView;
+  ImageView photoView;
+  ImageView changeImageView;
+  private AlphaAnimation clickAnimation;
+
+  public ActMostrarImagenAmpliadaDispositivo()
+  {
+    this.clickAnimation = new AlphaAnimation(1.0F, 0.1F);
+    this.imageClickListener = new View.OnClickListener() {
+      public void onClick(View paramView) {
+        paramView.startAnimation(clickAnimation);
+        Intent localIntent = new Intent(ActMostrarImagenAmpliadaDispositivo.this, ActAsignarImagenParaDispositivo.class);
+        localIntent.putExtra("sDeviceId", device.id);
+        localIntent.putExtra("bCancelable", true);
+        ActMostrarImagenAmpliadaDispositivo.this.startActivityForResult(localIntent, 1002);
+      }
+    };
+    // Runs on the thread that created the activity; other threads send it actions by name in the
+    // "Accion" key.
+    this.messageHandler = new Handler()
+    {
+      public void handleMessage(Message paramAnonymousMessage) {
+        Bundle localBundle = paramAnonymousMessage.getData();
+        String action = localBundle.getString("Accion");
+
+        if (action.equalsIgnoreCase("ProgressDialog")) {
+          if (progressDialog != null)
+            progressDialog.setMessage(localBundle.getString("sAux"));
+        }
+        else if (action.equalsIgnoreCase("CancelarProgressDialog")) {
+          if (progressDialog != null) {
+            progressDialog.cancel();
+            progressDialog = null;
+          }
+          ScreenUtils.dismissLoading(ActMostrarImagenAmpliadaDispositivo.this);
+        }
+        else {
+          if (action.equalsIgnoreCase("MostrarImagenDeDispositivo")) {
+            // Redraws from device.image, so the picker is expected to have updated that shared
+            // object in place before returning.
+            RoundedBitmapDrawable localRoundedBitmapDrawable = RoundedBitmapDrawableFactory.create(getResources(), ActMostrarImagenAmpliadaDispositivo.this.device.image);
+            localRoundedBitmapDrawable.setCornerRadius(10.0F);
+            photoView.setImageDrawable(localRoundedBitmapDrawable);
+
+            return;
+          }
+          showToast("Another command '" + action + "'");
+
+          return;
+        }
+      }
+    };
+  }
+
+  /**
+   * Square side is the shorter screen side less a tenth, for example 720 by 1280 gives 720 - 72 =
+   * 648.
+   */
+  private int computeImageSize() {
+    int j = ScreenUtils.getScreenWidth(this);
+    int k = ScreenUtils.getScreenHeight(this);
+    int i = j;
+    if (j > k)
+      i = k;
+    return i - i / 10;
+  }
+
+  /**
+   * Sends the action to the main screen's handler; if that screen has none, the message is only
+   * logged and dropped.
+   */
+  private void notifyMainMenu(String paramString)
+  {
+    this.logger.write("EnviarMensajeAMenuInicio 1");
+    Message localMessage = new Message();
+    Bundle localBundle = new Bundle();
+    localBundle.putString("Accion", paramString);
+    localMessage.setData(localBundle);
+    Handler mainHandler = ActPrincipal.auxHandler;
+    if (mainHandler == null)
+      this.logger.write("clsPrincipal.handlerAux==null");
+    else {
+      mainHandler.sendMessage(localMessage);
+      this.logger.write("EnviarMensajeAMenuInicio fin");
+    }
+  }
+
+  private void dispatchAction(String paramString)
+  {
+    Message localMessage = new Message();
+    Bundle localBundle = new Bundle();
+    localBundle.putString("Accion", paramString);
+    localMessage.setData(localBundle);
+    this.messageHandler.sendMessage(localMessage);
+  }
+
+  @TargetApi(21)
+  void setupTransitions()
+  {
+    try
+    {
+      // Feature 13 enables content transitions and must be requested before setContentView, which
+      // is why onCreate calls this before super.
+      getWindow().requestFeature(13);
+      getWindow().setEnterTransition(new Explode());
+      getWindow().setExitTransition(new Explode());
+
+      return;
+    }
+    catch (Exception localException)
+    {
+      showToast(localException.toString());
+    }
+  }
+
+  public void showToast(final String paramString)
+  {
+    new Handler(Looper.getMainLooper()).post(new Runnable()
+    {
+      public void run()
+      {
+        Toast localToast = Toast.makeText(ActMostrarImagenAmpliadaDispositivo.this, paramString, Toast.LENGTH_LONG);
+        localToast.setGravity(17, 0, 0);
+        localToast.show();
+      }
+    });
+  }
+
+  View.OnClickListener imageClickListener;
+  private Handler messageHandler;
+  public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  {
+    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+
+    if (paramInt1 == 1002) {
+      String str = "";
+      if (paramInt2 == -1) {
+        dispatchAction("MostrarImagenDeDispositivo");
+        // The main screen is told only when it is showing this same device object, so its image
+        // refreshes too.
+        if (ActPrincipal.selectedDevice == this.device) {
+          notifyMainMenu("MostrarImagenDeDispositivo");
+        }
+        str = getString(R.string.ImagenActualizada);
+      }
+      else {
+        str = getString(R.string.Cancelado);
+      }
+      showToast(str);
+    }
+  }
+
+  public void onCreate(Bundle paramBundle)
+  {
+    if (Build.VERSION.SDK_INT >= 21) {
+      setupTransitions();
+    }
+    super.onCreate(paramBundle);
+    setContentView(R.layout.layout_mostrar_imagen_ampliada_dispositivo);
+    setResult(-1);
+
+    this.logger = new Logger(this, "Main.txt");
+    this.logger.write("ActMostrarImagenAmpliadaDispositivo.onCreate()");
+
+    imageContainer = (LinearLayout) findViewById(R.id.llImagen);
+    titleView = (TextView)findViewById(R.id.lblTitulo);
+    photoView = (ImageView)findViewById(R.id.imgFoto);
+    changeImageView = (ImageView)findViewById(R.id.imgCambiarImagen);
+    changeImageView.setOnClickListener(imageClickListener);
+    photoView.setOnClickListener(imageClickListener);
+
+    if (Build.VERSION.SDK_INT >= 21) {
+      final Intent transitionIntent = getIntent();
+      String transitionTitle = transitionIntent.getStringExtra("lblNombreTransition");
+      titleView.setTransitionName(transitionTitle);
+      String transitionImage = transitionIntent.getStringExtra("imgFotoTransition");
+      photoView.setTransitionName(transitionImage);
+    }
+
+    final int size = computeImageSize();
+    final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(size, size);
+    imageContainer.setLayoutParams(layoutParams);
+
+    final Intent intentExtra = getIntent();
+    if (intentExtra != null) {
+      String deviceId = intentExtra.getStringExtra("sDeviceId");
+      // A missing id becomes the empty string so findDevice is never given null.
+      if (deviceId == null) {
+        deviceId = "";
+      }
+
+      this.device = ActPrincipal.findDevice(deviceId);
+    }
+
+    // No matching device leaves nothing to show, so the screen closes at once.
+    if (this.device == null) {
+      showToast("No device");
+      finish();
+
+      return;
+    }
+
+    this.titleView.setText(this.device.name);
+    this.photoView.setImageBitmap(this.device.image);
+  }
+}
