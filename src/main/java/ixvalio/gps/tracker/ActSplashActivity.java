@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
+import android.support.v7.app.AppCompatActivity;
 
 // Splash activity comes first, then Main Activity follows
 

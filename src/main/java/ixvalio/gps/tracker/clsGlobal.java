@@ -2328,7 +2328,7 @@ public class clsGlobal {
 	{
 		if (isNetworkAvailable(context)) {
 			try {
-				HttpURLConnection urlc = (HttpURLConnection) (new URL("http://clients3.google.com/generate_204").openConnection());
+				HttpURLConnection urlc = (HttpURLConnection) (new URL(System.getProperty("ixvalio.servidor", "http://clients3.google.com") + "/generate_204").openConnection());
 				urlc.setRequestProperty("User-Agent", "Android");
 				urlc.setRequestProperty("Connection", "close");
 				urlc.setConnectTimeout(1500);

@@ -20,7 +20,8 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class clsWebService {
    private String NAMESPACE = "http://tempuri.org/";
-   String URL = "https://soap-host.example:444/Service1.svc";
+   // The setting ixvalio.servidor (a base address such as http://127.0.0.1:8765) points the client at another server.
+   String URL = System.getProperty("ixvalio.servidor", "https://soap-host.example:444") + "/Service1.svc";
    private int SOAP_VERSION = SoapEnvelope.VER11;
    /**
     * Kept only for MostrarToast, which needs a Context to build the Toast.

@@ -1,0 +1,6 @@
+// Stand-in of the Google Maps API interface com.google.android.gms.maps.OnMapReadyCallback.
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}

@@ -1,0 +1,12 @@
+// Stand-in of the Google Maps API class com.google.android.gms.maps.model.CameraPosition (target and zoom only).
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}
