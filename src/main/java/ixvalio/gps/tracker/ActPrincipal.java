@@ -223,6 +223,10 @@ public class ActPrincipal extends AppCompatActivity
 		{
 			SeleccionarElemento(sAux);
 		}
+		else if (cElementos.contains(sAccion))
+		{
+			SeleccionarElemento(sAccion);
+		}
 		else if (sAccion.equals("ReiniciarAppConExtras"))
 		{
 			clsGlobal.ReiniciarApp(this, ActPrincipal.class, sAux);
