@@ -369,6 +369,8 @@ public class ServidorSoap {
             String sRuta = oIntercambio.getRequestURI().getPath();
             String sMetodo = oIntercambio.getRequestMethod();
             if ("GET".equals(sMetodo) && "/generate_204".equals(sRuta)) {
+                // Like the real check URL: the JDK leaves Content-Length out of a 204 unless it is set.
+                oIntercambio.getResponseHeaders().set("Content-Length", "0");
                 oIntercambio.sendResponseHeaders(204, -1);
             } else if ("GET".equals(sMetodo) && "/fcm".equals(sRuta)) {
                 String sToken = LeerParametroDeConsulta(oIntercambio.getRequestURI().getRawQuery(), "token");

@@ -174,10 +174,12 @@ public class ActPrincipal extends AppCompatActivity
 
 	void CrearElementos()
 	{
+		AñadirElemento("MostrarMapa", R.string.MenuMapa);
 	}
 
 	Fragment CrearFragmento(String sElemento)
 	{
+		if (sElemento.equals("MostrarMapa")) return fragMapa.newInstance(this);
 		return null;
 	}
 
@@ -227,6 +229,10 @@ public class ActPrincipal extends AppCompatActivity
 		{
 			SeleccionarElemento(sAccion);
 		}
+		else if (sAccion.equals("MostrarAvisos"))
+		{
+			MostrarAvisos();
+		}
 		else if (sAccion.equals("ReiniciarAppConExtras"))
 		{
 			clsGlobal.ReiniciarApp(this, ActPrincipal.class, sAux);
@@ -268,11 +274,47 @@ public class ActPrincipal extends AppCompatActivity
 	{
 		String s = sExtra == null ? "" : sExtra;
 		sExtra = "";
+		// A notification asks to focus a device: at once if the map shows, else once it has loaded.
+		if (s.startsWith("DarFocoADispositivo#"))
+		{
+			String sAux = s.substring("DarFocoADispositivo#".length());
+			s = "MostrarMapa";
+			if (sElementoActual.equals(s) && fragMapa.handlerAux != null)
+			{
+				Message msg = new Message();
+				Bundle b = new Bundle();
+				b.putString("Accion", "DarFocoADispositivo");
+				b.putString("sAux", sAux);
+				msg.setData(b);
+				fragMapa.handlerAux.sendMessage(msg);
+				return;
+			}
+			fragMapa.sDarFocoAlTerminarDeCargar = sAux;
+		}
 		if (!cElementos.isEmpty() && sElementoActual.length() == 0 || s.length() > 0)
 		{
 			if (cElementos.contains(s)) SeleccionarElemento(s);
 			else if (sElementoActual.length() == 0 && !cElementos.isEmpty()) SeleccionarElemento(cElementos.get(0));
 		}
+	}
+
+	/**
+	 * Lists the pending notices (tbAvisos) in a dialog, then clears them.
+	 */
+	void MostrarAvisos()
+	{
+		String sAvisos = "";
+		clsBaseDeDatos oBD = new clsBaseDeDatos(this);
+		Cursor c = oBD.ObtenerQuery("SELECT sTexto FROM tbAvisos");
+		if (c != null)
+		{
+			while (c.moveToNext()) sAvisos += c.getString(0) + "\n";
+			c.close();
+		}
+		oBD.Cerrar();
+		clsAvisos.EliminarAvisos(this);
+		new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.AvisosPendientes)
+				.setMessage(sAvisos.trim()).setPositiveButton(android.R.string.ok, null).show();
 	}
 
 	//================ INICIO =========================================================================

@@ -97,7 +97,7 @@ public class ActSeleccionarColorDeDispositivos extends Activity {
                 dDibuix = getResources().getDrawable(R.drawable.v5_marcador_azul_recorrido);
             }
             //reemplazar colores
-            Bitmap bmp = clsGlobalBitmap.drawableToBitmap(clsGlobalBitmap.ReemplazarColor(dDibuix,Color.BLUE,oDispositivo.iColorDeRecorrido));
+            Bitmap bmp = clsGlobal.ConvertirDrawableToBitmap(clsGlobalBitmap.ReemplazarColor(dDibuix,Color.BLUE,oDispositivo.iColorDeRecorrido));
             oDispositivo.bmpMarcadorDeRecorrido = bmp;
         }
     }

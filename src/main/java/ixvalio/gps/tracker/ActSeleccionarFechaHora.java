@@ -12,6 +12,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
+import android.widget.DatePicker;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -25,7 +26,7 @@ public class ActSeleccionarFechaHora extends Activity {
 
     LinearLayout llPrincipal;
     TextView lblTitulo;
-    CustomDatePicker datepickerFecha;
+    DatePicker datepickerFecha;
     TimePicker timepickerHora;
     Button butAceptar;
     Button butCancelar;
@@ -41,7 +42,7 @@ public class ActSeleccionarFechaHora extends Activity {
 
         llPrincipal = (LinearLayout) findViewById(R.id.llPrincipal);
         lblTitulo = (TextView) findViewById(R.id.lblTitulo);
-        datepickerFecha = (CustomDatePicker) findViewById(R.id.datepickerFecha);
+        datepickerFecha = (DatePicker) findViewById(R.id.datepickerFecha);
         timepickerHora = (TimePicker) findViewById(R.id.timepickerHora);
         butAceptar = (Button) findViewById(R.id.butAceptar);
         butCancelar = (Button) findViewById(R.id.butCancelar);

@@ -738,6 +738,9 @@ public class fragMapa extends Fragment implements OnMapReadyCallback {
         boolean bHayUsuariosOcultos = false;
 
         for (clsDispositivo oDispositivo: ActPrincipal.cDispositivos) {
+            // clear() took them off the map: a device not redrawn below must not keep them.
+            oDispositivo.oUltimoMarcador = null;
+            oDispositivo.oUltimoCirculo = null;
             if (!oDispositivo.bMostrarEnMapa) {
                 // Hidden devices are skipped here even if they are in a circle.
                 bHayUsuariosOcultos = true;
@@ -1139,7 +1142,7 @@ public class fragMapa extends Fragment implements OnMapReadyCallback {
         // The triangle drawable is tinted by replacing the blue it was drawn with in the layout.
         d = clsGlobalBitmap.ReemplazarColor(d, Color.BLUE, oDispositivo.iColorDeRecorrido); // “BLUE” había sido puesto en el xml al marcador
         imgTriangulo.setImageDrawable(d);
-        Bitmap b = clsGlobalBitmap.createDrawableFromView(getActivity(), oViewMarcadorCustomizable);
+        Bitmap b = fragMapaHistorico.createDrawableFromView(getActivity(), oViewMarcadorCustomizable);
 
         try {
             oMarcador.setIcon(BitmapDescriptorFactory.fromBitmap(b));
@@ -1224,7 +1227,7 @@ public class fragMapa extends Fragment implements OnMapReadyCallback {
             Drawable d = imgTriangulo.getDrawable();
             d = clsGlobalBitmap.ReemplazarColor(d, Color.BLUE, oDispositivo.iColorDeRecorrido); // “BLUE” había sido puesto en el xml al marcador
             imgTriangulo.setImageDrawable(d);
-            Bitmap b = clsGlobalBitmap.createDrawableFromView(getActivity(), oViewMarcadorCustomizable);
+            Bitmap b = fragMapaHistorico.createDrawableFromView(getActivity(), oViewMarcadorCustomizable);
             try {
                 oDispositivo.oUltimoMarcador.setIcon(BitmapDescriptorFactory.fromBitmap(b));
                 oDispositivo.oUltimoMarcador.setAnchor(0.5f, 1.0f);
@@ -1576,7 +1579,11 @@ public class fragMapa extends Fragment implements OnMapReadyCallback {
                 getString(R.string.No),
                 getString(R.string.Si)};
 
-        // Throws if called before onMapReady has set the map.
+        // With no devices the map is never requested.
+        if (mapa == null) {
+            MostrarToast(getString(R.string.NoHayDispositivosQueMostrar));
+            return;
+        }
         if (mapa.isTrafficEnabled()) {
             iPosicionPorDefecto = 1;
         } else {

@@ -457,7 +457,7 @@ public class fragMapaHistorico extends Fragment implements OnMapReadyCallback {
             } else {
                 d=getResources().getDrawable(R.drawable.v5_marcador_azul_recorrido);
             }
-            Bitmap bmp = clsGlobalBitmap.drawableToBitmap(clsGlobalBitmap.ReemplazarColor(d, Color.BLUE, iColor));
+            Bitmap bmp = clsGlobal.ConvertirDrawableToBitmap(clsGlobalBitmap.ReemplazarColor(d, Color.BLUE, iColor));
             bmp=clsGlobalBitmap.getResizedBitmap(bmp,ConvertirDPenPX(15),ConvertirDPenPX(15));
             oDispositivo.bmpMarcadorDeRecorrido=bmp;
         }
@@ -1596,7 +1596,7 @@ public class fragMapaHistorico extends Fragment implements OnMapReadyCallback {
         d = clsGlobalBitmap.ReemplazarColor(d,Color.BLUE,oDispositivo.iColorDeRecorrido);
         imgTriangulo.setImageDrawable(d);
 
-        Bitmap b = clsGlobalBitmap.createDrawableFromView(getActivity(), oViewMarcadorCustomizable);
+        Bitmap b = fragMapaHistorico.createDrawableFromView(getActivity(), oViewMarcadorCustomizable);
         try {
             oMarcador.setIcon(BitmapDescriptorFactory.fromBitmap(b));
             oMarcador.setAnchor(0.5F, 1.0F);
