@@ -67,6 +67,7 @@ public class clsLog
      */
     void InicializarFichero(String _sNombre)
     {
+        sNombre = _sNombre;
         if (!bIgnorarPreferencias)
         {
             // Reuses the preferences held by ActPrincipal when present and otherwise loads a new
@@ -82,7 +83,6 @@ public class clsLog
                 return;
         }
 
-        sNombre = _sNombre;
         // getExternalFilesDir can return null when external storage is unavailable. In that case
         // the file ends up relative to the root.
         gpxFile = new File(Contexto.getExternalFilesDir("Log"), sNombre);
