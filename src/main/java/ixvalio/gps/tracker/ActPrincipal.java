@@ -258,7 +258,7 @@ public class ActPrincipal extends AppCompatActivity
 		b.putString("Accion", sAccion);
 		b.putString("sAux", sAux);
 		msg.setData(b);
-		handlerAux.sendMessage(msg);
+		if (handlerAux != null) handlerAux.sendMessage(msg);
 	}
 
 	/**

@@ -18,9 +18,9 @@ public class FCMHeartbeatAlarm extends BroadcastReceiver
     public void scheduleHeartbeat(Context context)
     {
         // Debugging
-        AppPrefs sp = new AppPrefs(context);
-        Logger logger = new Logger(context,"Heartbeat.txt");
-        logger.log("Heartbeating ("+sp.heartbeatMinutes+")");
+        clsPreferencias sp = new clsPreferencias(context);
+        clsLog logger = new clsLog(context,"Heartbeat.txt");
+        logger.Escribir("Heartbeating ("+sp.heartbeatMinutes+")");
 
         // Hacer el ping
         try
@@ -32,9 +32,9 @@ public class FCMHeartbeatAlarm extends BroadcastReceiver
         catch(Exception e)
         {
             // Debugging
-            logger.log(e.toString());
-            logger.newLine();
-            logger.newLine();
+            logger.Escribir(e.toString());
+            logger.EscribirLineaEnBlanco();
+            logger.EscribirLineaEnBlanco();
         }
 
         // Si esta seteado en un tiempo, entonces continuar
@@ -53,9 +53,9 @@ public class FCMHeartbeatAlarm extends BroadcastReceiver
         catch(Exception e)
         {
             // Debugging
-            logger.log(e.toString());
-            logger.newLine();
-            logger.newLine();
+            logger.Escribir(e.toString());
+            logger.EscribirLineaEnBlanco();
+            logger.EscribirLineaEnBlanco();
         }
     }
 

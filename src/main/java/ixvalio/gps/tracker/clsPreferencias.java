@@ -28,6 +28,7 @@ public class clsPreferencias {
 	public boolean bActivarGpsSiNoEstaActivado = true;
 	public boolean bActivarDatosSiNoEstaActivado = false;
 	public String sRegId;
+	int heartbeatMinutes = 15;
 	/**
 	 * Epoch milliseconds when location reception was last marked as active; 0 means not receiving.
 	 */

@@ -24,6 +24,9 @@ public class clsServicioDeInicio extends IntentService
 		if ("IniciarServicio".equals(sComando))
 		{
 			clsGlobal.Sleep(intent.getIntExtra("iEsperaInicial", 0) * 1000L);
+			// The push token goes to the server again (the device may have been registered since)
+			startService(new Intent(this, FCMInstanceIDListenerService.class));
+			new FCMHeartbeatAlarm().scheduleHeartbeat(this);
 			clsPreferencias oPreferencias = new clsPreferencias(this);
 			if (oPreferencias.bHayCirculosCompartiendoUbicacion)
 			{

@@ -127,15 +127,18 @@ public class InicioTest
 		for (ShadowAlarmManager.ScheduledAlarm oAlarma : shadowOf(oAlarmManager).getScheduledAlarms())
 		{
 			String sClase = shadowOf(oAlarma.operation).getSavedIntent().getComponent().getClassName();
-			if (!sClase.equals(clsRecibidorDeAlarmaPosicionActualSeguridad.class.getName())) return oAlarma;
+			if (sClase.equals(clsRecibidorWakefulDeAlarmaPosicionActual.class.getName())) return oAlarma;
 		}
 		return null;
 	}
 
 	/** The location alarm fires: its receiver (or screen) starts the positioning service, given a GPS fix. */
-	void Localizarse(Intent oServicio, double dLatitud) throws Exception
+	void Localizarse(double dLatitud) throws Exception
 	{
-		assertEquals(clsServicioDePosicionamientoPlayServices.class.getName(), oServicio.getComponent().getClassName());
+		Intent oServicio = shadowOf(app).getNextStartedService();
+		while (oServicio != null && !oServicio.getComponent().getClassName().equals(clsServicioDePosicionamientoPlayServices.class.getName()))
+			oServicio = shadowOf(app).getNextStartedService();
+		assertNotNull(oServicio);
 		LocationManager oLocationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(oLocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		Robolectric.buildService(clsServicioDePosicionamientoPlayServices.class, oServicio).create().startCommand(0, 1);
@@ -168,18 +171,18 @@ public class InicioTest
 		assertEquals(clsRecibidorWakefulDeAlarmaPosicionActual.class.getName(), oDisparo.getComponent().getClassName());
 
 		new clsRecibidorWakefulDeAlarmaPosicionActual().onReceive(app, oDisparo);
-		Localizarse(shadowOf(app).getNextStartedService(), 40.4);
+		Localizarse(40.4);
 		assertEquals("40.4", ServidorSoap.ObtenerDispositivo(clsEntornoDePrueba.sDeviceId).sLatitud);
 		assertEquals(0, PosicionesPendientes());
 
 		ServidorSoap.Detener();
 		new clsRecibidorWakefulDeAlarmaPosicionActual().onReceive(app, oDisparo);
-		Localizarse(shadowOf(app).getNextStartedService(), 41.5);
+		Localizarse(41.5);
 		assertEquals(1, PosicionesPendientes());
 
 		ServidorSoap.Iniciar(Integer.parseInt(System.getProperty("ixvalio.servidor").replaceAll(".*:", "")));
 		new clsRecibidorWakefulDeAlarmaPosicionActual().onReceive(app, oDisparo);
-		Localizarse(shadowOf(app).getNextStartedService(), 42.6);
+		Localizarse(42.6);
 		assertEquals(0, PosicionesPendientes());
 		assertEquals("42.6", ServidorSoap.ObtenerDispositivo(clsEntornoDePrueba.sDeviceId).sLatitud);
 	}
@@ -200,7 +203,7 @@ public class InicioTest
 		ActSetAlarmClock oActividad = Robolectric.buildActivity(ActSetAlarmClock.class, oPantalla).create().get();
 		assertTrue(oActividad.isFinishing());
 		assertTrue(oAlarmManager.getNextAlarmClock().getTriggerTime() > System.currentTimeMillis() + 60000);
-		Localizarse(shadowOf(app).getNextStartedService(), 43.7);
+		Localizarse(43.7);
 		assertEquals("43.7", ServidorSoap.ObtenerDispositivo(clsEntornoDePrueba.sDeviceId).sLatitud);
 	}
 
