@@ -174,10 +174,12 @@ public class ActPrincipal extends AppCompatActivity
 
 	void CrearElementos()
 	{
+		AñadirElemento("MostrarPerimetros", R.string.Geoerimetros);
 	}
 
 	Fragment CrearFragmento(String sElemento)
 	{
+		if (sElemento.equals("MostrarPerimetros")) return fragPerimetros.newInstance(this);
 		return null;
 	}
 
