@@ -27,7 +27,7 @@ public class ActConfiguracionDetalleDeAlertaBateria extends Activity
     String deviceId;
     private AlphaAnimation clickAnimation = new AlphaAnimation(1.0f, 0.1f);
     LinearLayout mainLayout;
-    Logger logger;
+    clsLog logger;
     /**
      * Reads from the launching Intent on first start and from the saved state after recreation.
      * The chosen values are kept in the labels' tags, which are the only copy of the current
@@ -90,18 +90,18 @@ public class ActConfiguracionDetalleDeAlertaBateria extends Activity
     void saveSettings()
     {
         // Conectarse a la base de datos y actualizar las lineas con las cuales pueda ser identificado este dispositivo / amigo.
-        DatabaseAccess mDatabase = new DatabaseAccess(this);
+        clsBaseDeDatos mDatabase = new clsBaseDeDatos(this);
         String sentencia = "UPDATE tbAlertasBateria SET ";
         sentencia += "sSonido='" + escapeSql((String) tonoLabel.getTag()) + "', ";
         // The vibration tag is always an Integer, because restoreSettings and cycleVibracion only
         // ever store ints.
         sentencia += "iVibracion=" + ((Integer) vibracionLabel.getTag()).intValue() + " ";
         sentencia += "WHERE sDeviceId='" + escapeSql(deviceId) + "'";
-        if (!mDatabase.execute(sentencia))
+        if (!mDatabase.EjecutarSQL(sentencia))
         {
-            showToast(mDatabase.errorMessage);
+            showToast(mDatabase.sUltimoError);
         }
-        mDatabase.close();
+        mDatabase.Cerrar();
     }
 
     // Duplicar las comillas simples para poder usar el texto dentro de un literal SQL.
@@ -208,7 +208,7 @@ public class ActConfiguracionDetalleDeAlertaBateria extends Activity
         }
         catch (Exception e)
         {
-            logger.log(e.toString());
+            logger.Escribir(e.toString());
             showToast(e.toString());
         }
     }
@@ -248,7 +248,7 @@ public class ActConfiguracionDetalleDeAlertaBateria extends Activity
         // returned to the caller.
         setResult(Activity.RESULT_OK);
         // Inicializar Logger.
-        logger = new Logger(this);
+        logger = new clsLog(this);
         // Controles de esta actividad.
         mainLayout = (LinearLayout) findViewById(R.id.llPrincipal);
         tonoLabel = (TextView) findViewById(R.id.lblTono);
@@ -260,8 +260,8 @@ public class ActConfiguracionDetalleDeAlertaBateria extends Activity
             // catch leaves the default size.
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) mainLayout.getLayoutParams();
             // Example: a screen 1080 px wide gives a dialog width of 864 px.
-            layoutParams.width = (int) (ScreenUtils.getScreenWidth(this) * 0.8);
-            layoutParams.height = (int) (ScreenUtils.getScreenHeight(this) * 0.8);
+            layoutParams.width = (int) (clsGlobal.ObtenerAnchoDePantalla(this) * 0.8);
+            layoutParams.height = (int) (clsGlobal.ObtenerAltoDePantalla(this) * 0.8);
             mainLayout.setLayoutParams(layoutParams);
         }
         catch (Exception e)

@@ -30,7 +30,7 @@ public class ActConfiguracionDetalleDeAlertaGeoperimetro extends Activity
   String deviceId;
 
   LinearLayout principalLayout;
-  Logger logger;
+  clsLog logger;
   private AlphaAnimation clickAnimation;
 
   public ActConfiguracionDetalleDeAlertaGeoperimetro()
@@ -240,7 +240,7 @@ public class ActConfiguracionDetalleDeAlertaGeoperimetro extends Activity
     setContentView( R.layout.layout_configuracion_alerta_geoperimetro);
     // The result is always OK, since changes are saved on pause rather than returned.
     setResult(-1);
-    this.logger = new Logger(this);
+    this.logger = new clsLog(this);
 
     principalLayout = (LinearLayout)findViewById(R.id.llPrincipal);
     perimeterView = (TextView)findViewById(R.id.lblEntrarSalirEnPerimetro);
@@ -252,10 +252,10 @@ public class ActConfiguracionDetalleDeAlertaGeoperimetro extends Activity
       // The cast holds only if the root's parent is a FrameLayout; any failure just leaves the
       // default size and shows a toast.
       final FrameLayout.LayoutParams localLayoutParams = (FrameLayout.LayoutParams)this.principalLayout.getLayoutParams();
-      int i = ScreenUtils.getScreenWidth(this);
+      int i = clsGlobal.ObtenerAnchoDePantalla(this);
       // Sizes the dialog to 80% of each screen side, for example 1080 by 1920 gives 864 by 1536.
       localLayoutParams.width = (int)(i * 0.8D);
-      i = ScreenUtils.getScreenHeight(this);
+      i = clsGlobal.ObtenerAltoDePantalla(this);
       localLayoutParams.height = (int)(i * 0.8D);
       this.principalLayout.setLayoutParams(localLayoutParams);
     }
@@ -285,6 +285,7 @@ public class ActConfiguracionDetalleDeAlertaGeoperimetro extends Activity
     super.onSaveInstanceState(paramBundle);
     paramBundle.putString("sSonido", (String) this.toneView.getTag());
     paramBundle.putInt("iVibracion", ((Integer)this.vibrationView.getTag()).intValue());
+    paramBundle.putInt("iEntrarSalirEnPerimetro", ((Integer)this.perimeterView.getTag()).intValue());
   }
 
   void pickRingtone(String paramString)
@@ -303,7 +304,7 @@ public class ActConfiguracionDetalleDeAlertaGeoperimetro extends Activity
     }
     catch (Exception localException)
     {
-      logger.write(localException.toString());
+      logger.Escribir(localException.toString());
       showToast(localException.toString());
     }
 
@@ -319,14 +320,14 @@ public class ActConfiguracionDetalleDeAlertaGeoperimetro extends Activity
 
   void saveConfiguration()
   {
-    DatabaseAccess localDb = new DatabaseAccess(this);
+    clsBaseDeDatos localDb = new clsBaseDeDatos(this);
     String localString = (String) this.toneView.getTag();
     // single quotes are doubled so the values cannot leave their SQL string literals
     String safeTone = localString == null ? null : localString.replace("'", "''");
     String safeDeviceId = deviceId == null ? null : deviceId.replace("'", "''");
     // Matches on device id and perimeter together; if no row matches, nothing is written.
-    if (!localDb.execute("UPDATE tbAlertasPerimetros SET iEntrarSalir=" + ((Integer)perimeterView.getTag()).intValue() + ", " + "sSonido='" + safeTone + "', iVibracion=" + ((Integer)this.vibrationView.getTag()).intValue() + " WHERE sDeviceId='" + safeDeviceId + "' AND iPerimetro=" + perimeterId))
-      showToast(localDb.lastError);
-    localDb.close();
+    if (!localDb.EjecutarSQL("UPDATE tbAlertasPerimetros SET iEntrarSalir=" + ((Integer)perimeterView.getTag()).intValue() + ", " + "sSonido='" + safeTone + "', iVibracion=" + ((Integer)this.vibrationView.getTag()).intValue() + " WHERE sDeviceId='" + safeDeviceId + "' AND iPerimetro=" + perimeterId))
+      showToast(localDb.sUltimoError);
+    localDb.Cerrar();
   }
 }

@@ -174,10 +174,12 @@ public class ActPrincipal extends AppCompatActivity
 
 	void CrearElementos()
 	{
+		AñadirElemento("MostrarAlertas", R.string.MostrarAlertas);
 	}
 
 	Fragment CrearFragmento(String sElemento)
 	{
+		if (sElemento.equals("MostrarAlertas")) return new fragAlertas();
 		return null;
 	}
 

@@ -455,7 +455,7 @@ public class fragAlertas extends Fragment
             if (oDispositivo.oPosicion != null) {
                 oLog.Escribir("Batería");
                 final Intent servicio = new Intent(getActivity(), clsServicioDeAlertas.class);
-                servicio.putExtra("sComando", "AlertaBateria");
+                servicio.putExtra("sComando", "AlertaNuevaPosicion");    // El servicio lee la última posición guardada (batería y perímetros)
                 servicio.putExtra("sDeviceId", oDispositivo.sDeviceId);
                 servicio.putExtra("iBateria", oDispositivo.oPosicion.iBateria);
                 servicio.putExtra("lFechaHora", clsGlobal.ObtenerFechaHoraUniversal(System.currentTimeMillis()));
