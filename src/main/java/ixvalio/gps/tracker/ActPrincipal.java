@@ -175,11 +175,13 @@ public class ActPrincipal extends AppCompatActivity
 	void CrearElementos()
 	{
 		AñadirElemento("MostrarPerimetros", R.string.Geoerimetros);
+		AñadirElemento("MostrarAlertas", R.string.MostrarAlertas);
 	}
 
 	Fragment CrearFragmento(String sElemento)
 	{
 		if (sElemento.equals("MostrarPerimetros")) return fragPerimetros.newInstance(this);
+		if (sElemento.equals("MostrarAlertas")) return new fragAlertas();
 		return null;
 	}
 
