@@ -48,7 +48,7 @@ public class ActCirculoCrear extends Activity
         setResult(Activity.RESULT_CANCELED);
         
         this.oLog = new clsLog(this, "Main.txt");
-        this.oLog.Escribir("ActRegistrarDispositivo.onCreate()");
+        this.oLog.Escribir("ActCirculoCrear.onCreate()");
         
         txtCirculo                      = ((EditText)findViewById(R.id.txtCirculo));
         txtPassword                     = ((EditText)findViewById(R.id.txtPassword));

@@ -23,7 +23,7 @@ public class ActCirculoCrearOUnirse extends Activity
 {
     // Variables globales
     ProgressDialog progressDialog;
-    Logger logger;
+    clsLog logger;
     Button crearCirculoButton;
     Button unirseCirculoButton;
     /**
@@ -70,7 +70,7 @@ public class ActCirculoCrearOUnirse extends Activity
         if (resultCode == RESULT_OK && requestCode == 1001)
         {
             // La actividad de crear grupo de amigos termino con exito.
-            logger.log("ActCirculoCrearOUnirse.onActivityResult CrearCirculo");
+            logger.Escribir("ActCirculoCrearOUnirse.onActivityResult CrearCirculo");
             // Passes success back to whoever started this activity, then closes it so the user
             // does not return to the choice screen.
             setResult(RESULT_OK);
@@ -79,7 +79,7 @@ public class ActCirculoCrearOUnirse extends Activity
         else if (resultCode == RESULT_OK && requestCode == 1002)
         {
             // La actividad de unirse a grupo de amigos termino con exito.
-            logger.log("ActCirculoCrearOUnirse.onActivityResult UnirseACirculo");
+            logger.Escribir("ActCirculoCrearOUnirse.onActivityResult UnirseACirculo");
             setResult(RESULT_OK);
             finish();
         }
@@ -119,10 +119,8 @@ public class ActCirculoCrearOUnirse extends Activity
         // onActivityResult switches it to RESULT_OK.
         setResult(RESULT_CANCELED);
         // Inicializar Logger.
-        logger = new Logger(this, "Main.txt");
-        // The logged tag names a different class; log readers should search for this text, not for
-        // this class name.
-        logger.log("clsMostrarEula.onCreate()");
+        logger = new clsLog(this, "Main.txt");
+        logger.Escribir("ActCirculoCrearOUnirse.onCreate()");
         // Controles de esta actividad.
         EditText editText = (EditText) findViewById(R.id.txtAlias);
         // Asignar manejador de clics a los Buttons. Cuando estos se presionen se ejecutara un metodo.
@@ -157,7 +155,7 @@ public class ActCirculoCrearOUnirse extends Activity
     {
         super.onDestroy();
         // logger is only assigned in onCreate, so this relies on onCreate having completed.
-        logger.log("onDestroy");
+        logger.Escribir("onDestroy");
     }
 
     // Construir un nuevo Handler en la actividad de la IU.
@@ -195,7 +193,7 @@ public class ActCirculoCrearOUnirse extends Activity
                         // updating a cancelled dialog.
                         progressDialog = null; // Liberar memoria.
                     }
-                    ScreenUtils.onProgressDialogClosed(ActCirculoCrearOUnirse.this);
+                    clsGlobal.PermitirRotacion(ActCirculoCrearOUnirse.this);
                 }
                 // Si se recibio una orden de cambiar el texto del progressDialog.
                 else if (accion.equalsIgnoreCase("ProgressDialog"))

@@ -55,7 +55,7 @@ public class ActCrearOUnirseAGrupo extends Activity {
 		setResult(RESULT_CANCELED);
 
 		oLog = new clsLog(this, "Main.txt");
-		oLog.Escribir("clsMostrarEula.onCreate()");
+		oLog.Escribir("ActCrearOUnirseAGrupo.onCreate()");
 
 		txtAlias = (EditText) findViewById(R.id.txtAlias);
 

@@ -237,6 +237,7 @@ public class ActPrincipal extends AppCompatActivity
 		}
 		else if (sAccion.equals("CargaTerminada"))
 		{
+			IniciarServicioDeInicio();
 			MostrarCabecera();
 			GestionarExtra();
 		}
@@ -247,6 +248,7 @@ public class ActPrincipal extends AppCompatActivity
 		else if (sAccion.equals("MostrarError"))
 		{
 			Toast.makeText(this, sAux, Toast.LENGTH_LONG).show();
+			IniciarServicioDeInicio();
 			GestionarExtra();
 		}
 	}
@@ -285,11 +287,11 @@ public class ActPrincipal extends AppCompatActivity
 
 	/**
 	 * Asks the server whether it knows this device; an unknown one is registered first. Then it
-	 * loads the devices and circles this device shares.
+	 * loads the devices and circles this device shares and starts clsServicioDeInicio, which
+	 * reads what the load stored.
 	 */
 	void IniciarApp()
 	{
-		IniciarServicioDeInicio();
 		new Thread()
 		{
 			public void run()
