@@ -175,11 +175,15 @@ public class ActPrincipal extends AppCompatActivity
 	void CrearElementos()
 	{
 		AñadirElemento("MostrarMapa", R.string.MenuMapa);
+		AñadirElemento("MostrarPerimetros", R.string.Geoerimetros);
+		AñadirElemento("MostrarAlertas", R.string.MostrarAlertas);
 	}
 
 	Fragment CrearFragmento(String sElemento)
 	{
 		if (sElemento.equals("MostrarMapa")) return fragMapa.newInstance(this);
+		if (sElemento.equals("MostrarPerimetros")) return fragPerimetros.newInstance(this);
+		if (sElemento.equals("MostrarAlertas")) return new fragAlertas();
 		return null;
 	}
 
@@ -243,6 +247,7 @@ public class ActPrincipal extends AppCompatActivity
 		}
 		else if (sAccion.equals("CargaTerminada"))
 		{
+			IniciarServicioDeInicio();
 			MostrarCabecera();
 			GestionarExtra();
 		}
@@ -253,6 +258,7 @@ public class ActPrincipal extends AppCompatActivity
 		else if (sAccion.equals("MostrarError"))
 		{
 			Toast.makeText(this, sAux, Toast.LENGTH_LONG).show();
+			IniciarServicioDeInicio();
 			GestionarExtra();
 		}
 	}
@@ -264,7 +270,7 @@ public class ActPrincipal extends AppCompatActivity
 		b.putString("Accion", sAccion);
 		b.putString("sAux", sAux);
 		msg.setData(b);
-		handlerAux.sendMessage(msg);
+		if (handlerAux != null) handlerAux.sendMessage(msg);
 	}
 
 	/**
@@ -327,11 +333,11 @@ public class ActPrincipal extends AppCompatActivity
 
 	/**
 	 * Asks the server whether it knows this device; an unknown one is registered first. Then it
-	 * loads the devices and circles this device shares.
+	 * loads the devices and circles this device shares and starts clsServicioDeInicio, which
+	 * reads what the load stored.
 	 */
 	void IniciarApp()
 	{
-		IniciarServicioDeInicio();
 		new Thread()
 		{
 			public void run()
