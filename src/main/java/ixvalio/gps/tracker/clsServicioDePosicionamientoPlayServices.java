@@ -11,7 +11,8 @@ import android.support.v4.content.WakefulBroadcastReceiver;
 /**
  * Takes one location fix through clsPosicionamientoActual and sends it to the server. A fix is
  * first queued in tbPosicionesPendientesDeEnvio; the queue is then sent in order, so a fix that
- * could not be sent goes with the next one.
+ * could not be sent goes with the next one. Started by a refresh order (extra sDeviceIdControlador),
+ * it tells the asking device when it has finished.
  */
 public class clsServicioDePosicionamientoPlayServices extends Service
 {
@@ -82,6 +83,10 @@ public class clsServicioDePosicionamientoPlayServices extends Service
 				}
 				c.close();
 				oBD.Cerrar();
+				// A refresh order from another device (a push) is answered once the fix is sent
+				String sDeviceIdControlador = intent == null ? null : intent.getStringExtra("sDeviceIdControlador");
+				if (sDeviceIdControlador != null)
+					oLog.Escribir("InformarAControladorDeQueHaFinalizadoElRefrescoContinuo rc=" + oWebService.InformarAControladorDeQueHaFinalizadoElRefrescoContinuo(sDeviceId, sDeviceIdControlador));
 
 				oPreferencias.RecibiendoLocalizacion(false);
 				if (intent != null) WakefulBroadcastReceiver.completeWakefulIntent(intent);

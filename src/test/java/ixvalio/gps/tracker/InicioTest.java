@@ -74,7 +74,7 @@ public class InicioTest
 	}
 
 	@Test
-	public void SinPermisoDeEscrituraSaleSuPantallaYAlConcederloLaAppSigue()
+	public void SinPermisoDeEscrituraSaleSuPantallaYAlConcederloLaAppSigue() throws Exception
 	{
 		ServidorSoap.Ejecutar("RegistrarDispositivo_V10", "sDeviceId", clsEntornoDePrueba.sDeviceId, "sAlias", "Yo", "sCuenta", "");
 		shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -89,19 +89,20 @@ public class InicioTest
 		ActPrincipal oNueva = Robolectric.buildActivity(ActPrincipal.class, oReinicio).setup().get();
 		assertNull(SiguienteActividad(oNueva));
 		assertFalse(oNueva.isFinishing());
-		assertEquals(clsServicioDeInicio.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		clsEntornoDePrueba.EsperarA(() -> ActPrincipal.cDispositivos != null, 30);
 	}
 
 	@Test
-	public void ConPasswordUnaErroneaAvisaYSeQuedaLaBuenaSigue()
+	public void ConPasswordUnaErroneaAvisaYSeQuedaLaBuenaSigue() throws Exception
 	{
+		ServidorSoap.Ejecutar("RegistrarDispositivo_V10", "sDeviceId", clsEntornoDePrueba.sDeviceId, "sAlias", "Yo", "sCuenta", "");
 		clsPreferencias oPreferencias = new clsPreferencias(app);
 		oPreferencias.sPasswordParaEntrarEnApp = "1234";
 		oPreferencias.Salvar();
 		ActPrincipal oPrincipal = Robolectric.buildActivity(ActPrincipal.class).setup().get();
 		Intent oPedir = shadowOf(oPrincipal).getNextStartedActivityForResult().intent;
 		assertEquals(ActPedirPassword.class.getName(), oPedir.getComponent().getClassName());
-		assertNull(shadowOf(app).getNextStartedService());
+		assertNull(ActPrincipal.cDispositivos);
 
 		ActPedirPassword oPassword = Robolectric.buildActivity(ActPedirPassword.class, oPedir).setup().get();
 		((EditText) oPassword.findViewById(R.id.txtPassword)).setText("999");
@@ -115,7 +116,7 @@ public class InicioTest
 		assertTrue(oPassword.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(oPassword).getResultCode());
 		shadowOf(oPrincipal).receiveResult(oPedir, Activity.RESULT_OK, null);
-		assertEquals(clsServicioDeInicio.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		clsEntornoDePrueba.EsperarA(() -> ActPrincipal.cDispositivos != null, 30);
 	}
 
 	/** Runs clsServicioDeInicio's "IniciarServicio" and returns the location alarm it armed. */

@@ -25,6 +25,16 @@ class clsEntornoDePrueba
 
 	static Application Preparar()
 	{
+		// A load that an earlier test left running ends first, and its messages go nowhere
+		ActPrincipal.handlerAux = null;
+		for (Thread oHilo : Thread.getAllStackTraces().keySet())
+			for (StackTraceElement oMarco : oHilo.getStackTrace())
+				if (oMarco.getClassName().startsWith(ActPrincipal.class.getName()) && oHilo != Thread.currentThread())
+				{
+					try { oHilo.join(60000); } catch (InterruptedException ex) { }
+					break;
+				}
+		shadowOf(Looper.getMainLooper()).idle();
 		ServidorSoap.Reiniciar();
 		System.setProperty("ixvalio.servidor", "http://127.0.0.1:" + ServidorSoap.Iniciar(0));
 		Application app = RuntimeEnvironment.getApplication();
