@@ -174,10 +174,14 @@ public class ActPrincipal extends AppCompatActivity
 
 	void CrearElementos()
 	{
+		AñadirElemento("ConfiguracionGeneral", R.string.ConfiguracionGeneral);
+		AñadirElemento("ConfiguracionModoAlarmClock", R.string.ConfiguracionModoAlarmClock);
 	}
 
 	Fragment CrearFragmento(String sElemento)
 	{
+		if (sElemento.equals("ConfiguracionGeneral")) return new fragConfiguracionDeLocalizacion();
+		if (sElemento.equals("ConfiguracionModoAlarmClock")) return new fragConfiguracionDeModoAlarmClock();
 		return null;
 	}
 
@@ -226,6 +230,10 @@ public class ActPrincipal extends AppCompatActivity
 		else if (cElementos.contains(sAccion))
 		{
 			SeleccionarElemento(sAccion);
+		}
+		else if (sAccion.equals("MostrarConfiguracion"))
+		{
+			SeleccionarElemento("ConfiguracionGeneral");
 		}
 		else if (sAccion.equals("ReiniciarAppConExtras"))
 		{

@@ -211,7 +211,7 @@ public class clsRecibidorDeInstalaciones  extends BroadcastReceiver {
 						oLogAlarmManager.Escribir("oWebService.RegistrarErrorEnAlarmManager() rc = " + rc);
 
 						// Reprograma la alarma de localización en 5 segundos
-						clsGlobal.EstablecerAlarmaParaLocalizarse(oContext,5000);
+						clsGlobal.EstablecerAlarmaParaLocalizarse(oContext,System.currentTimeMillis() + 5000);
 						oLogAlarmManager.Escribir("AlarmManager restablecido");
 					}
 				}.start();
