@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
+import android.support.v7.app.AppCompatActivity;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
@@ -27,7 +27,7 @@ public class ActRewardedVideo extends AppCompatActivity implements RewardedVideo
     private RewardedVideoAd rewardedVideoAd;
     int rewardDays;
     boolean rewardGranted;
-    Logger logger;
+    clsLog logger;
 
     public ActRewardedVideo()
     {
@@ -66,7 +66,7 @@ public class ActRewardedVideo extends AppCompatActivity implements RewardedVideo
                     }
 
                     // Volver a permitir cambios de orientacion
-                    ScreenUtils.unlockOrientation(ActRewardedVideo.this);
+                    clsGlobal.PermitirRotacion(ActRewardedVideo.this);
                 }
                 else if(accion.equalsIgnoreCase("TerminarActividad"))
                 {
@@ -138,20 +138,20 @@ public class ActRewardedVideo extends AppCompatActivity implements RewardedVideo
             @Override
             public void run()
             {
-                ServerRequest request = new ServerRequest(ActRewardedVideo.this);
-                String sServidorResponse = request.reportRewardedVideoError(ScreenUtils.getUsername(ActRewardedVideo.this),errorCode);
+                clsWebService request = new clsWebService(ActRewardedVideo.this);
+                String sServidorResponse = request.ReportarErrorRewardedVideo(clsGlobal.ObtenerDeviceId(ActRewardedVideo.this),errorCode);
 
                 // Debugging
-                logger.log(sServidorResponse);
+                logger.Escribir(sServidorResponse);
 
                 // Analizar respuesta
                 if( sServidorResponse.startsWith("001") == false )
                 {
                     // Registrar el error
-                    String sError = ScreenUtils.getErrorMessage(ActRewardedVideo.this,sServidorResponse);
+                    String sError = clsGlobal.ObtenerError(ActRewardedVideo.this,sServidorResponse);
 
                     // Debugging
-                    logger.log(sError);
+                    logger.Escribir(sError);
                 }
             }
         };
@@ -161,7 +161,7 @@ public class ActRewardedVideo extends AppCompatActivity implements RewardedVideo
     // En modo de prueba se usa el ad unit de prueba, si no el ad unit real
     void loadRewardedAd()
     {
-        if( ScreenUtils.isTestMode(this) )
+        if( new clsPreferencias(this).bModoDebug )
             rewardedVideoAd.loadAd("ca-app-pub-3940256099942544/5224354917", new AdRequest.Builder().build());
         else
             rewardedVideoAd.loadAd("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", new AdRequest.Builder().build());
@@ -180,7 +180,7 @@ public class ActRewardedVideo extends AppCompatActivity implements RewardedVideo
     {
         // Mostrar un ProgressDialog, pero desactivar el Orientation porque al cambiar de Orientation reinicia la Activity
         progressDialog = ProgressDialog.show(this, "", getString(R.string.PorFavorEspere));
-        ScreenUtils.lockOrientation(this);
+        clsGlobal.BloquearRotacion(this);
 
         // Actualizar los datos en el servidor
         final Thread thread = new Thread()
@@ -189,22 +189,22 @@ public class ActRewardedVideo extends AppCompatActivity implements RewardedVideo
             public void run()
             {
                 // Dormir 100 milliseconds para que se alcance a mostrar el ProgressDialog
-                ScreenUtils.sleep(100);
+                clsGlobal.Sleep(100);
 
                 // Informar que estamos contactando al servidor...
                 sendActionWithMessage("ProgressDialog",getString(R.string.ActualizandoDatos));
 
-                ServerRequest request = new ServerRequest(ActRewardedVideo.this);
-                String sServidorResponse = request.reportRewardedVideoWatched(ScreenUtils.getUsername(ActRewardedVideo.this));
+                clsWebService request = new clsWebService(ActRewardedVideo.this);
+                String sServidorResponse = request.ReportarRewardedVideoVisto(clsGlobal.ObtenerDeviceId(ActRewardedVideo.this));
 
                 // Debugging
-                logger.log(sServidorResponse);
+                logger.Escribir(sServidorResponse);
 
                 // Analizar respuesta
                 if( sServidorResponse.startsWith("001") == false )
                 {
                     // Mostrar el error en el UI thread
-                    final String sError = ScreenUtils.getErrorMessage(ActRewardedVideo.this,sServidorResponse);
+                    final String sError = clsGlobal.ObtenerError(ActRewardedVideo.this,sServidorResponse);
                     runOnUiThread(new Runnable()
                     {
                         @Override
@@ -216,7 +216,7 @@ public class ActRewardedVideo extends AppCompatActivity implements RewardedVideo
                 }
 
                 // Esperar 5 segundos para que lea la nota y luego terminar la actividad
-                ScreenUtils.sleep(5000);
+                clsGlobal.Sleep(5000);
                 sendAction("CancelarProgressDialog");
                 sendAction("TerminarActividad");
             }
@@ -254,18 +254,18 @@ public class ActRewardedVideo extends AppCompatActivity implements RewardedVideo
         setContentView(R.layout.layout_rewarded_video);
         this.setResult(Activity.RESULT_CANCELED);
 
-        logger = new Logger(this,"RewardedVideo.txt");
+        logger = new clsLog(this,"RewardedVideo.txt");
 
-        logger.newLine();
-        logger.newLine();
-        logger.log("RewardedVideo.onCreate()");
+        logger.EscribirLineaEnBlanco();
+        logger.EscribirLineaEnBlanco();
+        logger.Escribir("RewardedVideo.onCreate()");
 
         Intent intent = getIntent();
         if( intent != null )
             rewardDays = intent.getIntExtra("iDiasRewardedVideo",0);
 
         // Debugging
-        logger.log("iDiasRewaredVideo="+rewardDays);
+        logger.Escribir("iDiasRewaredVideo="+rewardDays);
         if( rewardDays == 0 ) rewardDays = 5;
 
         // El boton queda deshabilitado hasta que el video este cargado
@@ -284,7 +284,7 @@ public class ActRewardedVideo extends AppCompatActivity implements RewardedVideo
             sText = String.format(getString(R.string.VerVideoPromocionalDias),rewardDays);
         rewardDaysLabel.setText(sText);
 
-        ScreenUtils.lockOrientation(this);
+        clsGlobal.BloquearRotacion(this);
 
         rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(this);
         rewardedVideoAd.setRewardedVideoAdListener(this);
@@ -317,7 +317,7 @@ public class ActRewardedVideo extends AppCompatActivity implements RewardedVideo
     @Override
     public void onRewarded(RewardItem reward)
     {
-        logger.log("onRewarded! currency: " + reward.getType() + "  amount: " + reward.getAmount());
+        logger.Escribir("onRewarded! currency: " + reward.getType() + "  amount: " + reward.getAmount());
         rewardGranted = true;
 
         // Informar al servidor que este usuario vio el rewarded video
@@ -327,7 +327,7 @@ public class ActRewardedVideo extends AppCompatActivity implements RewardedVideo
     @Override
     public void onRewardedVideoAdClosed()
     {
-        logger.log("onRewardedVideoAdClosed");
+        logger.Escribir("onRewardedVideoAdClosed");
 
         // Preparar la siguiente ad...
         watchVideoButton.setEnabled(false);
@@ -337,7 +337,7 @@ public class ActRewardedVideo extends AppCompatActivity implements RewardedVideo
     @Override
     public void onRewardedVideoAdFailedToLoad(int errorCode)
     {
-        logger.log("onRewardedVideoAdFailedToLoad errorCode=" + errorCode);
+        logger.Escribir("onRewardedVideoAdFailedToLoad errorCode=" + errorCode);
 
         // Poner un mensaje con el error code
         watchVideoButton.setText("Error " + errorCode);
@@ -353,13 +353,13 @@ public class ActRewardedVideo extends AppCompatActivity implements RewardedVideo
     @Override
     public void onRewardedVideoAdLeftApplication()
     {
-        logger.log("onRewardedVideoAdLeftApplication");
+        logger.Escribir("onRewardedVideoAdLeftApplication");
     }
 
     @Override
     public void onRewardedVideoAdLoaded()
     {
-        logger.log("onRewardedVideoAdLoaded");
+        logger.Escribir("onRewardedVideoAdLoaded");
         watchVideoButton.setText(getString(R.string.VerVideoPromocional));
         watchVideoButton.setEnabled(true);
     }
@@ -367,18 +367,18 @@ public class ActRewardedVideo extends AppCompatActivity implements RewardedVideo
     @Override
     public void onRewardedVideoAdOpened()
     {
-        logger.log("onRewardedVideoAdOpened");
+        logger.Escribir("onRewardedVideoAdOpened");
     }
 
     @Override
     public void onRewardedVideoCompleted()
     {
-        logger.log("onRewardedVideoCompleted");
+        logger.Escribir("onRewardedVideoCompleted");
     }
 
     @Override
     public void onRewardedVideoStarted()
     {
-        logger.log("onRewardedVideoStarted");
+        logger.Escribir("onRewardedVideoStarted");
     }
 }

@@ -1186,6 +1186,71 @@ public class clsWebService {
       return rc;
    }  
    
+   public String ReportarRewardedVideoVisto(String sDeviceId) {
+      String METHOD_NAME = "ReportarRewardedVideoVisto_V10";
+      String SOAP_ACTION = NAMESPACE + "IService1/" + METHOD_NAME;
+      String rc = "";
+      // Nine attempts with one-second waits.
+      for (int i = 1; i <10; i++) { //Hasta 9 intentos
+         try {
+            SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
+            request.addProperty("sDeviceId", sDeviceId);
+            SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SOAP_VERSION);
+            soapEnvelope.dotNet = true;
+            soapEnvelope.setOutputSoapObject(request);
+            HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
+            androidHttpTransport.call(SOAP_ACTION, soapEnvelope);
+            Object result = (Object) soapEnvelope.getResponse();
+            rc = result.toString();
+            break;
+         } catch (java.io.IOException e) {
+            rc = "0 " + e.toString();//Error de conexion
+         } catch (XmlPullParserException e) {
+            rc = "0 " + e.toString();//Error con el webservice
+         } 
+         // Entre intento e intento esperar 1 segundos
+         try {
+            Thread.sleep(1000);
+         } catch (InterruptedException e) {
+            // Alguien dijo que interrumpiera el thread
+         }
+      }
+      return rc;
+   }
+   
+   public String ReportarErrorRewardedVideo(String sDeviceId, int iError) {
+      String METHOD_NAME = "ReportarErrorRewardedVideo_V10";
+      String SOAP_ACTION = NAMESPACE + "IService1/" + METHOD_NAME;
+      String rc = "";
+      // Nine attempts with one-second waits.
+      for (int i = 1; i <10; i++) { //Hasta 9 intentos
+         try {
+            SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
+            request.addProperty("sDeviceId", sDeviceId);
+            request.addProperty("iError", iError);
+            SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SOAP_VERSION);
+            soapEnvelope.dotNet = true;
+            soapEnvelope.setOutputSoapObject(request);
+            HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
+            androidHttpTransport.call(SOAP_ACTION, soapEnvelope);
+            Object result = (Object) soapEnvelope.getResponse();
+            rc = result.toString();
+            break;
+         } catch (java.io.IOException e) {
+            rc = "0 " + e.toString();//Error de conexion
+         } catch (XmlPullParserException e) {
+            rc = "0 " + e.toString();//Error con el webservice
+         } 
+         // Entre intento e intento esperar 1 segundos
+         try {
+            Thread.sleep(1000);
+         } catch (InterruptedException e) {
+            // Alguien dijo que interrumpiera el thread
+         }
+      }
+      return rc;
+   }
+   
    public String SubirTrazasDeError(String sDeviceId, String sTraza) {
       String METHOD_NAME = "SubirTrazasDeError_V11";
       String SOAP_ACTION = NAMESPACE + "IService1/" + METHOD_NAME;
