@@ -174,12 +174,14 @@ public class ActPrincipal extends AppCompatActivity
 
 	void CrearElementos()
 	{
+		AñadirElemento("MostrarPerimetros", R.string.Geoerimetros);
 		AñadirElemento("ConfiguracionGeneral", R.string.ConfiguracionGeneral);
 		AñadirElemento("ConfiguracionModoAlarmClock", R.string.ConfiguracionModoAlarmClock);
 	}
 
 	Fragment CrearFragmento(String sElemento)
 	{
+		if (sElemento.equals("MostrarPerimetros")) return fragPerimetros.newInstance(this);
 		if (sElemento.equals("ConfiguracionGeneral")) return new fragConfiguracionDeLocalizacion();
 		if (sElemento.equals("ConfiguracionModoAlarmClock")) return new fragConfiguracionDeModoAlarmClock();
 		return null;
@@ -266,7 +268,7 @@ public class ActPrincipal extends AppCompatActivity
 		b.putString("Accion", sAccion);
 		b.putString("sAux", sAux);
 		msg.setData(b);
-		handlerAux.sendMessage(msg);
+		if (handlerAux != null) handlerAux.sendMessage(msg);
 	}
 
 	/**
