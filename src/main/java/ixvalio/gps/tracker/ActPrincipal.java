@@ -175,6 +175,7 @@ public class ActPrincipal extends AppCompatActivity
 	void CrearElementos()
 	{
 		AñadirElemento("MostrarPerimetros", R.string.Geoerimetros);
+		AñadirElemento("MostrarAlertas", R.string.MostrarAlertas);
 		AñadirElemento("ConfiguracionGeneral", R.string.ConfiguracionGeneral);
 		AñadirElemento("ConfiguracionModoAlarmClock", R.string.ConfiguracionModoAlarmClock);
 	}
@@ -182,6 +183,7 @@ public class ActPrincipal extends AppCompatActivity
 	Fragment CrearFragmento(String sElemento)
 	{
 		if (sElemento.equals("MostrarPerimetros")) return fragPerimetros.newInstance(this);
+		if (sElemento.equals("MostrarAlertas")) return new fragAlertas();
 		if (sElemento.equals("ConfiguracionGeneral")) return new fragConfiguracionDeLocalizacion();
 		if (sElemento.equals("ConfiguracionModoAlarmClock")) return new fragConfiguracionDeModoAlarmClock();
 		return null;
@@ -247,6 +249,7 @@ public class ActPrincipal extends AppCompatActivity
 		}
 		else if (sAccion.equals("CargaTerminada"))
 		{
+			IniciarServicioDeInicio();
 			MostrarCabecera();
 			GestionarExtra();
 		}
@@ -257,6 +260,7 @@ public class ActPrincipal extends AppCompatActivity
 		else if (sAccion.equals("MostrarError"))
 		{
 			Toast.makeText(this, sAux, Toast.LENGTH_LONG).show();
+			IniciarServicioDeInicio();
 			GestionarExtra();
 		}
 	}
@@ -295,11 +299,11 @@ public class ActPrincipal extends AppCompatActivity
 
 	/**
 	 * Asks the server whether it knows this device; an unknown one is registered first. Then it
-	 * loads the devices and circles this device shares.
+	 * loads the devices and circles this device shares and starts clsServicioDeInicio, which
+	 * reads what the load stored.
 	 */
 	void IniciarApp()
 	{
-		IniciarServicioDeInicio();
 		new Thread()
 		{
 			public void run()
