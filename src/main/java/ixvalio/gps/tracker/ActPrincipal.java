@@ -176,12 +176,16 @@ public class ActPrincipal extends AppCompatActivity
 	{
 		AñadirElemento("MostrarPerimetros", R.string.Geoerimetros);
 		AñadirElemento("MostrarAlertas", R.string.MostrarAlertas);
+		AñadirElemento("ConfiguracionGeneral", R.string.ConfiguracionGeneral);
+		AñadirElemento("ConfiguracionModoAlarmClock", R.string.ConfiguracionModoAlarmClock);
 	}
 
 	Fragment CrearFragmento(String sElemento)
 	{
 		if (sElemento.equals("MostrarPerimetros")) return fragPerimetros.newInstance(this);
 		if (sElemento.equals("MostrarAlertas")) return new fragAlertas();
+		if (sElemento.equals("ConfiguracionGeneral")) return new fragConfiguracionDeLocalizacion();
+		if (sElemento.equals("ConfiguracionModoAlarmClock")) return new fragConfiguracionDeModoAlarmClock();
 		return null;
 	}
 
@@ -230,6 +234,10 @@ public class ActPrincipal extends AppCompatActivity
 		else if (cElementos.contains(sAccion))
 		{
 			SeleccionarElemento(sAccion);
+		}
+		else if (sAccion.equals("MostrarConfiguracion"))
+		{
+			SeleccionarElemento("ConfiguracionGeneral");
 		}
 		else if (sAccion.equals("ReiniciarAppConExtras"))
 		{
