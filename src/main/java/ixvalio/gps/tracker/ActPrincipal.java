@@ -177,6 +177,8 @@ public class ActPrincipal extends AppCompatActivity
 		AñadirElemento("MostrarMapa", R.string.MenuMapa);
 		AñadirElemento("MostrarPerimetros", R.string.Geoerimetros);
 		AñadirElemento("MostrarAlertas", R.string.MostrarAlertas);
+		AñadirElemento("ConfiguracionGeneral", R.string.ConfiguracionGeneral);
+		AñadirElemento("ConfiguracionModoAlarmClock", R.string.ConfiguracionModoAlarmClock);
 	}
 
 	Fragment CrearFragmento(String sElemento)
@@ -184,6 +186,8 @@ public class ActPrincipal extends AppCompatActivity
 		if (sElemento.equals("MostrarMapa")) return fragMapa.newInstance(this);
 		if (sElemento.equals("MostrarPerimetros")) return fragPerimetros.newInstance(this);
 		if (sElemento.equals("MostrarAlertas")) return new fragAlertas();
+		if (sElemento.equals("ConfiguracionGeneral")) return new fragConfiguracionDeLocalizacion();
+		if (sElemento.equals("ConfiguracionModoAlarmClock")) return new fragConfiguracionDeModoAlarmClock();
 		return null;
 	}
 
@@ -236,6 +240,10 @@ public class ActPrincipal extends AppCompatActivity
 		else if (sAccion.equals("MostrarAvisos"))
 		{
 			MostrarAvisos();
+		}
+		else if (sAccion.equals("MostrarConfiguracion"))
+		{
+			SeleccionarElemento("ConfiguracionGeneral");
 		}
 		else if (sAccion.equals("ReiniciarAppConExtras"))
 		{
