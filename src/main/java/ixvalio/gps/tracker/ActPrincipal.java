@@ -67,6 +67,8 @@ public class ActPrincipal extends AppCompatActivity
 		oPreferencias = new clsPreferencias(this);
 		sDeviceId = clsGlobal.ObtenerDeviceId(this);
 		super.onCreate(savedInstanceState);
+		// After a rotation the screen's fragment is restored: the default one is not chosen again.
+		if (savedInstanceState != null) sElementoActual = savedInstanceState.getString("sElementoActual", "");
 		setContentView(R.layout.layout_act_principal);
 
 		oLog = new clsLog(this, "Main.txt");
@@ -132,6 +134,13 @@ public class ActPrincipal extends AppCompatActivity
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("sElementoActual", sElementoActual);
+	}
+
+	@Override
 	protected void onPostCreate(Bundle savedInstanceState)
 	{
 		super.onPostCreate(savedInstanceState);
@@ -175,6 +184,7 @@ public class ActPrincipal extends AppCompatActivity
 	void CrearElementos()
 	{
 		AñadirElemento("MostrarMapa", R.string.MenuMapa);
+		AñadirElemento("MostrarMapaHistorico", R.string.MenuMapaHistorico);
 		AñadirElemento("MostrarPerimetros", R.string.Geoerimetros);
 		AñadirElemento("MostrarAlertas", R.string.MostrarAlertas);
 		AñadirElemento("ConfiguracionGeneral", R.string.ConfiguracionGeneral);
@@ -184,6 +194,7 @@ public class ActPrincipal extends AppCompatActivity
 	Fragment CrearFragmento(String sElemento)
 	{
 		if (sElemento.equals("MostrarMapa")) return fragMapa.newInstance(this);
+		if (sElemento.equals("MostrarMapaHistorico")) return fragMapaHistorico.newInstance(this);
 		if (sElemento.equals("MostrarPerimetros")) return fragPerimetros.newInstance(this);
 		if (sElemento.equals("MostrarAlertas")) return new fragAlertas();
 		if (sElemento.equals("ConfiguracionGeneral")) return new fragConfiguracionDeLocalizacion();
@@ -423,11 +434,16 @@ public class ActPrincipal extends AppCompatActivity
 			cNuevos.add(oDispositivo);
 		}
 		oBD.Cerrar();
-		cDispositivos = cNuevos;
-		oDispositivoActual = BuscarDispositivo(sDeviceId);
 
+		// The new devices are published once their circles have marked them: screens (the history
+		// map after a rotation) may read them while this runs.
 		rc = oWebService.ObtenerCirculosDeDispositivo(sDeviceId);
-		if (!rc.startsWith("001")) return rc;
+		if (!rc.startsWith("001"))
+		{
+			cDispositivos = cNuevos;
+			oDispositivoActual = BuscarDispositivo(sDeviceId);
+			return rc;
+		}
 		ArrayList<clsCirculo> cNuevosCirculos = new ArrayList<clsCirculo>();
 		for (String sRegistro : rc.substring(3).split("\n"))
 		{
@@ -436,18 +452,18 @@ public class ActPrincipal extends AppCompatActivity
 			oCirculo.iId = clsConversorDeParametros.ObtenerValorDeVariable(sRegistro, "iId", 0);
 			oCirculo.sCirculo = clsGlobal.DecodeText(clsConversorDeParametros.ObtenerValorDeVariable(sRegistro, "sCirculo", ""));
 			oCirculo.sCuentaPropietario = clsConversorDeParametros.ObtenerValorDeVariable(sRegistro, "sCuentaPropietario", "");
-			oCirculo.oDispositivoPropietario = BuscarDispositivo(clsConversorDeParametros.ObtenerValorDeVariable(sRegistro, "sDeviceIdPropietario", ""));
+			oCirculo.oDispositivoPropietario = BuscarDispositivo(cNuevos, clsConversorDeParametros.ObtenerValorDeVariable(sRegistro, "sDeviceIdPropietario", ""));
 			oCirculo.sKeywordDeImagen = clsConversorDeParametros.ObtenerValorDeVariable(sRegistro, "sKeywordDeImagen", "");
 			for (String sId : clsConversorDeParametros.ObtenerValorDeVariable(sRegistro, "sHabilitados", "").split(";"))
 			{
-				clsDispositivo oDispositivo = BuscarDispositivo(sId);
+				clsDispositivo oDispositivo = BuscarDispositivo(cNuevos, sId);
 				if (oDispositivo == null) continue;
 				oCirculo.cDispositivosHabilitados.add(oDispositivo);
 				oDispositivo.bEstaHabilitadoEnAlgunCirclo = true;
 			}
 			for (String sId : clsConversorDeParametros.ObtenerValorDeVariable(sRegistro, "sDeshabilitados", "").split(";"))
 			{
-				clsDispositivo oDispositivo = BuscarDispositivo(sId);
+				clsDispositivo oDispositivo = BuscarDispositivo(cNuevos, sId);
 				if (oDispositivo != null) oCirculo.cDispositivosDeshabilitados.add(oDispositivo);
 			}
 			if (oCirculo.sKeywordDeImagen.length() > 0)
@@ -457,6 +473,8 @@ public class ActPrincipal extends AppCompatActivity
 			}
 			cNuevosCirculos.add(oCirculo);
 		}
+		cDispositivos = cNuevos;
+		oDispositivoActual = BuscarDispositivo(sDeviceId);
 		cCirculos = cNuevosCirculos;
 
 		boolean bHayCirculosCompartiendoUbicacion = false;
@@ -522,8 +540,13 @@ public class ActPrincipal extends AppCompatActivity
 
 	static clsDispositivo BuscarDispositivo(String sId)
 	{
-		if (cDispositivos == null || sId == null) return null;
-		for (clsDispositivo oDispositivo : cDispositivos)
+		return BuscarDispositivo(cDispositivos, sId);
+	}
+
+	static clsDispositivo BuscarDispositivo(ArrayList<clsDispositivo> c, String sId)
+	{
+		if (c == null || sId == null) return null;
+		for (clsDispositivo oDispositivo : c)
 			if (sId.equals(oDispositivo.sDeviceId)) return oDispositivo;
 		return null;
 	}

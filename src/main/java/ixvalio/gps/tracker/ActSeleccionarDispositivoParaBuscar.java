@@ -193,9 +193,10 @@ public class ActSeleccionarDispositivoParaBuscar extends Activity{
         bundle.putString("sAux", Subaccion);
         msg.setData(bundle);
         // The handler is a static field that is only set while the map exists. Without it nothing
-        // is sent and only a toast appears.
-        if(fragMapa.handlerAux!=null)
-            fragMapa.handlerAux.sendMessage(msg);
+        // is sent and only a toast appears. From the history screen, the history map gets it.
+        android.os.Handler handlerMapa = "MapaHistorico".equals(ActPrincipal.sPosicionActual) ? fragMapaHistorico.handlerAux : fragMapa.handlerAux;
+        if(handlerMapa!=null)
+            handlerMapa.sendMessage(msg);
         else
             MostrarToast("fragMapa.handlerAux == null");
 

@@ -285,7 +285,7 @@ public class fragMapaHistorico extends Fragment implements OnMapReadyCallback {
             sAux =clsGlobal.FormatearFechaHoraUniversal(getActivity(),savedInstanceState.getLong("lFechaHoraUniversalMostrarHasta"));
             lblMostrarHasta.setText(sAux);
 
-            int iAux=savedInstanceState.getInt("iIntervaloParaSeleccionar");
+            iIntervaloParaSeleccionar = savedInstanceState.getInt("iIntervaloParaSeleccionar");
 
         }
         // Track marker bitmaps must exist before any load, because ConfigurarMarcadorDeRecorrido
@@ -465,7 +465,7 @@ public class fragMapaHistorico extends Fragment implements OnMapReadyCallback {
 
     @Override
     public void onDestroyView() {
-        super.onDestroy();
+        super.onDestroyView();
         try {
             SupportMapFragment fragment = ((SupportMapFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.map));
             if (fragment != null) {
@@ -492,6 +492,11 @@ public class fragMapaHistorico extends Fragment implements OnMapReadyCallback {
             return true;
         }
 
+        if (id == R.id.actionbar_Mostrar) {
+            SeleccionarDispositivosParaMostrar();
+            return true;
+        }
+
         if (id == R.id.actionbar_Colores) {
             SeleccionarColores();
             return true;
@@ -515,6 +520,8 @@ public class fragMapaHistorico extends Fragment implements OnMapReadyCallback {
     @Override
     public void onActivityResult(final int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // The date pickers' result is here: a later rotation must reload again.
+        clsGlobalSharedPreferences.GuardarValor(getActivity(), "bHaLanzadoActivityResult", false);
 
         if (requestCode==ACTIVITY_RESULT_SELECCIONAR_DISPOSITIVOS_PARA_MOSTRAR) {
             MostrarMapaHistorico_Paso1();
@@ -539,6 +546,12 @@ public class fragMapaHistorico extends Fragment implements OnMapReadyCallback {
             CrearMarcadoresDeRecorrido();
             MostrarMapaHistorico_Paso1();
         }
+    }
+
+    private void SeleccionarDispositivosParaMostrar(){
+        Intent oIntent = new Intent(getActivity(), ActSeleccionarDispositivosParaMostrar.class);
+        oIntent.putExtra("xxx","xxx");
+        startActivityForResult(oIntent, ACTIVITY_RESULT_SELECCIONAR_DISPOSITIVOS_PARA_MOSTRAR);
     }
 
     private void SeleccionarColores() {
@@ -775,14 +788,21 @@ public class fragMapaHistorico extends Fragment implements OnMapReadyCallback {
             new Thread() {
                 public void run() {
                     clsGlobal.Sleep(1000);
+                    if (getActivity() == null) return; // the screen was left meanwhile
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // The value is always Integer.MAX_VALUE at this point, so the newest
-                            // slot is the one selected.
-                            int iIntervaloSeleccionado=Integer.MAX_VALUE;
+                            // Integer.MAX_VALUE selects the newest slot; after a rotation, the slot
+                            // that was selected is shown again, once.
+                            int iIntervaloSeleccionado=iIntervaloParaSeleccionar;
+                            iIntervaloParaSeleccionar=Integer.MAX_VALUE;
                             if (iIntervaloSeleccionado==Integer.MAX_VALUE)
                                 iIntervaloSeleccionado=seekBarraDeTiempo.getMax();
+                            else {
+                                seekBarraDeTiempo.setProgress(iIntervaloSeleccionado);
+                                RedibujarMarcadores(iIntervaloSeleccionado);
+                                return;
+                            }
                             int iMarcadoresSeleccionados = RedibujarMarcadores(iIntervaloSeleccionado);
 
                             // If no device has a position in the newest slot or the 16 before it,
@@ -871,10 +891,15 @@ public class fragMapaHistorico extends Fragment implements OnMapReadyCallback {
         if (lMinutosAMostrar < 0) {
             return;
         }
-        int iIntervaloEnMinutos=5;
+        int iMaxPasos=50;
+        int iIntervaloEnMinutos=0;
+        // Duplicar el tamaño del intervalo hasta que el número de pasos no supere iMaxPasos
+        for (iIntervaloEnMinutos=5; (lMinutosAMostrar / iIntervaloEnMinutos)>iMaxPasos && iIntervaloEnMinutos<=(86400*31); iIntervaloEnMinutos*=2){
+
+        }
         final long iIntervaloEnMilisegundos=iIntervaloEnMinutos*60*1000;
 
-        // Number of whole 5-minute slots. A 60-minute range gives 12 slots; a leftover partial
+        // Number of whole slots. A 60-minute range gives 12 slots of 5 minutes; a leftover partial
         // slot is dropped, so 62 minutes also gives 12. A range under 5 minutes gives 0, and this
         // method returns without touching arrIntervalos.
         int iMaximoParaBarraDeTiempo= (int)(lMinutosAMostrar/iIntervaloEnMinutos);
@@ -885,6 +910,9 @@ public class fragMapaHistorico extends Fragment implements OnMapReadyCallback {
 
         // SeekBar progress runs from 0 to max inclusive, so max is the slot count minus one and
         // every progress value indexes arrIntervalos directly.
+        // setMax reports the progress: the previous load's listener must not redraw its slots on
+        // the cleared map.
+        seekBarraDeTiempo.setOnSeekBarChangeListener(null);
         seekBarraDeTiempo.setMax(iMaximoParaBarraDeTiempo-1);
 
         // Builds contiguous 5-minute slots starting at the "from" time. Each slot starts where the
@@ -1247,7 +1275,8 @@ public class fragMapaHistorico extends Fragment implements OnMapReadyCallback {
 
     clsLog oLog;
     clsIntervalo[] arrIntervalos;
-    boolean bMostrando;
+    int iIntervaloParaSeleccionar = Integer.MAX_VALUE;
+    volatile boolean bMostrando;
     clsDispositivo oDispositivoAux;
 
     AlertDialog.Builder builder;
@@ -1283,6 +1312,7 @@ public class fragMapaHistorico extends Fragment implements OnMapReadyCallback {
         int iTotalRegistros = c.getCount();
 
         oLog.Escribir("MostrarPosiciones 2. Hay "+iTotalRegistros);
+        clsPosicionParaHistorico oPosicionAnterior = null;
         c.moveToFirst();
         do {
             // The progress text is refreshed every 50 rows. At the same point the loop checks
@@ -1326,12 +1356,34 @@ public class fragMapaHistorico extends Fragment implements OnMapReadyCallback {
                     continue;
                 }
                 oPosicionActual.oIntervalo = oIntervalo;
+                // Calcular agrupamiento
+                if (oPosicionAnterior != null) {
+                    double dDistancia = DistanciaEntreLocacalizaciones(oPosicionActual.oLocation, oPosicionAnterior.oLocation);
+                    if (dDistancia < ActPrincipal.oPreferencias.iDistanciaMinima) {
+                        oPosicionActual.lFechaHoraEntrada=oPosicionAnterior.lFechaHoraEntrada;
+                        oPosicionActual.dLatitud=LatitudMedia(oPosicionActual.dLatitud, oPosicionActual.dLongitud, oPosicionAnterior.dLatitud, oPosicionAnterior.dLongitud);
+                        oPosicionActual.dLongitud=LongitudMedia(oPosicionActual.dLatitud, oPosicionActual.dLongitud, oPosicionAnterior.dLatitud, oPosicionAnterior.dLongitud);
+                        oPosicionActual.oLocation = new Location("");
+                        oPosicionActual.oLocation.setLatitude(oPosicionActual.dLatitud);
+                        oPosicionActual.oLocation.setLongitude(oPosicionActual.dLongitud);
+                        oPosicionActual.oPosicionHermana=oPosicionAnterior;
+                        try {
+                            // Follows the sister chain through at most 11 positions, the first call
+                            // plus 10 recursive ones. Older members of a longer stop keep their
+                            // previous values.
+                            ModificarDatosPosicionHermana(oPosicionActual.oPosicionHermana, oPosicionActual.lFechaHoraEntrada, oPosicionActual.lFechaHoraUltima, oPosicionActual.dLatitud, oPosicionActual.dLongitud, 10);
+                        } catch (Exception ex) {
+                            oLog.Escribir("ModificarDatosPosicionHermana: " + ex.toString());
+                        }
+                    }
+                }
 
                 // Rows arrive ordered by lFechaHora, so a later row in the same 5-minute interval
                 // replaces an earlier one. Each interval keeps only the device's last position in
                 // that slot.
                 oIntervalo.hashmapPosicion.remove(oDispositivo.sDeviceId);
                 oIntervalo.hashmapPosicion.put(oDispositivo.sDeviceId, oPosicionActual);
+                oPosicionAnterior = oPosicionActual;
             }
 
 
@@ -1732,7 +1784,7 @@ public class fragMapaHistorico extends Fragment implements OnMapReadyCallback {
             } else if (sAux.equalsIgnoreCase("MostrarMapaHistorico")) {
                 MostrarMapaHistorico_Paso1();
             } else if (sAux.equalsIgnoreCase("RefrescarMapa")) {
-                MostrarToast("RefrescarMapa");
+                MostrarMapaHistorico_Paso1();
             } else if (sAux.equalsIgnoreCase("ReajustarZoomMaximo")) {
                 int iAux=bundle.getInt("iAux");
                 // Only ever zooms out. If the camera is already at or below the limit (18 when

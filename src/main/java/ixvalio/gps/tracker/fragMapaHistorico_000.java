@@ -231,7 +231,7 @@ public class fragMapaHistorico_000 extends Fragment {
             } else {
                 d = getResources().getDrawable(R.drawable.v5_marcador_azul_recorrido);
             }
-            Bitmap bmp = clsGlobalBitmap.drawableToBitmap(clsGlobalBitmap.ReemplazarColor(d,  Color.BLUE, iColor));
+            Bitmap bmp = clsGlobal.ConvertirDrawableToBitmap(clsGlobalBitmap.ReemplazarColor(d,  Color.BLUE, iColor));
             bmp=clsGlobalBitmap.getResizedBitmap(bmp, ConvertirDPenPX(15), ConvertirDPenPX(15));
             oDispositivo.bmpMarcadorDeRecorrido=bmp;
         }
@@ -918,7 +918,7 @@ public class fragMapaHistorico_000 extends Fragment {
         Drawable d=imgTriangulo.getDrawable();
         d=clsGlobalBitmap.ReemplazarColor(d,  Color.BLUE, oDispositivo.iColorDeRecorrido);
         imgTriangulo.setImageDrawable(d);
-        Bitmap b = clsGlobalBitmap.createDrawableFromView(getActivity(), oViewMarcadorCustomizable);
+        Bitmap b = fragMapaHistorico.createDrawableFromView(getActivity(), oViewMarcadorCustomizable);
         try {
             oMarcador.setIcon(BitmapDescriptorFactory.fromBitmap(b));
         } catch (Exception ex) {

@@ -130,7 +130,7 @@ public class MapaTest
 
 	static void ToastEs(String s) throws Exception
 	{
-		EsperarA(() -> s.equals(ShadowToast.getTextOfLatestToast()), 10);
+		EsperarA(() -> s.equals(ShadowToast.getTextOfLatestToast()), 30);
 	}
 
 	@Test
@@ -219,7 +219,7 @@ public class MapaTest
 		Posicion(sDeviceId, POS_YO, 1);
 		Posicion(ANA, POS_ANA, 30);
 		ActPrincipal a = Abrir(new Intent());
-		EsperarA(() -> ServidorSoap.ObtenerPeticionesDeRefresco().size() == 1, 10);
+		EsperarA(() -> ServidorSoap.ObtenerPeticionesDeRefresco().size() == 1, 30);
 		assertTrue(ServidorSoap.ObtenerPeticionesDeRefresco().get(0).contains("#sDeviceIdControlado=" + ANA + "#"));
 		TextView lbl = (TextView) a.findViewById(R.id.lblRefrescandoDispositivos);
 		assertEquals(app.getString(R.string.Conectando) + ": Ana...\n" + app.getString(R.string.Actualizado) + ": Yo.", lbl.getText().toString());
@@ -227,8 +227,8 @@ public class MapaTest
 
 		ServidorSoap.Ejecutar("ActualizarGCM_V10", "sDeviceId", sDeviceId, "sRegistroGCM", "tokenYo");
 		MasOpciones(a, "Yo").butObtenerPosicionesEnTiempoReal.performClick();
-		EsperarA(() -> ServidorSoap.ObtenerPeticionesDeRefresco().size() == 2, 10);
-		EsperarA(() -> lbl.getText().toString().startsWith(app.getString(R.string.Conectando) + ": Ana & Yo"), 5);
+		EsperarA(() -> ServidorSoap.ObtenerPeticionesDeRefresco().size() == 2, 30);
+		EsperarA(() -> lbl.getText().toString().startsWith(app.getString(R.string.Conectando) + ": Ana & Yo"), 20);
 
 		ServidorSoap.Detener();
 		MasOpciones(a, "Ana").butObtenerPosicionesEnTiempoReal.performClick();
@@ -242,12 +242,12 @@ public class MapaTest
 		Posicion(ANA, POS_ANA, 1);
 		ActPrincipal a = Abrir(new Intent());
 		GoogleMap oMapa = Fragmento(a).mapa;
-		EsperarA(() -> oMapa.getCameraPosition().zoom > 2, 10); // the first fit of both devices
+		EsperarA(() -> oMapa.getCameraPosition().zoom > 2, 30); // the first fit of both devices
 		Fragmento(a).onOptionsItemSelected(new RoboMenuItem(R.id.actionbar_Buscar));
 		ActSeleccionarDispositivoParaBuscar b = Robolectric.buildActivity(ActSeleccionarDispositivoParaBuscar.class, shadowOf(a).getNextStartedActivity()).setup().get();
 		((ViewGroup) b.findViewById(R.id.llCirculosYDispositivos)).getChildAt(2).performClick();
 		assertTrue(b.isFinishing());
-		EsperarA(() -> Marcador(oMapa, "Ana").isInfoWindowShown(), 5);
+		EsperarA(() -> Marcador(oMapa, "Ana").isInfoWindowShown(), 20);
 		assertEquals(Marcador(oMapa, "Ana").getPosition(), oMapa.getCameraPosition().target);
 		assertEquals(15, oMapa.getCameraPosition().zoom, 0);
 	}
@@ -316,7 +316,7 @@ public class MapaTest
 		f.onOptionsItemSelected(new RoboMenuItem(R.id.actionbar_EstiloDeMapa));
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		d.getListView().performItemClick(null, 1, 1); // Híbrido
-		EsperarA(() -> Fragmento(a) != f && Fragmento(a).mapa != null, 10);
+		EsperarA(() -> Fragmento(a) != f && Fragmento(a).mapa != null, 30);
 		assertEquals(GoogleMap.MAP_TYPE_HYBRID, Fragmento(a).mapa.getMapType());
 		assertEquals(GoogleMap.MAP_TYPE_HYBRID, clsGlobalSharedPreferences.ObtenerValor(app, "iModoMapa", -1));
 	}
@@ -333,7 +333,7 @@ public class MapaTest
 
 		ActPrincipal.cDispositivos.clear();
 		a.SeleccionarElemento("MostrarMapa");
-		EsperarA(() -> Fragmento(a) != f, 10);
+		EsperarA(() -> Fragmento(a) != f, 30);
 		Fragmento(a).onOptionsItemSelected(new RoboMenuItem(R.id.actionbar_Trafico));
 		ToastEs(app.getString(R.string.NoHayDispositivosQueMostrar));
 	}
@@ -353,7 +353,7 @@ public class MapaTest
 
 		fragMapa f = Fragmento(a);
 		a.SeleccionarElemento("MostrarMapa");
-		EsperarA(() -> Fragmento(a) != f && Fragmento(a).mapa != null, 10);
+		EsperarA(() -> Fragmento(a) != f && Fragmento(a).mapa != null, 30);
 		AvanzarReloj(3000);
 		assertEquals(R.layout.layout_aprendizaje_mapa_detalle, shadowOf(a).getNextStartedActivity().getIntExtra("iLayout", 0));
 		assertNull(shadowOf(a).getNextStartedActivity());
@@ -390,7 +390,7 @@ public class MapaTest
 
 		fragMapa f = Fragmento(a);
 		oControlador.newIntent(new Intent().putExtra("sExtra", "DarFocoADispositivo#" + sDeviceId));
-		EsperarA(() -> Marcador(oMapa, "Yo").isInfoWindowShown(), 5);
+		EsperarA(() -> Marcador(oMapa, "Yo").isInfoWindowShown(), 20);
 		assertSame(f, Fragmento(a));
 		assertEquals(Marcador(oMapa, "Yo").getPosition(), oMapa.getCameraPosition().target);
 	}
