@@ -150,6 +150,8 @@ public class clsServicioDeAlertas extends IntentService {
             clsDispositivo oDispositivo = new clsDispositivo();
             oDispositivo.sDeviceId=c.getString(c.getColumnIndex("sDeviceId"));
             oDispositivo.sAlias=c.getString(c.getColumnIndex("sAlias"));
+            // Each device gets its own notification ids (and so its own PendingIntent)
+            oDispositivo.iContador=Math.abs(oDispositivo.sDeviceId.hashCode() % 10000);
             oDispositivo.bMostrarEnMapa=(c.getInt(c.getColumnIndex("bMostrarEnMapa"))==1 ? true : false);
             oDispositivo.bMostrarEnHistorico=(c.getInt(c.getColumnIndex("bMostrarEnHistorico"))==1 ? true : false);
             oDispositivo.bDarFocoAlRefrescarMapa=(c.getInt(c.getColumnIndex("bDarFocoAlRefrescarMapa"))==1 ? true : false);

@@ -33,6 +33,9 @@ import servidor.ServidorSoap;
 @RunWith(RobolectricTestRunner.class)
 public class AlertasTest
 {
+	// The notification ids of dispositivo2 (each device has its own)
+	static final int iContador = Math.abs("dispositivo2".hashCode() % 10000);
+
 	static final String sTono = "content://media/internal/audio/media/25";
 	Application app;
 	NotificationManager oGestor;
@@ -217,7 +220,7 @@ public class AlertasTest
 		assertEquals("AlertaNuevaPosicion", oServicio.getStringExtra("sComando"));
 		assertEquals("dispositivo2", oServicio.getStringExtra("sDeviceId"));
 		Servicio(oServicio);
-		assertEquals("Ana: " + app.getString(R.string.BateriaAl) + " 10%", Titulo(oNotificaciones.getNotification("IxvalioTrackerViewer#Bateria#dispositivo2", 10000)));
+		assertEquals("Ana: " + app.getString(R.string.BateriaAl) + " 10%", Titulo(oNotificaciones.getNotification("IxvalioTrackerViewer#Bateria#dispositivo2", 10000 + iContador)));
 	}
 
 	@Test
@@ -269,13 +272,13 @@ public class AlertasTest
 		Servicio(NuevaPosicion());
 
 		assertEquals(2, oNotificaciones.size());
-		Notification n = oNotificaciones.getNotification("IxvalioTrackerViewer#Perimetro#dispositivo2#1", 20000);
+		Notification n = oNotificaciones.getNotification("IxvalioTrackerViewer#Perimetro#dispositivo2#1", 20000 + iContador);
 		assertEquals("Ana " + app.getString(R.string.SaleDePerimetro) + " Casa", Titulo(n));
 		assertEquals(Uri.parse(sTono), n.sound);
 		Intent oAbrir = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(ActPrincipal.class.getName(), oAbrir.getComponent().getClassName());
 		assertEquals("DarFocoADispositivo#dispositivo2", oAbrir.getStringExtra("sExtra"));
-		assertNotNull(oNotificaciones.getNotification("IxvalioTrackerViewer#Perimetro#dispositivo2#2", 20000));
+		assertNotNull(oNotificaciones.getNotification("IxvalioTrackerViewer#Perimetro#dispositivo2#2", 20000 + iContador));
 
 		assertEquals("1,2", Valor("SELECT iVecesMostrado || ',' || iDentroFuera FROM tbAlertasPerimetros WHERE iPerimetro=1"));
 		assertNull(Valor("SELECT iPerimetro FROM tbAlertasPerimetros WHERE iPerimetro=2"));
@@ -292,7 +295,7 @@ public class AlertasTest
 
 		Posicion(20240101120000L, 40.0, 80);            // inside
 		Servicio(NuevaPosicion());
-		assertEquals("Ana " + app.getString(R.string.EntraEnPerimetro) + " Casa", Titulo(oNotificaciones.getNotification(sTag, 20000)));
+		assertEquals("Ana " + app.getString(R.string.EntraEnPerimetro) + " Casa", Titulo(oNotificaciones.getNotification(sTag, 20000 + iContador)));
 
 		oGestor.cancelAll();
 		Posicion(20240101120100L, 40.0005, 80);         // still inside: no second notice
@@ -308,7 +311,7 @@ public class AlertasTest
 
 		Posicion(20240101120300L, 40.00225, 80);
 		Servicio(NuevaPosicion());
-		assertEquals("Ana " + app.getString(R.string.SaleDePerimetro) + " Casa", Titulo(oNotificaciones.getNotification(sTag, 20000)));
+		assertEquals("Ana " + app.getString(R.string.SaleDePerimetro) + " Casa", Titulo(oNotificaciones.getNotification(sTag, 20000 + iContador)));
 		assertEquals("2", Valor("SELECT iDentroFuera FROM tbAlertasPerimetros"));
 	}
 
@@ -321,7 +324,7 @@ public class AlertasTest
 
 		Posicion(20240101120000L, 40.0, 10);
 		Servicio(NuevaPosicion());
-		Notification n = oNotificaciones.getNotification(sTag, 10000);
+		Notification n = oNotificaciones.getNotification(sTag, 10000 + iContador);
 		assertEquals("Ana: " + app.getString(R.string.BateriaAl) + " 10%", Titulo(n));
 		assertArrayEquals(new long[] { 0, 1000, 500, 1000 }, n.vibrate);
 		assertEquals("DarFocoADispositivo#dispositivo2", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("sExtra"));
@@ -336,7 +339,7 @@ public class AlertasTest
 		assertEquals("0", Valor("SELECT iVecesMostrado FROM tbAlertasBateria"));
 		Posicion(20240101120300L, 40.0, 14);
 		Servicio(NuevaPosicion());
-		assertEquals("Ana: " + app.getString(R.string.BateriaAl) + " 14%", Titulo(oNotificaciones.getNotification(sTag, 10000)));
+		assertEquals("Ana: " + app.getString(R.string.BateriaAl) + " 14%", Titulo(oNotificaciones.getNotification(sTag, 10000 + iContador)));
 	}
 
 	@Test
@@ -346,13 +349,13 @@ public class AlertasTest
 		SQL("INSERT INTO tbAlertasEncendidoApagado (sDeviceId, iMostrarNotificacion, sSonido, iVibracion, bEliminable, iVecesMostrado) VALUES ('dispositivo2', 1, '', 0, 0, 0)");
 
 		Servicio(CambioDeEstado(0));
-		Notification n = oNotificaciones.getNotification("IxvalioTrackerViewer#dispositivo2#OFF", 30000);
+		Notification n = oNotificaciones.getNotification("IxvalioTrackerViewer#dispositivo2#OFF", 30000 + iContador);
 		assertEquals("Ana: " + app.getString(R.string.Apagado), Titulo(n));
 		assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);   // bEliminable=0
 
 		Servicio(CambioDeEstado(1));
 		assertEquals(1, oNotificaciones.size());
-		assertEquals("Ana: " + app.getString(R.string.Encendido), Titulo(oNotificaciones.getNotification("IxvalioTrackerViewer#dispositivo2#ON", 30000)));
+		assertEquals("Ana: " + app.getString(R.string.Encendido), Titulo(oNotificaciones.getNotification("IxvalioTrackerViewer#dispositivo2#ON", 30000 + iContador)));
 	}
 
 	@Test
