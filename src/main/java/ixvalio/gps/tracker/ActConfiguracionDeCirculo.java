@@ -675,12 +675,12 @@ public class ActConfiguracionDeCirculo extends ActionBarActivity {
                         MostrarToast(getString(R.string.NombreNoValido));
                         // On invalid input the box opens again with the rejected text, so the user
                         // can correct it instead of starting over.
-                        InputBox(getString(R.string.EscribirAlias), InputType.TYPE_CLASS_TEXT
+                        InputBox(getString(R.string.EscribeNuevoNombreParaCirculo), InputType.TYPE_CLASS_TEXT
                                 , "sNombre", sAux);
                     }
                     else if (clsGlobal.ContieneCaracteresExtraños(sAux)) {
                         MostrarToast(getString(R.string.ElimineLosCaracteresExtrañosDelNombre));
-                        InputBox(getString(R.string.EscribirAlias), InputType.TYPE_CLASS_TEXT
+                        InputBox(getString(R.string.EscribeNuevoNombreParaCirculo), InputType.TYPE_CLASS_TEXT
                                 , "sNombre", sAux);
                     }
                     else

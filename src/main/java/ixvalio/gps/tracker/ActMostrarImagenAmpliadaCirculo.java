@@ -16,8 +16,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
-import androidx.core.graphics.drawable.RoundedBitmapDrawable;
-import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 
 /**
  * Shows one circle's image enlarged, and opens the image picker for that circle when the image is
@@ -25,8 +25,8 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
  */
 public class ActMostrarImagenAmpliadaCirculo extends Activity
 {
-  CircleInfo circle;
-  Logger logger;
+  clsCirculo circle;
+  clsLog logger;
   ProgressDialog progressDialog;
   LinearLayout imageContainer;
   TextView titleView;
@@ -44,8 +44,8 @@ public class ActMostrarImagenAmpliadaCirculo extends Activity
     this.imageClickListener = new View.OnClickListener() {
       public void onClick(View paramView) {
         paramView.startAnimation(clickAnimation);
-        Intent localIntent = new Intent(ActMostrarImagenAmpliadaCirculo.this, ActAsignarImagenParaCirculo.class);
-        localIntent.putExtra("iCirculoId", circle.id);
+        Intent localIntent = new Intent(ActMostrarImagenAmpliadaCirculo.this, ActMostrarImagenDeCirculo.class);
+        localIntent.putExtra("iCirculoId", circle.iId);
         localIntent.putExtra("bCancelable", true);
         ActMostrarImagenAmpliadaCirculo.this.startActivityForResult(localIntent, 1002);
       }
@@ -67,13 +67,13 @@ public class ActMostrarImagenAmpliadaCirculo extends Activity
             progressDialog.cancel();
             progressDialog = null;
           }
-          ScreenUtils.dismissLoading(ActMostrarImagenAmpliadaCirculo.this);
+          clsGlobal.PermitirRotacion(ActMostrarImagenAmpliadaCirculo.this);
         }
         else {
           if (action.equalsIgnoreCase("MostrarImagenDeCirculo")) {
-            // Redraws from circle.image, so the picker is expected to have updated that shared
+            // Redraws from circle.bmpImagen, so the picker is expected to have updated that shared
             // object in place before returning.
-            RoundedBitmapDrawable localRoundedBitmapDrawable = RoundedBitmapDrawableFactory.create(getResources(), ActMostrarImagenAmpliadaCirculo.this.circle.image);
+            RoundedBitmapDrawable localRoundedBitmapDrawable = RoundedBitmapDrawableFactory.create(getResources(), ActMostrarImagenAmpliadaCirculo.this.circle.bmpImagen);
             localRoundedBitmapDrawable.setCornerRadius(10.0F);
             photoView.setImageDrawable(localRoundedBitmapDrawable);
 
@@ -93,8 +93,8 @@ public class ActMostrarImagenAmpliadaCirculo extends Activity
    */
   private int computeImageSize()
   {
-    int j = ScreenUtils.getScreenWidth(this);
-    int k = ScreenUtils.getScreenHeight(this);
+    int j = clsGlobal.ObtenerAnchoDePantalla(this);
+    int k = clsGlobal.ObtenerAltoDePantalla(this);
     int i = j;
     if (j > k)
       i = k;
@@ -171,8 +171,8 @@ public class ActMostrarImagenAmpliadaCirculo extends Activity
     setContentView( R.layout.layout_mostrar_imagen_ampliada_circulo);
     setResult(-1);
 
-    this.logger = new Logger(this, "Main.txt");
-    this.logger.write("ActMostrarImagenAmpliadaCirculo.onCreate()");
+    this.logger = new clsLog(this, "Main.txt");
+    this.logger.Escribir("ActMostrarImagenAmpliadaCirculo.onCreate()");
 
     imageContainer = (LinearLayout) findViewById(R.id.llImagen);
     titleView = (TextView)findViewById(R.id.lblTitulo);
@@ -200,7 +200,7 @@ public class ActMostrarImagenAmpliadaCirculo extends Activity
     if (intentExtra != null) {
       int circleId = intentExtra.getIntExtra("iCirculoId", -1);
       // A missing id gives -1; if the lookup finds nothing the screen closes below.
-      circle = ActPrincipal.findCircle(circleId);
+      circle = ActPrincipal.BuscarCirculo(circleId);
     }
 
     if (circle == null) {
@@ -209,7 +209,7 @@ public class ActMostrarImagenAmpliadaCirculo extends Activity
       return;
     }
 
-    this.titleView.setText(this.circle.name);
-    this.photoView.setImageBitmap(this.circle.image);
+    this.titleView.setText(this.circle.sCirculo);
+    this.photoView.setImageBitmap(this.circle.bmpImagen);
   }
 }

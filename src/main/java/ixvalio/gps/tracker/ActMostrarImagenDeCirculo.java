@@ -278,7 +278,13 @@ public class ActMostrarImagenDeCirculo extends Activity {
             {
                 // The cropped file is decoded again within 500x500 and becomes the circle image
                 // before it is saved and uploaded.
-                oCirculo.bmpImagen = clsGlobal.DecodificarFichero(sPath,500,500);
+                Bitmap oBitmap = clsGlobal.DecodificarFichero(sPath,500,500);
+                if(oBitmap == null) //Error
+                {
+                    MostrarToast(getString(R.string.ImagenIlegible));
+                    return;
+                }
+                oCirculo.bmpImagen = oBitmap;
                 oLog.Escribir("onActivityResult cropped 2");
 
                 //Guardamos el fichero con la imagen en el almacenamiento externo de la aplicación

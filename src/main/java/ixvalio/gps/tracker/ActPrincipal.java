@@ -174,10 +174,12 @@ public class ActPrincipal extends AppCompatActivity
 
 	void CrearElementos()
 	{
+		AñadirElemento("MostrarCirculos", R.string.MisCirculos);
 	}
 
 	Fragment CrearFragmento(String sElemento)
 	{
+		if (sElemento.equals("MostrarCirculos")) return new fragMisCirculos();
 		return null;
 	}
 
