@@ -175,11 +175,15 @@ public class ActPrincipal extends AppCompatActivity
 	void CrearElementos()
 	{
 		AñadirElemento("MostrarCirculos", R.string.MisCirculos);
+		AñadirElemento("MostrarPerimetros", R.string.Geoerimetros);
+		AñadirElemento("MostrarAlertas", R.string.MostrarAlertas);
 	}
 
 	Fragment CrearFragmento(String sElemento)
 	{
 		if (sElemento.equals("MostrarCirculos")) return new fragMisCirculos();
+		if (sElemento.equals("MostrarPerimetros")) return fragPerimetros.newInstance(this);
+		if (sElemento.equals("MostrarAlertas")) return new fragAlertas();
 		return null;
 	}
 
@@ -239,6 +243,7 @@ public class ActPrincipal extends AppCompatActivity
 		}
 		else if (sAccion.equals("CargaTerminada"))
 		{
+			IniciarServicioDeInicio();
 			MostrarCabecera();
 			GestionarExtra();
 		}
@@ -249,6 +254,7 @@ public class ActPrincipal extends AppCompatActivity
 		else if (sAccion.equals("MostrarError"))
 		{
 			Toast.makeText(this, sAux, Toast.LENGTH_LONG).show();
+			IniciarServicioDeInicio();
 			GestionarExtra();
 		}
 	}
@@ -260,7 +266,7 @@ public class ActPrincipal extends AppCompatActivity
 		b.putString("Accion", sAccion);
 		b.putString("sAux", sAux);
 		msg.setData(b);
-		handlerAux.sendMessage(msg);
+		if (handlerAux != null) handlerAux.sendMessage(msg);
 	}
 
 	/**
@@ -287,11 +293,11 @@ public class ActPrincipal extends AppCompatActivity
 
 	/**
 	 * Asks the server whether it knows this device; an unknown one is registered first. Then it
-	 * loads the devices and circles this device shares.
+	 * loads the devices and circles this device shares and starts clsServicioDeInicio, which
+	 * reads what the load stored.
 	 */
 	void IniciarApp()
 	{
-		IniciarServicioDeInicio();
 		new Thread()
 		{
 			public void run()
