@@ -175,6 +175,7 @@ public class ActPrincipal extends AppCompatActivity
 	void CrearElementos()
 	{
 		AñadirElemento("MostrarMapa", R.string.MenuMapa);
+		AñadirElemento("MostrarCirculos", R.string.MisCirculos);
 		AñadirElemento("MostrarPerimetros", R.string.Geoerimetros);
 		AñadirElemento("MostrarAlertas", R.string.MostrarAlertas);
 		AñadirElemento("ConfiguracionGeneral", R.string.ConfiguracionGeneral);
@@ -184,6 +185,7 @@ public class ActPrincipal extends AppCompatActivity
 	Fragment CrearFragmento(String sElemento)
 	{
 		if (sElemento.equals("MostrarMapa")) return fragMapa.newInstance(this);
+		if (sElemento.equals("MostrarCirculos")) return new fragMisCirculos();
 		if (sElemento.equals("MostrarPerimetros")) return fragPerimetros.newInstance(this);
 		if (sElemento.equals("MostrarAlertas")) return new fragAlertas();
 		if (sElemento.equals("ConfiguracionGeneral")) return new fragConfiguracionDeLocalizacion();
