@@ -1,5 +1,5 @@
 // Stand-in for Firebase's FirebaseMessagingService: the base of the app's receiver of pushed
-// messages. The push host (FirebaseInitProvider) creates it and calls onMessageReceived on its
+// messages. The push host (in the FirebaseInstanceId stand-in) creates it and calls onMessageReceived on its
 // own worker thread, as the real host does.
 package com.google.firebase.messaging;
 

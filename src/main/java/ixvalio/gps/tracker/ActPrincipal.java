@@ -25,6 +25,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -71,6 +73,7 @@ public class ActPrincipal extends AppCompatActivity
 
 		oLog = new clsLog(this, "Main.txt");
 		oLog.Escribir("ActPrincipal.onCreate()");
+		oLog.Escribir("Token: " + FirebaseInstanceId.getInstance().getToken());
 
 		handlerAux = new Handler(Looper.getMainLooper())
 		{

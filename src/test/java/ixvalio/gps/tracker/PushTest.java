@@ -87,13 +87,14 @@ public class PushTest
 		// Ana's phone gets the order, tells so, and sends its new position
 		ServidorSoap.Ejecutar("InformarAControladorDeQueSeHaRecibidoLaOrdenDeRefresco_V11", "sDeviceId", ANA, "sDeviceIdControlador", sDeviceId);
 		EsperarA(() -> lbl.getText().toString().contains(app.getString(R.string.Localizando) + ": Ana"), 20);
-		LatLng oNueva = new LatLng(40.5, -3.6);
-		MapaTest.Posicion(ANA, oNueva, 0);
+		MapaTest.Posicion(ANA, new LatLng(40.5, -3.6), 0);
+		// "Refreshed" shows for a few seconds only, while the marker moves there
+		final boolean[] abActualizado = new boolean[1];
 		EsperarA(() -> {
+			abActualizado[0] |= lbl.getText().toString().matches("(?s).*" + app.getString(R.string.Actualizado) + ": [^\\n]*Ana.*");
 			Marker m = MapaTest.Marcador(MapaTest.Fragmento(a).mapa, "Ana");
-			return m != null && Math.abs(m.getPosition().latitude - 40.5) < 0.0001;
+			return abActualizado[0] && Math.abs(m.getPosition().latitude - 40.5) < 0.0001;
 		}, 20);
-		assertTrue(lbl.getText().toString().contains(app.getString(R.string.Actualizado) + ": Ana"));
 	}
 
 	@Test
