@@ -16,16 +16,16 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
-import androidx.core.graphics.drawable.RoundedBitmapDrawable;
-import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 
 /**
  * Shows one device's image enlarged, and lets the user replace it from this screen.
  */
 public class ActMostrarImagenAmpliadaDispositivo extends Activity
 {
-  Device device;
-  Logger logger;
+  clsDispositivo device;
+  clsLog logger;
   ProgressDialog progressDialog;
   LinearLayout imageContainer;
   TextView titleView;
@@ -39,8 +39,8 @@ public class ActMostrarImagenAmpliadaDispositivo extends Activity
     this.imageClickListener = new View.OnClickListener() {
       public void onClick(View paramView) {
         paramView.startAnimation(clickAnimation);
-        Intent localIntent = new Intent(ActMostrarImagenAmpliadaDispositivo.this, ActAsignarImagenParaDispositivo.class);
-        localIntent.putExtra("sDeviceId", device.id);
+        Intent localIntent = new Intent(ActMostrarImagenAmpliadaDispositivo.this, ActMostrarImagenAmpliada.class);
+        localIntent.putExtra("sDeviceId", device.sDeviceId);
         localIntent.putExtra("bCancelable", true);
         ActMostrarImagenAmpliadaDispositivo.this.startActivityForResult(localIntent, 1002);
       }
@@ -62,13 +62,13 @@ public class ActMostrarImagenAmpliadaDispositivo extends Activity
             progressDialog.cancel();
             progressDialog = null;
           }
-          ScreenUtils.dismissLoading(ActMostrarImagenAmpliadaDispositivo.this);
+          clsGlobal.PermitirRotacion(ActMostrarImagenAmpliadaDispositivo.this);
         }
         else {
           if (action.equalsIgnoreCase("MostrarImagenDeDispositivo")) {
-            // Redraws from device.image, so the picker is expected to have updated that shared
+            // Redraws from device.bmpImagen, so the picker is expected to have updated that shared
             // object in place before returning.
-            RoundedBitmapDrawable localRoundedBitmapDrawable = RoundedBitmapDrawableFactory.create(getResources(), ActMostrarImagenAmpliadaDispositivo.this.device.image);
+            RoundedBitmapDrawable localRoundedBitmapDrawable = RoundedBitmapDrawableFactory.create(getResources(), ActMostrarImagenAmpliadaDispositivo.this.device.bmpImagen);
             localRoundedBitmapDrawable.setCornerRadius(10.0F);
             photoView.setImageDrawable(localRoundedBitmapDrawable);
 
@@ -87,8 +87,8 @@ public class ActMostrarImagenAmpliadaDispositivo extends Activity
    * 648.
    */
   private int computeImageSize() {
-    int j = ScreenUtils.getScreenWidth(this);
-    int k = ScreenUtils.getScreenHeight(this);
+    int j = clsGlobal.ObtenerAnchoDePantalla(this);
+    int k = clsGlobal.ObtenerAltoDePantalla(this);
     int i = j;
     if (j > k)
       i = k;
@@ -101,17 +101,17 @@ public class ActMostrarImagenAmpliadaDispositivo extends Activity
    */
   private void notifyMainMenu(String paramString)
   {
-    this.logger.write("EnviarMensajeAMenuInicio 1");
+    this.logger.Escribir("EnviarMensajeAMenuInicio 1");
     Message localMessage = new Message();
     Bundle localBundle = new Bundle();
     localBundle.putString("Accion", paramString);
     localMessage.setData(localBundle);
-    Handler mainHandler = ActPrincipal.auxHandler;
+    Handler mainHandler = ActPrincipal.handlerAux;
     if (mainHandler == null)
-      this.logger.write("clsPrincipal.handlerAux==null");
+      this.logger.Escribir("clsPrincipal.handlerAux==null");
     else {
       mainHandler.sendMessage(localMessage);
-      this.logger.write("EnviarMensajeAMenuInicio fin");
+      this.logger.Escribir("EnviarMensajeAMenuInicio fin");
     }
   }
 
@@ -168,7 +168,7 @@ public class ActMostrarImagenAmpliadaDispositivo extends Activity
         dispatchAction("MostrarImagenDeDispositivo");
         // The main screen is told only when it is showing this same device object, so its image
         // refreshes too.
-        if (ActPrincipal.selectedDevice == this.device) {
+        if (ActPrincipal.oDispositivoActual == this.device) {
           notifyMainMenu("MostrarImagenDeDispositivo");
         }
         str = getString(R.string.ImagenActualizada);
@@ -189,8 +189,8 @@ public class ActMostrarImagenAmpliadaDispositivo extends Activity
     setContentView(R.layout.layout_mostrar_imagen_ampliada_dispositivo);
     setResult(-1);
 
-    this.logger = new Logger(this, "Main.txt");
-    this.logger.write("ActMostrarImagenAmpliadaDispositivo.onCreate()");
+    this.logger = new clsLog(this, "Main.txt");
+    this.logger.Escribir("ActMostrarImagenAmpliadaDispositivo.onCreate()");
 
     imageContainer = (LinearLayout) findViewById(R.id.llImagen);
     titleView = (TextView)findViewById(R.id.lblTitulo);
@@ -219,7 +219,7 @@ public class ActMostrarImagenAmpliadaDispositivo extends Activity
         deviceId = "";
       }
 
-      this.device = ActPrincipal.findDevice(deviceId);
+      this.device = ActPrincipal.BuscarDispositivo(deviceId);
     }
 
     // No matching device leaves nothing to show, so the screen closes at once.
@@ -230,7 +230,7 @@ public class ActMostrarImagenAmpliadaDispositivo extends Activity
       return;
     }
 
-    this.titleView.setText(this.device.name);
-    this.photoView.setImageBitmap(this.device.image);
+    this.titleView.setText(this.device.sAlias);
+    this.photoView.setImageBitmap(this.device.bmpImagen);
   }
 }

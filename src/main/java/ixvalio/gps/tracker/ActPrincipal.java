@@ -175,6 +175,7 @@ public class ActPrincipal extends AppCompatActivity
 	void CrearElementos()
 	{
 		AñadirElemento("MostrarCirculos", R.string.MisCirculos);
+		AñadirElemento("MostrarDispositivos", R.string.MisDispositivos);
 		AñadirElemento("MostrarPerimetros", R.string.Geoerimetros);
 		AñadirElemento("MostrarAlertas", R.string.MostrarAlertas);
 	}
@@ -182,6 +183,7 @@ public class ActPrincipal extends AppCompatActivity
 	Fragment CrearFragmento(String sElemento)
 	{
 		if (sElemento.equals("MostrarCirculos")) return new fragMisCirculos();
+		if (sElemento.equals("MostrarDispositivos")) return new fragMisDispositivos();
 		if (sElemento.equals("MostrarPerimetros")) return fragPerimetros.newInstance(this);
 		if (sElemento.equals("MostrarAlertas")) return new fragAlertas();
 		return null;

@@ -154,9 +154,9 @@ public class CirculosTest
 	}
 
 	/** A picture in the app's files, as the gallery would hand it over. */
-	Uri Imagen(int iAncho, int iAlto) throws Exception
+	static Uri Imagen(Context oContexto, int iAncho, int iAlto) throws Exception
 	{
-		File f = new File(app.getCacheDir(), "galeria.png");
+		File f = new File(oContexto.getCacheDir(), "galeria.png");
 		Bitmap bmp = Bitmap.createBitmap(iAncho, iAlto, Bitmap.Config.ARGB_8888);
 		bmp.eraseColor(0xFF3080C0);
 		FileOutputStream out = new FileOutputStream(f);
@@ -176,7 +176,7 @@ public class CirculosTest
 		oImagen.imgCambiarImagen.performClick();
 		Intent oGaleria = shadowOf(oImagen).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_CHOOSER, oGaleria.getAction());
-		shadowOf(oImagen).receiveResult(oGaleria, Activity.RESULT_OK, new Intent().setData(Imagen(800, 600)));
+		shadowOf(oImagen).receiveResult(oGaleria, Activity.RESULT_OK, new Intent().setData(Imagen(app, 800, 600)));
 		// The copy runs on a worker thread, which then starts the crop screen.
 		clsEntornoDePrueba.EsperarA(() -> shadowOf(oImagen).peekNextStartedActivityForResult() != null
 				&& CropImage.class.getName().equals(shadowOf(oImagen).peekNextStartedActivityForResult().intent.getComponent().getClassName()), 15);
@@ -234,7 +234,7 @@ public class CirculosTest
 		c.imgCambiarNombreDeCirculo.performClick();
 		assertEquals("Familia", BuscarEditText(UltimoDialogo().getWindow().getDecorView()).getText().toString());
 		Responder("Casa");
-		clsEntornoDePrueba.EsperarA(() -> Tarjeta(act, "Casa") != null && c.lblNombre.getText().toString().equals("Casa"), 15);
+		clsEntornoDePrueba.EsperarA(() -> Tarjeta(act, "Casa") != null && c.lblNombre.getText().toString().equals("Casa") && c.prgdlg == null, 15);
 		assertNotNull(CirculoDelServidor("Casa"));
 		assertNull(CirculoDelServidor("Familia"));
 	}
@@ -263,7 +263,7 @@ public class CirculosTest
 	public void CambiarLaPasswordRechazaLaDemasiadoCortaYGuardaLaNueva() throws Exception
 	{
 		clsEntornoDePrueba.OtroDispositivo(YO, "Yo", "Familia", "1234");
-		ActConfiguracionDeCirculo c = AbrirCirculo(AbrirMisCirculos(), "Familia");
+		final ActConfiguracionDeCirculo c = AbrirCirculo(AbrirMisCirculos(), "Familia");
 		final ServidorSoap.Circulo oServidor = CirculoDelServidor("Familia");
 
 		c.imgCambiarPassword.performClick();
@@ -273,12 +273,12 @@ public class CirculosTest
 
 		Responder("ab");
 		final String sCorta = app.getString(R.string.sError_PasswordDemasiadoCorta);
-		clsEntornoDePrueba.EsperarA(() -> sCorta.equals(ShadowToast.getTextOfLatestToast()), 15);
+		clsEntornoDePrueba.EsperarA(() -> sCorta.equals(ShadowToast.getTextOfLatestToast()) && c.prgdlg == null, 15);
 		assertEquals("1234", oServidor.sPassword);
 
 		c.imgCambiarPassword.performClick();
 		Responder("nueva99");
-		clsEntornoDePrueba.EsperarA(() -> "nueva99".equals(oServidor.sPassword), 15);
+		clsEntornoDePrueba.EsperarA(() -> "nueva99".equals(oServidor.sPassword) && c.prgdlg == null, 15);
 	}
 
 	@Test
@@ -327,7 +327,7 @@ public class CirculosTest
 		Fila(c2, "luis").findViewById(R.id.imgEliminar).performClick();
 		UltimoDialogo().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		final String s044 = app.getString(R.string.sError_DispositivoNoPropietarioDeCirculo);
-		clsEntornoDePrueba.EsperarA(() -> s044.equals(ShadowToast.getTextOfLatestToast()), 15);
+		clsEntornoDePrueba.EsperarA(() -> s044.equals(ShadowToast.getTextOfLatestToast()) && c2.prgdlg == null, 15);
 		assertTrue(Miembro(CirculoDelServidor("Familia"), "luis"));
 		assertNotNull(Fila(c2, "luis"));
 	}
@@ -364,7 +364,8 @@ public class CirculosTest
 		assertEquals(Activity.RESULT_OK, shadowOf(oCrop).getResultCode());
 		shadowOf(aImagen[0]).receiveResult(oRecorte, Activity.RESULT_OK, shadowOf(oCrop).getResultIntent());
 
-		clsEntornoDePrueba.EsperarA(() -> oServidor.sImagen.length() > 0, 15);
+		final String sActualizada = app.getString(R.string.ImagenActualizada);
+		clsEntornoDePrueba.EsperarA(() -> sActualizada.equals(ShadowToast.getTextOfLatestToast()), 15);
 		Bitmap bmp = ActPrincipal.DeStringABitmap(oServidor.sImagen);
 		assertEquals(500, bmp.getWidth());
 		assertEquals(500, bmp.getHeight());
