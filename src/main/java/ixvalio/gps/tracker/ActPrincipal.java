@@ -174,18 +174,24 @@ public class ActPrincipal extends AppCompatActivity
 
 	void CrearElementos()
 	{
+		AñadirElemento("MostrarMapa", R.string.MenuMapa);
 		AñadirElemento("MostrarCirculos", R.string.MisCirculos);
 		AñadirElemento("MostrarDispositivos", R.string.MisDispositivos);
 		AñadirElemento("MostrarPerimetros", R.string.Geoerimetros);
 		AñadirElemento("MostrarAlertas", R.string.MostrarAlertas);
+		AñadirElemento("ConfiguracionGeneral", R.string.ConfiguracionGeneral);
+		AñadirElemento("ConfiguracionModoAlarmClock", R.string.ConfiguracionModoAlarmClock);
 	}
 
 	Fragment CrearFragmento(String sElemento)
 	{
+		if (sElemento.equals("MostrarMapa")) return fragMapa.newInstance(this);
 		if (sElemento.equals("MostrarCirculos")) return new fragMisCirculos();
 		if (sElemento.equals("MostrarDispositivos")) return new fragMisDispositivos();
 		if (sElemento.equals("MostrarPerimetros")) return fragPerimetros.newInstance(this);
 		if (sElemento.equals("MostrarAlertas")) return new fragAlertas();
+		if (sElemento.equals("ConfiguracionGeneral")) return new fragConfiguracionDeLocalizacion();
+		if (sElemento.equals("ConfiguracionModoAlarmClock")) return new fragConfiguracionDeModoAlarmClock();
 		return null;
 	}
 
@@ -235,6 +241,14 @@ public class ActPrincipal extends AppCompatActivity
 		{
 			SeleccionarElemento(sAccion);
 		}
+		else if (sAccion.equals("MostrarConfiguracion"))
+		{
+			SeleccionarElemento("ConfiguracionGeneral");
+		}
+		else if (sAccion.equals("MostrarAvisos"))
+		{
+			MostrarAvisos();
+		}
 		else if (sAccion.equals("ReiniciarAppConExtras"))
 		{
 			clsGlobal.ReiniciarApp(this, ActPrincipal.class, sAux);
@@ -278,11 +292,47 @@ public class ActPrincipal extends AppCompatActivity
 	{
 		String s = sExtra == null ? "" : sExtra;
 		sExtra = "";
+		// A notification asks to focus a device: at once if the map shows, else once it has loaded.
+		if (s.startsWith("DarFocoADispositivo#"))
+		{
+			String sAux = s.substring("DarFocoADispositivo#".length());
+			s = "MostrarMapa";
+			if (sElementoActual.equals(s) && fragMapa.handlerAux != null)
+			{
+				Message msg = new Message();
+				Bundle b = new Bundle();
+				b.putString("Accion", "DarFocoADispositivo");
+				b.putString("sAux", sAux);
+				msg.setData(b);
+				fragMapa.handlerAux.sendMessage(msg);
+				return;
+			}
+			fragMapa.sDarFocoAlTerminarDeCargar = sAux;
+		}
 		if (!cElementos.isEmpty() && sElementoActual.length() == 0 || s.length() > 0)
 		{
 			if (cElementos.contains(s)) SeleccionarElemento(s);
 			else if (sElementoActual.length() == 0 && !cElementos.isEmpty()) SeleccionarElemento(cElementos.get(0));
 		}
+	}
+
+	/**
+	 * Lists the pending notices (tbAvisos) in a dialog, then clears them.
+	 */
+	void MostrarAvisos()
+	{
+		String sAvisos = "";
+		clsBaseDeDatos oBD = new clsBaseDeDatos(this);
+		Cursor c = oBD.ObtenerQuery("SELECT sTexto FROM tbAvisos");
+		if (c != null)
+		{
+			while (c.moveToNext()) sAvisos += c.getString(0) + "\n";
+			c.close();
+		}
+		oBD.Cerrar();
+		clsAvisos.EliminarAvisos(this);
+		new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.AvisosPendientes)
+				.setMessage(sAvisos.trim()).setPositiveButton(android.R.string.ok, null).show();
 	}
 
 	//================ INICIO =========================================================================
