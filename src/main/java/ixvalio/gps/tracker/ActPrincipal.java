@@ -179,6 +179,7 @@ public class ActPrincipal extends AppCompatActivity
 	{
 		AñadirElemento("MostrarMapa", R.string.MenuMapa);
 		AñadirElemento("MostrarCirculos", R.string.MisCirculos);
+		AñadirElemento("MostrarDispositivos", R.string.MisDispositivos);
 		AñadirElemento("MostrarPerimetros", R.string.Geoerimetros);
 		AñadirElemento("MostrarAlertas", R.string.MostrarAlertas);
 		AñadirElemento("ConfiguracionGeneral", R.string.ConfiguracionGeneral);
@@ -189,6 +190,7 @@ public class ActPrincipal extends AppCompatActivity
 	{
 		if (sElemento.equals("MostrarMapa")) return fragMapa.newInstance(this);
 		if (sElemento.equals("MostrarCirculos")) return new fragMisCirculos();
+		if (sElemento.equals("MostrarDispositivos")) return new fragMisDispositivos();
 		if (sElemento.equals("MostrarPerimetros")) return fragPerimetros.newInstance(this);
 		if (sElemento.equals("MostrarAlertas")) return new fragAlertas();
 		if (sElemento.equals("ConfiguracionGeneral")) return new fragConfiguracionDeLocalizacion();
