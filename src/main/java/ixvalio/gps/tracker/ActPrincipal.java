@@ -25,6 +25,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -73,6 +75,7 @@ public class ActPrincipal extends AppCompatActivity
 
 		oLog = new clsLog(this, "Main.txt");
 		oLog.Escribir("ActPrincipal.onCreate()");
+		oLog.Escribir("Token: " + FirebaseInstanceId.getInstance().getToken());
 
 		handlerAux = new Handler(Looper.getMainLooper())
 		{
@@ -185,6 +188,8 @@ public class ActPrincipal extends AppCompatActivity
 	{
 		AñadirElemento("MostrarMapa", R.string.MenuMapa);
 		AñadirElemento("MostrarMapaHistorico", R.string.MenuMapaHistorico);
+		AñadirElemento("MostrarCirculos", R.string.MisCirculos);
+		AñadirElemento("MostrarDispositivos", R.string.MisDispositivos);
 		AñadirElemento("MostrarPerimetros", R.string.Geoerimetros);
 		AñadirElemento("MostrarAlertas", R.string.MostrarAlertas);
 		AñadirElemento("ConfiguracionGeneral", R.string.ConfiguracionGeneral);
@@ -195,6 +200,8 @@ public class ActPrincipal extends AppCompatActivity
 	{
 		if (sElemento.equals("MostrarMapa")) return fragMapa.newInstance(this);
 		if (sElemento.equals("MostrarMapaHistorico")) return fragMapaHistorico.newInstance(this);
+		if (sElemento.equals("MostrarCirculos")) return new fragMisCirculos();
+		if (sElemento.equals("MostrarDispositivos")) return new fragMisDispositivos();
 		if (sElemento.equals("MostrarPerimetros")) return fragPerimetros.newInstance(this);
 		if (sElemento.equals("MostrarAlertas")) return new fragAlertas();
 		if (sElemento.equals("ConfiguracionGeneral")) return new fragConfiguracionDeLocalizacion();
@@ -248,13 +255,13 @@ public class ActPrincipal extends AppCompatActivity
 		{
 			SeleccionarElemento(sAccion);
 		}
-		else if (sAccion.equals("MostrarAvisos"))
-		{
-			MostrarAvisos();
-		}
 		else if (sAccion.equals("MostrarConfiguracion"))
 		{
 			SeleccionarElemento("ConfiguracionGeneral");
+		}
+		else if (sAccion.equals("MostrarAvisos"))
+		{
+			MostrarAvisos();
 		}
 		else if (sAccion.equals("ReiniciarAppConExtras"))
 		{
