@@ -163,21 +163,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
     }
 
     private static void skip(XmlPullParser p) throws IOException, XmlPullParserException {
-        int depth = 1;
-        while (depth > 0) {
-            switch (p.next()) {
-                case XmlPullParser.START_TAG:
-                    depth++;
-                    break;
-                case XmlPullParser.END_TAG:
-                    depth--;
-                    break;
-                case XmlPullParser.END_DOCUMENT:
-                    throw new XmlPullParserException("Unexpected end of SOAP reply", p, null);
-                default:
-                    break;
-            }
-        }
+        readText(p);
     }
 
     private static String xsdType(Object value) {

@@ -169,14 +169,6 @@ public class ActPrincipal extends AppCompatActivity
 		}
 	}
 
-	@Override
-	protected void onDestroy()
-	{
-		super.onDestroy();
-		if (isFinishing() && handlerAux != null && handlerAux.getLooper() == Looper.myLooper())
-			oLog.Escribir("ActPrincipal.onDestroy()");
-	}
-
 	//================ MENÚ LATERAL ===================================================================
 	void AñadirElemento(String sElemento, int iTexto)
 	{
