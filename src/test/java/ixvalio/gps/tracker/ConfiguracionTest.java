@@ -199,14 +199,22 @@ public class ConfiguracionTest
 	}
 
 	@Test
-	public void UnaSalidaDeGeoperimetroArmaUnaAlarmaDeLocalizacionEnCincoSegundos() throws Exception
+	public void LosPerimetrosDeOtroTelefonoSeVigilanYUnaSalidaArmaUnaAlarmaEnCincoSegundos() throws Exception
 	{
-		Geofence oCasa = () -> "casa";
-		new clsGeofencing(app).registerGeofences(Collections.singletonList(oCasa));
+		Geofence oViejo = () -> "viejo";
+		new clsGeofencing(app).registerGeofences(Collections.singletonList(oViejo));
 		Idle();
-		PendingIntent pi = LocationServices.getRegisteredPendingIntent("casa");
+		ServidorSoap.Ejecutar("SubirPerimetrosAlServidor_V10", "sDeviceId", "dispositivo2", "sDeviceIdControlado", sDeviceId,
+				"sPerimetros", "#iPerimetro=3#sNombre=Casa#dLatitud=40.5#dLongitud=-3.5#iRadio=200#\n#iPerimetro=7#sNombre=Colegio#dLatitud=41.0#dLongitud=-4.0#iRadio=90#\n");
+		Robolectric.setupService(clsServicioDeInicio.class).onHandleIntent(new Intent().putExtra("sComando", "IniciarServicio"));
+		Idle();
+		assertEquals("[Geofence[3 40.5,-3.5 r=200.0 transiciones=3 duracion=-1], Geofence[7 41.0,-4.0 r=90.0 transiciones=3 duracion=-1]]",
+				LocationServices.getRegisteredGeofences().toString());
+
+		PendingIntent pi = LocationServices.getRegisteredPendingIntent("7");
+		while (shadowOf(app).getNextStartedService() != null) ;
 		long lAntes = System.currentTimeMillis();
-		pi.send(app, 0, GeofencingEvent.buildIntent(Geofence.GEOFENCE_TRANSITION_EXIT, "casa"));
+		pi.send(app, 0, GeofencingEvent.buildIntent(Geofence.GEOFENCE_TRANSITION_EXIT, "7"));
 		Intent oEvento = shadowOf(app).getNextStartedService();
 		Robolectric.setupService(clsGeofencingServicio.class).onHandleIntent(oEvento);
 
