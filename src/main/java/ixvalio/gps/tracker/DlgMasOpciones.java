@@ -121,8 +121,15 @@ public class DlgMasOpciones extends Dialog implements View.OnClickListener {
 
         clsBaseDeDatos db = new clsBaseDeDatos(oContexto);
 
+        // Addresses longer than 40 characters keep their first 39 and gain "...", so a
+        // 50-character address is named with 42 characters.
+        String sNombre = oDispositivo.oPosicion.sDireccion;
+        if(sNombre.length() > 40) {
+            sNombre = sNombre.substring(0, 39) + "...";
+        }
+
         //Escapar los apóstrofes de la dirección de la última posición conocida
-        String sNombreSinApostrofes = oDispositivo.oPosicion.sDireccion.replace("'", "''");
+        String sNombreSinApostrofes = sNombre.replace("'", "''");
 
         //Escapar los apóstrofes del identificador del dispositivo y del tono
         String sDeviceIdSQL = oDispositivo.sDeviceId == null ? null : oDispositivo.sDeviceId.replace("'", "''");
@@ -132,13 +139,6 @@ public class DlgMasOpciones extends Dialog implements View.OnClickListener {
 
         //Radio
         int iRadio = 100;
-
-        // Addresses longer than 40 characters keep their first 39 and gain "...", so a
-        // 50-character address is stored as 42 characters; the cut is made after escaping, so a
-        // doubled apostrophe can be split.
-        if(sNombreSinApostrofes.length() > 40) {
-            sNombreSinApostrofes = sNombreSinApostrofes.substring(0, 39) + "...";
-        }
 
         // The perimeter is written with bTemporal=1 and bEnUsoEnAlgunaAlarma=1, centred on the
         // last known position with a 100 metre radius.
@@ -203,7 +203,7 @@ public class DlgMasOpciones extends Dialog implements View.OnClickListener {
                     db.Cerrar();
 
                     //region "Mostrar Toast"
-                    String sAux = String.format(oContexto.getString(R.string.SerasInformadoCuandoSeMueva), oDispositivo.sAlias, sNombreSinApostrofes);
+                    String sAux = String.format(oContexto.getString(R.string.SerasInformadoCuandoSeMueva), oDispositivo.sAlias, sNombre);
                     MostrarToast(sAux);
                     //endregion
 

@@ -944,9 +944,9 @@ public class fragMapa extends Fragment implements OnMapReadyCallback {
                 // so this makes the device visible.
                 oDispositivo.bMostrarEnMapa = !oDispositivo.bMostrarEnMapa;
                 ActualizarMostrarEnMapa(oDispositivo);
-                // Focus runs through the handler after the database update. The device still has
-                // no marker until the map is redrawn, so the focus may start a refresh instead.
-                EnviarMensajeGUI("DarFocoADispositivo", oDispositivo.sDeviceId);
+                // The map is redrawn with the device at its last position, then focused on it.
+                sDarFocoAlTerminarDeCargar = oDispositivo.sDeviceId;
+                MostrarMapaConUltimaPosicion(false);
             }
         });
         builder.setNegativeButton(getString(R.string.Cancelar), new DialogInterface.OnClickListener() {

@@ -195,12 +195,15 @@ public class MapaTest
 		Posicion(ANA, POS_ANA, 1);
 		ActPrincipal a = Abrir(new Intent());
 		DlgMasOpciones d = MasOpciones(a, "Ana");
+		// The address is cut at 39 characters, right after an apostrophe
+		d.oDispositivo.oPosicion.sDireccion = "Avenida de la Constitucion, numero 7 O'Connell Street";
 		d.butInformarCuandoCambieDePosicion.performClick();
 		assertFalse(d.isShowing());
-		int iPerimetro = Entero("SELECT iPerimetro FROM tbPerimetrosDelControlador WHERE iRadio=100 AND bTemporal=1 AND bEnUsoEnAlgunaAlarma=1");
+		int iPerimetro = Entero("SELECT iPerimetro FROM tbPerimetrosDelControlador WHERE iRadio=100 AND bTemporal=1 AND bEnUsoEnAlgunaAlarma=1"
+				+ " AND sNombre='Avenida de la Constitucion, numero 7 O''...'");
 		assertTrue(iPerimetro > 0);
 		assertEquals(2, Entero("SELECT iEntrarSalir FROM tbAlertasPerimetros WHERE bTemporal=1 AND sDeviceId='" + ANA + "' AND iPerimetro=" + iPerimetro));
-		ToastEs(String.format(app.getString(R.string.SerasInformadoCuandoSeMueva), "Ana", ""));
+		ToastEs(String.format(app.getString(R.string.SerasInformadoCuandoSeMueva), "Ana", "Avenida de la Constitucion, numero 7 O'..."));
 
 		// Luis has no position: nothing is stored and the dialog stays.
 		DlgMasOpciones d2 = new DlgMasOpciones(Fragmento(a), ActPrincipal.BuscarDispositivo("luis"));
@@ -253,7 +256,7 @@ public class MapaTest
 	}
 
 	@Test
-	public void BuscarUnDispositivoOcultoPreguntaYVuelveAlMapaConSuSiguientePosicion() throws Exception
+	public void BuscarUnDispositivoOcultoPreguntaYLoMuestraEnSuUltimaPosicion() throws Exception
 	{
 		Posicion(sDeviceId, POS_YO, 1);
 		Posicion(ANA, POS_ANA, 1);
@@ -271,11 +274,8 @@ public class MapaTest
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, Entero("SELECT bMostrarEnMapa FROM tbDispositivos WHERE sDeviceId='" + ANA + "'"));
-
-		// Her next position brings her marker back.
-		Fila(ANA, 40.44, -3.67, 0, "");
-		f.RefrescarDispositivo(ANA);
-		assertEquals(40.44, Marcador(f.mapa, "Ana").getPosition().latitude, 1e-4);
+		assertTrue(Marcador(f.mapa, "Ana").isInfoWindowShown());
+		assertEquals(POS_ANA.latitude, f.mapa.getCameraPosition().target.latitude, 1e-4);
 	}
 
 	@Test
