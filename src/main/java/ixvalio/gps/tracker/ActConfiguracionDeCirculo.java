@@ -208,6 +208,7 @@ public class ActConfiguracionDeCirculo extends ActionBarActivity {
      * Both the header and the round photo are set from the same bitmap so they stay in step.
      */
     public void RefrescarImagenDeCirculo(){
+        imgCabecera.setPadding(0, 0, 0, 0); // set only for the default picture
         imgCabecera.setImageBitmap(oCirculo.bmpImagen);
         imgFoto.setImageBitmap(oCirculo.bmpImagen);
     }
@@ -396,6 +397,7 @@ public class ActConfiguracionDeCirculo extends ActionBarActivity {
 
                         }
 
+                        EnviarMensajeGUI("MostrarDispositivos");
                         EnviarMensajeGUI("CancelarProgressDialog");
                         clsGlobal.PermitirRotacion(ActConfiguracionDeCirculo.this);
                     } else {

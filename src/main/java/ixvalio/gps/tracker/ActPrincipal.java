@@ -243,6 +243,11 @@ public class ActPrincipal extends AppCompatActivity
 		{
 			SeleccionarElemento(sAux);
 		}
+		else if (sAccion.equals("MostrarCirculos") && getSupportFragmentManager().findFragmentById(R.id.flContenido) instanceof fragMisCirculos)
+		{
+			// The circle settings ask for a redraw: the list that opened them stays, to get their result
+			((fragMisCirculos) getSupportFragmentManager().findFragmentById(R.id.flContenido)).MostrarCirculos();
+		}
 		else if (cElementos.contains(sAccion))
 		{
 			SeleccionarElemento(sAccion);

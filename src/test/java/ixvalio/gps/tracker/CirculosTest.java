@@ -225,9 +225,10 @@ public class CirculosTest
 
 	//================ CONFIGURACIÓN DE UN CÍRCULO ====================================================
 	@Test
-	public void RenombrarElCirculoCambiaElServidorYLaLista() throws Exception
+	public void RenombrarElCirculoYQuitarUnDispositivoCambianElServidorYLaLista() throws Exception
 	{
 		clsEntornoDePrueba.OtroDispositivo(YO, "Yo", "Familia", "1234");
+		clsEntornoDePrueba.OtroDispositivo("ana", "Ana", "Familia", "1234");
 		final ActPrincipal act = AbrirMisCirculos();
 		final ActConfiguracionDeCirculo c = AbrirCirculo(act, "Familia");
 
@@ -237,6 +238,14 @@ public class CirculosTest
 		clsEntornoDePrueba.EsperarA(() -> Tarjeta(act, "Casa") != null && c.lblNombre.getText().toString().equals("Casa") && c.prgdlg == null, 15);
 		assertNotNull(CirculoDelServidor("Casa"));
 		assertNull(CirculoDelServidor("Familia"));
+
+		// Then a device is removed, and the list shows it gone once the settings close
+		Fila(c, "ana").findViewById(R.id.imgEliminar).performClick();
+		UltimoDialogo().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		clsEntornoDePrueba.EsperarA(() -> Fila(c, "ana") == null, 15);
+		shadowOf(act).receiveResult(c.getIntent(), Activity.RESULT_OK, null);
+		clsEntornoDePrueba.AvanzarReloj(0);
+		assertEquals(app.getString(R.string.Dispositivos) + ": Yo", Texto(Tarjeta(act, "Casa"), R.id.lblDispositivos));
 	}
 
 	@Test
@@ -297,6 +306,7 @@ public class CirculosTest
 		assertFalse(new clsPreferencias(app).bHayCirculosCompartiendoUbicacion);
 		assertTrue(c.oCirculo.cDispositivosDeshabilitados.contains(ActPrincipal.oDispositivoActual));
 		assertNull(oAlarmas.getNextScheduledAlarm());
+		assertEquals(app.getString(R.string.EsteDispositivoNoComparteSuUbicacionEnEsteCirculo), Texto(Fila(c, YO), R.id.lblPosicion));
 
 		c.chkCompartirLocalizacion.performClick();
 		clsEntornoDePrueba.EsperarA(() -> c.prgdlg == null, 20);
@@ -370,6 +380,7 @@ public class CirculosTest
 		assertEquals(500, bmp.getWidth());
 		assertEquals(500, bmp.getHeight());
 		assertEquals(500, c.oCirculo.bmpImagen.getWidth());
+		assertEquals(0, c.imgCabecera.getPaddingTop()); // the default picture's padding goes
 	}
 
 	@Test
