@@ -39,15 +39,14 @@ public class ActNuevoPerimetro extends Activity
 	    
 	    txtNombre.setText(fragPerimetros.oNuevoPerimetro.sNombre);
 	    
-	    // Only the label changes with the unit preference; the number is stored and validated as
-	    // entered.
+	    // The radius is kept in metres, and shown, typed and validated in the unit of the preference.
 	    if(ActPrincipal.oPreferencias.bMostrarUnidadesEnKilometros)
 	    	{ lblRadio.setText(getString(R.string.RadioConLimitesEnMetros)); }
 	    else
 	    	{ lblRadio.setText(getString(R.string.RadioConLimitesEnYardas)); }
 	    
 	    // The "" + value concatenation turns the int and doubles into text for the fields.
-	    txtRadio.setText("" + fragPerimetros.oNuevoPerimetro.iRadio);
+	    txtRadio.setText("" + (ActPrincipal.oPreferencias.bMostrarUnidadesEnKilometros ? fragPerimetros.oNuevoPerimetro.iRadio : clsGlobal.MetrosAYardas(fragPerimetros.oNuevoPerimetro.iRadio)));
 	    txtLatitud.setText("" + fragPerimetros.oNuevoPerimetro.dLatitud);
 	    txtLongitud.setText("" + fragPerimetros.oNuevoPerimetro.dLongitud);
 	}
@@ -66,6 +65,8 @@ public class ActNuevoPerimetro extends Activity
     		// name and the normalised radius, so these parses succeed.
     		fragPerimetros.oNuevoPerimetro.sNombre=txtNombre.getText().toString();
     		fragPerimetros.oNuevoPerimetro.iRadio=Integer.parseInt(txtRadio.getText().toString());
+    		if(!ActPrincipal.oPreferencias.bMostrarUnidadesEnKilometros)
+    			fragPerimetros.oNuevoPerimetro.iRadio=clsGlobal.YardasAMetros(fragPerimetros.oNuevoPerimetro.iRadio);
     		fragPerimetros.oNuevoPerimetro.dLatitud=Double.parseDouble(txtLatitud.getText().toString());
     		fragPerimetros.oNuevoPerimetro.dLongitud=Double.parseDouble(txtLongitud.getText().toString());
     		

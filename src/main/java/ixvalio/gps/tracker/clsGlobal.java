@@ -1564,6 +1564,17 @@ public class clsGlobal {
 		return((int)speedInKilometersPerHour);  // Forzamos 0 km/h si velocidades inferiores a 1
 	}
 
+	/** Rounded, so that a radius in metres comes back the same from its yards. */
+	public static int MetrosAYardas(int iMetros)
+	{
+		return Math.round(iMetros / 0.9144F);
+	}
+
+	public static int YardasAMetros(int iYardas)
+	{
+		return Math.round(iYardas * 0.9144F);
+	}
+
 	public static int KilometrosAMillas(int iKilometros)
 	{
 		// Truncates toward zero. For example, 10 km gives 6 miles.

@@ -550,6 +550,13 @@ public class clsServicioDeAlertas extends IntentService {
             } else if (iEntrarSalir == 3) {
                 //  Alerta al Entrar/Salir Perímetro
 
+                // The first check (iDentroFuera 0) only records where it is: a notice comes when it crosses.
+                if (iDentroFuera == 0) {
+                    db.getWritableDatabase().execSQL("UPDATE tbAlertasPerimetros SET iVecesMostrado=1, iDentroFuera=? WHERE sDeviceId=? AND iPerimetro=?",
+                            new Object[] { iEstaDentroOEstaFuera, sDeviceId, iPerimetro });
+                    continue;
+                }
+
                 //  Tengo que diferenciar si es dentro o fuera
                 String sLinea1;
                 if (iEstaDentroOEstaFuera == 1) {
@@ -559,8 +566,7 @@ public class clsServicioDeAlertas extends IntentService {
                 }
 
                 // A change from the stored state means a new event, so the counter is reset to
-                // allow one new notification. iDentroFuera is 0 or unset before the first
-                // decision, and that also counts as a change.
+                // allow one new notification.
                 if (iEstaDentroOEstaFuera!=iDentroFuera) {
                     //  Cambio
                     iVecesMostrado = 0;

@@ -609,12 +609,6 @@ public class fragAlertas extends Fragment
                 oAlerta.iVibracion = ActPrincipal.oPreferencias.iAlertasVibracionPorDefecto;
                 oAlerta.bEliminable = true;
                 oAlerta.iMostrarNotificacion = 0;
-                // These later assignments override the preference values above. The default
-                // battery row is stored with an empty tone and iVibracion=1, not the preference
-                // defaults.
-                oAlerta.sSonido = "";
-                oAlerta.iVibracion = 1;
-                oAlerta.bEliminable = true;
 
                 sSQL =   "INSERT INTO tbAlertasBateria        (sDeviceId,                            iBateria,                  iMostrarNotificacion,             sSonido,                       iVibracion,                  bEliminable)" +
                          " VALUES ('" + EscaparSQL(oDispositivo.sDeviceId) + "', " + oAlerta.iBateria + ", " + oAlerta.iMostrarNotificacion + ", '" + EscaparSQL(oAlerta.sSonido) + "', " + oAlerta.iVibracion + ", " + (oAlerta.bEliminable ?  1 : 0) + ")";

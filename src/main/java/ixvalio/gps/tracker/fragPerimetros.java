@@ -320,12 +320,11 @@ public class fragPerimetros extends Fragment implements GoogleMap.OnMarkerDragLi
                 lblRadio.setText("");
             }else{
                 lblNombre.setText(oPerimetro.sNombre);
-                // Only the unit label changes with the preference. The number shown is iRadio
-                // either way.
+                // iRadio is in metres, shown in the unit of the preference.
                 if (ActPrincipal.oPreferencias.bMostrarUnidadesEnKilometros){
                     lblRadio.setText(oPerimetro.iRadio + " " + getString(R.string.metros));
                 }else{
-                    lblRadio.setText(oPerimetro.iRadio + " " + getString(R.string.yardas));
+                    lblRadio.setText(clsGlobal.MetrosAYardas(oPerimetro.iRadio) + " " + getString(R.string.yardas));
                 }
                 // Drawing a perimeter's info window also makes it the selected one in the bottom
                 // bar.
@@ -559,6 +558,7 @@ public class fragPerimetros extends Fragment implements GoogleMap.OnMarkerDragLi
                 SalvarPerimetroModificado(oPerimetro);
                 LeerPerimetrosDeBD();
                 MostrarPerimetrosEnMapa(false);
+                MostrarPerimetroSeleccionado((clsPerimetro)llPerimetros.getTag());
                 return;
             }
         }
@@ -605,8 +605,8 @@ public class fragPerimetros extends Fragment implements GoogleMap.OnMarkerDragLi
                 SalvarPerimetroNuevo();
                 LeerPerimetrosDeBD();
                 MostrarPerimetrosEnMapa(false);
-                // Selection is set after the reload, using oNuevoPerimetro, which
-                // SalvarPerimetroNuevo filled with its new id.
+                // Selection is set after the reload, by the id that SalvarPerimetroNuevo put in
+                // oNuevoPerimetro.
                 MostrarPerimetroSeleccionado(oNuevoPerimetro);
             }
         }else if (requestCode==FLAG_MODIFICAR_PERIMETRO){
@@ -837,6 +837,8 @@ public class fragPerimetros extends Fragment implements GoogleMap.OnMarkerDragLi
      * The buttons are shown only while something is selected.
      */
     private void MostrarPerimetroSeleccionado(clsPerimetro oPerimetro){
+        // The selection is the loaded perimeter with that id: the list is read again after each change.
+        if (oPerimetro!=null) oPerimetro=BuscarPerimetro(oPerimetro.iPerimetro);
         if (oPerimetro==null){
             lblPerimetros.setText(getString(R.string.Geoerimetros));
             llPerimetros.setTag(null);

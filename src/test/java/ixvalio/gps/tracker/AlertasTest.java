@@ -153,6 +153,10 @@ public class AlertasTest
 		Perimetro(2, "Colegio", 40.01, 0);
 		Perimetro(3, "Excursión", 40.02, 1);
 		Circulo();
+		clsPreferencias oPreferencias = new clsPreferencias(app);   // the tone and vibration chosen as defaults
+		oPreferencias.sAlertasTonoPorDefecto = sTono;
+		oPreferencias.iAlertasVibracionPorDefecto = 2;
+		oPreferencias.Salvar();
 		ServidorSoap.Ejecutar("ActualizarPosicion_V13", "sDeviceId", "dispositivo2", "lFechaHoraUniversal", "" + clsGlobal.ObtenerFechaHoraUniversal(System.currentTimeMillis()),
 				"sLatitud", "40.0", "sLongitud", "-3.0", "iPrecision", "20", "iVelocidad", "0", "iBateria", "10",
 				"iLocationProviders", "1", "iMinutosEntrePosiciones", "10", "iDatosActivados", "1", "sExtra", "");
@@ -195,7 +199,7 @@ public class AlertasTest
 		long lAntes = System.currentTimeMillis();
 		oControl.pause();
 		assertEquals("1", Valor("SELECT iMostrarNotificacion FROM tbAlertasEncendidoApagado WHERE sDeviceId='dispositivo2'"));
-		assertEquals("1", Valor("SELECT iMostrarNotificacion FROM tbAlertasBateria WHERE sDeviceId='dispositivo2'"));
+		assertEquals("1", Valor("SELECT iMostrarNotificacion FROM tbAlertasBateria WHERE sDeviceId='dispositivo2' AND sSonido=? AND iVibracion=2", sTono));
 		assertEquals("3", Valor("SELECT iEntrarSalir FROM tbAlertasPerimetros WHERE sDeviceId='dispositivo2' AND iPerimetro=1"));
 		assertEquals("0", Valor("SELECT COUNT(*) FROM tbAlertasPerimetros WHERE iPerimetro<>1"));
 		boolean bAlarma = false;
@@ -286,19 +290,18 @@ public class AlertasTest
 	}
 
 	@Test
-	public void UnaAlertaDeEntrarYSalirAvisaUnaVezPorCambioYNoDecideConPosicionesImprecisas()
+	public void UnaAlertaDeEntrarYSalirAvisaUnaVezPorCrucePeroNoDeLaPrimeraPosicionNiDeLasImprecisas()
 	{
 		Ana();
 		Perimetro(1, "Casa", 40.0, 0);
 		SQL("INSERT INTO tbAlertasPerimetros (sDeviceId, iPerimetro, iEntrarSalir, sSonido, iVibracion, bEliminable, iVecesMostrado, iDentroFuera, bTemporal) VALUES ('dispositivo2', 1, 3, '', 0, 1, 0, 0, 0)");
 		String sTag = "IxvalioTrackerViewer#Perimetro#dispositivo2#1";
 
-		Posicion(20240101120000L, 40.0, 80);            // inside
+		Posicion(20240101120000L, 40.0, 80);            // inside: the first check only records it
 		Servicio(NuevaPosicion());
-		assertEquals("Ana " + app.getString(R.string.EntraEnPerimetro) + " Casa", Titulo(oNotificaciones.getNotification(sTag, 20000 + iContador)));
+		assertEquals(0, oNotificaciones.size());
 
-		oGestor.cancelAll();
-		Posicion(20240101120100L, 40.0005, 80);         // still inside: no second notice
+		Posicion(20240101120100L, 40.0005, 80);         // still inside: no notice
 		Servicio(NuevaPosicion());
 		assertEquals(0, oNotificaciones.size());
 
@@ -313,6 +316,10 @@ public class AlertasTest
 		Servicio(NuevaPosicion());
 		assertEquals("Ana " + app.getString(R.string.SaleDePerimetro) + " Casa", Titulo(oNotificaciones.getNotification(sTag, 20000 + iContador)));
 		assertEquals("2", Valor("SELECT iDentroFuera FROM tbAlertasPerimetros"));
+
+		Posicion(20240101120400L, 40.0, 80);            // back inside
+		Servicio(NuevaPosicion());
+		assertEquals("Ana " + app.getString(R.string.EntraEnPerimetro) + " Casa", Titulo(oNotificaciones.getNotification(sTag, 20000 + iContador)));
 	}
 
 	@Test

@@ -160,26 +160,28 @@ public class PerimetrosTest
 	}
 
 	@Test
-	public void UnaPulsacionLargaCreaElPerimetroConNombreYRadioYLoDibuja() throws Exception
+	public void UnaPulsacionLargaCreaElPerimetroConNombreYRadioEnYardasYLoDibujaEnMetros() throws Exception
 	{
 		Abrir();
+		ActPrincipal.oPreferencias.bMostrarUnidadesEnKilometros = false;   // as the host's locale gives
 		oMapa.SimularPulsacionLargaEnMapa(new LatLng(40.4168, -3.7038));
 		Marker oProvisional = Marcador("---");
 		assertNotNull(oProvisional);
 
 		ActNuevoPerimetro oEdicion = EsperarEdicion(fragPerimetros.FLAG_CREAR_PERIMETRO);
-		assertEquals("300", ((TextView) oEdicion.findViewById(R.id.txtRadio)).getText().toString());
+		assertEquals("328", ((TextView) oEdicion.findViewById(R.id.txtRadio)).getText().toString());   // 300 m
 		assertEquals(40.4168, Double.parseDouble(((TextView) oEdicion.findViewById(R.id.txtLatitud)).getText().toString()), 1e-9);
 		Escribir(oEdicion, R.id.txtNombre, "  Casa#  ");
 		Escribir(oEdicion, R.id.txtRadio, "250");
 		Pulsar(oEdicion, R.id.butSalvar);
 
-		assertEquals("[Casa|40.4168|-3.7038|250|0]", Guardados().toString());
+		assertEquals("[Casa|40.4168|-3.7038|229|0]", Guardados().toString());
 		Marker oMarcador = Marcador("Casa");
 		assertTrue(oMarcador.isDraggable());
 		assertNull(Marcador("---"));
 		Circle oCirculo = oMapa.ObtenerCirculos().get(0);
-		assertEquals(250, oCirculo.getRadius(), 0);
+		assertEquals(229, oCirculo.getRadius(), 0);
+		assertEquals("250 " + app.getString(R.string.yardas), ((TextView) oMapa.DibujarVentanaDeInformacion(oMarcador).findViewById(R.id.lblRadio)).getText().toString());
 		assertEquals(40.4168, oCirculo.getCenter().latitude, 1e-4);
 		assertEquals("Casa", TextoDe(R.id.lblPerimetros));
 		assertNotNull(AlarmaDeSincronizacion());
@@ -208,7 +210,7 @@ public class PerimetrosTest
 
 		Escribir(oEdicion, R.id.txtRadio, "5000");
 		Pulsar(oEdicion, R.id.butSalvar);
-		assertEquals("[Casa|40.0000|-3.0000|5000|0]", Guardados().toString());
+		assertEquals("[Casa|40.0000|-3.0000|4572|0]", Guardados().toString());   // 5000 yards, the host's unit
 	}
 
 	@Test
@@ -232,6 +234,7 @@ public class PerimetrosTest
 		Sembrar("Colegio", 40.0, -3.0, 200, 0);
 		Sembrar("Avisame", 41.0, -4.0, 100, 1);
 		Abrir();
+		ActPrincipal.oPreferencias.bMostrarUnidadesEnKilometros = true;
 		assertEquals(1, oMapa.ObtenerMarcadores().size());
 		Marker oMarcador = Marcador("Colegio");
 
@@ -254,10 +257,12 @@ public class PerimetrosTest
 	}
 
 	@Test
-	public void ArrastrarElMarcadorMueveElCentroYLoGuarda() throws Exception
+	public void ArrastrarElMarcadorMueveElCentroYLoGuardaYModificarLoMuestraDondeEsta() throws Exception
 	{
 		Sembrar("Colegio", 40.0, -3.0, 200, 0);
 		Abrir();
+		oMapa.SimularClickEnMapa(new LatLng(40.0, -3.0));
+		assertTrue(oMapa.SimularArrastreDeMarcador(Marcador("Colegio"), new LatLng(40.005, -3.01)));
 		assertTrue(oMapa.SimularArrastreDeMarcador(Marcador("Colegio"), new LatLng(40.01, -3.02)));
 
 		assertEquals("[Colegio|40.0100|-3.0200|200|0]", Guardados().toString());
@@ -265,6 +270,10 @@ public class PerimetrosTest
 		assertEquals(40.01, oCirculo.getCenter().latitude, 1e-4);
 		assertEquals(-3.02, oCirculo.getCenter().longitude, 1e-4);
 		assertNotNull(AlarmaDeSincronizacion());
+
+		oFragmento.getView().findViewById(R.id.imgModificar).performClick();
+		ActNuevoPerimetro oEdicion = EsperarEdicion(fragPerimetros.FLAG_MODIFICAR_PERIMETRO);
+		assertEquals(40.01, Double.parseDouble(((TextView) oEdicion.findViewById(R.id.txtLatitud)).getText().toString()), 1e-4);
 	}
 
 	@Test
