@@ -23,6 +23,7 @@ public class ActSeleccionarDispositivoParaBuscar extends Activity{
 
     LinearLayout llPrincipal;
     LinearLayout llCirculosYDispositivos;
+    boolean bHistorico; // opened from the history (extra "bHistorico"), not from the live map
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -33,6 +34,7 @@ public class ActSeleccionarDispositivoParaBuscar extends Activity{
         // Leaving without choosing a device reports RESULT_CANCELED. Choosing a device does not
         // set a result either; it only messages the map.
         setResult(Activity.RESULT_CANCELED);
+        bHistorico = getIntent().getBooleanExtra("bHistorico", false);
 
         llPrincipal = (LinearLayout)findViewById(R.id.llPrincipal);
         llCirculosYDispositivos = (LinearLayout)findViewById(R.id.llCirculosYDispositivos);
@@ -141,9 +143,9 @@ public class ActSeleccionarDispositivoParaBuscar extends Activity{
                 oTextView1.setTextAppearance(this, android.R.style.TextAppearance_Medium_Inverse);
                 oTextView1.setText(oDispositivo.sAlias);
 
-                // Devices hidden on the map are still listed, but grey and with a suffix, so they
-                // can still be chosen.
-                if(!oDispositivo.bMostrarEnMapa){
+                // Devices hidden on the screen that opened this list are still listed, but grey and
+                // with a suffix, so they can still be chosen.
+                if(!(bHistorico ? oDispositivo.bMostrarEnHistorico : oDispositivo.bMostrarEnMapa)){
                     oTextView1.append(" ("+getString(R.string.NoVisible)+")");
                     oTextView1.setTextColor(Color.GRAY);
                 }
@@ -172,7 +174,7 @@ public class ActSeleccionarDispositivoParaBuscar extends Activity{
 
             // A hidden device makes the map ask whether to show it, and a visible one is given
             // focus. The screen closes in both cases.
-            if(!oDispositivoSeleccionado.bMostrarEnMapa){
+            if(!(bHistorico ? oDispositivoSeleccionado.bMostrarEnHistorico : oDispositivoSeleccionado.bMostrarEnMapa)){
                 EnviarMensajeAMapa("PreguntarParaHacerVisible", oDispositivoSeleccionado.sDeviceId);
                 finish();
             } else {
@@ -193,8 +195,8 @@ public class ActSeleccionarDispositivoParaBuscar extends Activity{
         bundle.putString("sAux", Subaccion);
         msg.setData(bundle);
         // The handler is a static field that is only set while the map exists. Without it nothing
-        // is sent and only a toast appears. From the history screen, the history map gets it.
-        android.os.Handler handlerMapa = "MapaHistorico".equals(ActPrincipal.sPosicionActual) ? fragMapaHistorico.handlerAux : fragMapa.handlerAux;
+        // is sent and only a toast appears. Opened from the history, the history map gets it.
+        android.os.Handler handlerMapa = bHistorico ? fragMapaHistorico.handlerAux : fragMapa.handlerAux;
         if(handlerMapa!=null)
             handlerMapa.sendMessage(msg);
         else

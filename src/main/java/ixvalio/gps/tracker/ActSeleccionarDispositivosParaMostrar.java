@@ -21,8 +21,9 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 /**
  * Dialog-style activity listing each circle with its enabled devices, where tapping a row toggles
- * whether that device, or every device of the circle, is shown on the map. Changes are written to
- * the database on every tap, and the result stays RESULT_CANCELED.
+ * whether that device, or every device of the circle, is shown on the map (on the history,
+ * bMostrarEnHistorico, when the history opens it with "bHistorico"). Changes are written to the
+ * database on every tap, and the result stays RESULT_CANCELED.
  */
 public class ActSeleccionarDispositivosParaMostrar extends Activity {
 
@@ -36,6 +37,7 @@ public class ActSeleccionarDispositivosParaMostrar extends Activity {
 
     LinearLayout llPrincipal;
     LinearLayout llCirculosYDispositivos;
+    boolean bHistorico;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -45,6 +47,7 @@ public class ActSeleccionarDispositivosParaMostrar extends Activity {
         // Set before anything else, so that finishing early (no circles) or leaving with back
         // reports cancellation. Nothing later in this class sets RESULT_OK.
         setResult(RESULT_CANCELED);
+        bHistorico = getIntent().getBooleanExtra("bHistorico", false);
 
         llPrincipal = (LinearLayout) findViewById(R.id.llPrincipal);
         llCirculosYDispositivos = (LinearLayout) findViewById(R.id.llCirculosYDispositivos);
@@ -205,7 +208,7 @@ public class ActSeleccionarDispositivosParaMostrar extends Activity {
 
                 // The icon reflects the device's state at rebuild time. Toggling rebuilds the
                 // whole list rather than updating this view.
-                if (oDispositivo.bMostrarEnMapa) {
+                if (EstaVisible(oDispositivo)) {
                     oImageView.setImageResource(R.drawable.ic_visibility_black_24dp);
                 } else {
                     oImageView.setImageResource(R.drawable.ic_visibility_off_black_24dp);
@@ -246,7 +249,7 @@ public class ActSeleccionarDispositivosParaMostrar extends Activity {
         bHayVisibles = false;
         bHayOcultos = false;
         for (clsDispositivo oDispositivo : oCirculo.cDispositivosHabilitados) {
-            if (oDispositivo.bMostrarEnMapa)
+            if (EstaVisible(oDispositivo))
                 bHayVisibles = true;
             else
                 bHayOcultos = true;
@@ -289,19 +292,19 @@ public class ActSeleccionarDispositivosParaMostrar extends Activity {
                 case iTODOS_OCULTOS:
                     //se pasan a visibles todos
                     for (clsDispositivo oDispositivo : oCirculo.cDispositivosHabilitados)
-                        oDispositivo.bMostrarEnMapa = true;
+                        PonerVisible(oDispositivo, true);
                     break;
 
                 case iTODOS_VISIBLES:
                     //se pasan a invisibles todos
                     for (clsDispositivo oDispositivo : oCirculo.cDispositivosHabilitados)
-                        oDispositivo.bMostrarEnMapa = false;
+                        PonerVisible(oDispositivo, false);
                     break;
 
                 case iHAY_VISIBLES_Y_OCULTOS:
                     //se pasan a visibles todos
                     for (clsDispositivo oDispositivo : oCirculo.cDispositivosHabilitados)
-                        oDispositivo.bMostrarEnMapa = true;
+                        PonerVisible(oDispositivo, true);
                     break;
             }
 
@@ -328,7 +331,7 @@ public class ActSeleccionarDispositivosParaMostrar extends Activity {
 
             // Only the clicked device flips. The circle icon is recomputed from all of the
             // circle's devices on the rebuild.
-            oDispositivo.bMostrarEnMapa = !oDispositivo.bMostrarEnMapa;
+            PonerVisible(oDispositivo, !EstaVisible(oDispositivo));
 
             //Volver a mostrar la lista
             MostrarDispositivosParaMostrar();
@@ -340,7 +343,7 @@ public class ActSeleccionarDispositivosParaMostrar extends Activity {
 
     /*-----------------------------------------------------------------------------------------------
     void: ActualizarDispositivosEnBD
-    Salvar el campo bMostrarEnMapa del dispositivo en la base de datos
+    Salvar el campo bMostrarEnMapa (bMostrarEnHistorico desde el histórico) en la base de datos
   -----------------------------------------------------------------------------------------------*/
     void ActualizarDispositivosEnBD() {
         String sSQL;
@@ -348,6 +351,10 @@ public class ActSeleccionarDispositivosParaMostrar extends Activity {
         clsBaseDeDatos db = new clsBaseDeDatos(this);
 
         for (clsDispositivo oDispositivo : ActPrincipal.cDispositivos) {
+            if (bHistorico) {
+                db.getWritableDatabase().execSQL("UPDATE tbDispositivos SET bMostrarEnHistorico=? WHERE sDeviceId=?", new Object[] { oDispositivo.bMostrarEnHistorico ? 1 : 0, oDispositivo.sDeviceId });
+                continue;
+            }
 
             //Escapar comillas simples del identificador
             String sDeviceId = String.valueOf(oDispositivo.sDeviceId).replace("'", "''");
@@ -360,6 +367,19 @@ public class ActSeleccionarDispositivosParaMostrar extends Activity {
         db.Cerrar();
     }
 
+
+    /** The flag this list shows and changes: the history's when the history opened it. */
+    boolean EstaVisible(clsDispositivo oDispositivo) {
+        return bHistorico ? oDispositivo.bMostrarEnHistorico : oDispositivo.bMostrarEnMapa;
+    }
+
+    void PonerVisible(clsDispositivo oDispositivo, boolean bVisible) {
+        if (bHistorico) {
+            oDispositivo.bMostrarEnHistorico = bVisible;
+        } else {
+            oDispositivo.bMostrarEnMapa = bVisible;
+        }
+    }
 
     /*----------------------------------------------------------
   función privada ConvertirDPenPX

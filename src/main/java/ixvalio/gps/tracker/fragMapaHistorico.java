@@ -343,6 +343,7 @@ public class fragMapaHistorico extends Fragment implements OnMapReadyCallback {
     }
 
     void MostrarDispositivosVisiblesOcultos() {
+        llDispositivosAMostrar.removeAllViews();
         if (ActPrincipal.cDispositivos !=null) {
             for (clsDispositivo oDispositivo : ActPrincipal.cDispositivos) {
                         View oDetalleDispositivo = getActivity().getLayoutInflater().inflate(R.layout.layout_detalle_dispositivo_para_historico, null);
@@ -524,6 +525,7 @@ public class fragMapaHistorico extends Fragment implements OnMapReadyCallback {
         clsGlobalSharedPreferences.GuardarValor(getActivity(), "bHaLanzadoActivityResult", false);
 
         if (requestCode==ACTIVITY_RESULT_SELECCIONAR_DISPOSITIVOS_PARA_MOSTRAR) {
+            MostrarDispositivosVisiblesOcultos();
             MostrarMapaHistorico_Paso1();
         } else if ((resultCode == Activity.RESULT_OK) && (requestCode == ACTIVITY_RESULT_SELECCIONAR_FECHA_HORA_DESDE)) {
             long lFechaHoraDesde = data.getLongExtra("lFechaHora", 0);
@@ -550,7 +552,7 @@ public class fragMapaHistorico extends Fragment implements OnMapReadyCallback {
 
     private void SeleccionarDispositivosParaMostrar(){
         Intent oIntent = new Intent(getActivity(), ActSeleccionarDispositivosParaMostrar.class);
-        oIntent.putExtra("xxx","xxx");
+        oIntent.putExtra("bHistorico",true);
         startActivityForResult(oIntent, ACTIVITY_RESULT_SELECCIONAR_DISPOSITIVOS_PARA_MOSTRAR);
     }
 
@@ -598,7 +600,7 @@ public class fragMapaHistorico extends Fragment implements OnMapReadyCallback {
 
     private void SeleccionarDispositivoParaBuscar() {
         Intent intent = new Intent(getActivity(), ActSeleccionarDispositivoParaBuscar.class);
-        intent.putExtra("xxx", "xxx");
+        intent.putExtra("bHistorico", true);
         startActivity(intent);
     }
 
@@ -673,6 +675,12 @@ public class fragMapaHistorico extends Fragment implements OnMapReadyCallback {
             return;
         }
         mapa.clear();
+        // clear() took the markers off: CrearMarcadorEnUI sets each device's newest one again,
+        // which DarFocoADispositivo (Buscar) centres on.
+        for (clsDispositivo oDispositivo : ActPrincipal.cDispositivos) {
+            oDispositivo.oUltimoMarcador=null;
+            oDispositivo.oUltimoCirculo=null;
+        }
 
         long lMostrarDesde;
         long lMostrarHasta;
@@ -698,14 +706,15 @@ public class fragMapaHistorico extends Fragment implements OnMapReadyCallback {
 
         long lMilisegundosMostrarDesde = clsGlobal.ConvertirFechaHoraUniversalEnMilisegundos(lMostrarDesde);
         long lMilisegundosMostrarHasta = clsGlobal.ConvertirFechaHoraUniversalEnMilisegundos(lMostrarHasta);
-        // Counts 5-minute slots in the range. 24 hours gives 1440 / 5 = 288, which is over 100, so
-        // the user is asked to confirm before loading.
+        InicializarBarraDeTiempo(lMostrarDesde,lMostrarHasta);
+        // A range over 100 5-minute slots (8 h 20 min) is confirmed before loading; the question
+        // gives the steps just built (36 for 24 hours).
         long lIntervalos = ((lMilisegundosMostrarHasta - lMilisegundosMostrarDesde) / 1000 / 60) / 5;
         if (lIntervalos<=100) {
             MostrarMapaHistorico_Paso2(lMostrarDesde, lMostrarHasta);
         } else {
             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            String sAux=String.format(getString(R.string.GenerarHistoricoParaXPosiciones),lIntervalos);
+            String sAux=String.format(getString(R.string.GenerarHistoricoParaXPosiciones),arrIntervalos.length);
             builder.setMessage(sAux);
             builder.setPositiveButton(getString(R.string.Si), new DialogInterface.OnClickListener() {
                 @Override
@@ -727,8 +736,7 @@ public class fragMapaHistorico extends Fragment implements OnMapReadyCallback {
     ProgressDialog prgdlg = null;
     private void MostrarMapaHistorico_Paso2(final long lMostrarDesde, final long lMostrarHasta)
     {
-        InicializarBarraDeTiempo(lMostrarDesde,lMostrarHasta);
-        // Loading needs at least one slot; a range shorter than 5 minutes stops here.
+        // Loading needs at least one slot; a range shorter than a minute stops here.
         if (arrIntervalos==null || arrIntervalos.length==0) {
             MostrarToast("No interval");
             return;
@@ -881,6 +889,37 @@ public class fragMapaHistorico extends Fragment implements OnMapReadyCallback {
         }.start();
     }
 
+    void PreguntarParaHacerVisible(String sDeviceId) {
+        final clsDispositivo oDispositivo = ActPrincipal.BuscarDispositivo(sDeviceId);
+        if (oDispositivo == null) {
+            return;
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        String sAux = String.format(getString(R.string.DispositivoNoVisibleNoPuedeMostrarse), oDispositivo.sAlias);
+        builder.setMessage(sAux);
+        builder.setPositiveButton(getString(R.string.Si), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                // Shown on the history, as from its device strip: stored, the strip redrawn and the
+                // history reloaded.
+                oDispositivo.bMostrarEnHistorico = true;
+                clsBaseDeDatos db = new clsBaseDeDatos(getActivity());
+                db.getWritableDatabase().execSQL("UPDATE tbDispositivos SET bMostrarEnHistorico=? WHERE sDeviceId=?", new Object[] { 1, oDispositivo.sDeviceId });
+                db.Cerrar();
+                MostrarDispositivosVisiblesOcultos();
+                MostrarMapaHistorico_Paso1();
+            }
+        });
+        builder.setNegativeButton(getString(R.string.Cancelar), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.cancel();
+            }
+        });
+        Dialog d = builder.create();
+        d.show();
+    }
+
 
 
     void InicializarBarraDeTiempo(long _lMostrarDesde, long _lMostrarHasta)
@@ -894,15 +933,15 @@ public class fragMapaHistorico extends Fragment implements OnMapReadyCallback {
         int iMaxPasos=50;
         int iIntervaloEnMinutos=0;
         // Duplicar el tamaño del intervalo hasta que el número de pasos no supere iMaxPasos
-        for (iIntervaloEnMinutos=5; (lMinutosAMostrar / iIntervaloEnMinutos)>iMaxPasos && iIntervaloEnMinutos<=(86400*31); iIntervaloEnMinutos*=2){
+        for (iIntervaloEnMinutos=5; ((lMinutosAMostrar+iIntervaloEnMinutos-1) / iIntervaloEnMinutos)>iMaxPasos && iIntervaloEnMinutos<=(86400*31); iIntervaloEnMinutos*=2){
 
         }
         final long iIntervaloEnMilisegundos=iIntervaloEnMinutos*60*1000;
 
-        // Number of whole slots. A 60-minute range gives 12 slots of 5 minutes; a leftover partial
-        // slot is dropped, so 62 minutes also gives 12. A range under 5 minutes gives 0, and this
-        // method returns without touching arrIntervalos.
-        int iMaximoParaBarraDeTiempo= (int)(lMinutosAMostrar/iIntervaloEnMinutos);
+        // Number of slots, a leftover partial slot counted. A 60-minute range gives 12 slots of 5
+        // minutes, 62 minutes gives 13. A range under a minute gives 0, and this method returns
+        // without touching arrIntervalos.
+        int iMaximoParaBarraDeTiempo= (int)((lMinutosAMostrar+iIntervaloEnMinutos-1)/iIntervaloEnMinutos);
         if (iMaximoParaBarraDeTiempo<=0) {
             MostrarToast("Max == 0");
             return;
@@ -917,7 +956,7 @@ public class fragMapaHistorico extends Fragment implements OnMapReadyCallback {
 
         // Builds contiguous 5-minute slots starting at the "from" time. Each slot starts where the
         // previous one ends. For example, with from = 10:00, slot 0 is 10:00–10:05 and slot 1 is
-        // 10:05–10:10.
+        // 10:05–10:10. The last one ends at the "to" time: 10:00–11:02 ends with 11:00–11:02.
         arrIntervalos = new clsIntervalo[iMaximoParaBarraDeTiempo];
         for (int i=0;i<iMaximoParaBarraDeTiempo;i++) {
             arrIntervalos[i]=new clsIntervalo();
@@ -931,6 +970,7 @@ public class fragMapaHistorico extends Fragment implements OnMapReadyCallback {
                 arrIntervalos[i].lMilisegundoHasta=arrIntervalos[i].lMilisegundoDesde+iIntervaloEnMilisegundos;
             }
         }
+        arrIntervalos[iMaximoParaBarraDeTiempo-1].lMilisegundoHasta=lMostrarHasta;
 
         seekBarraDeTiempo.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -1233,9 +1273,9 @@ public class fragMapaHistorico extends Fragment implements OnMapReadyCallback {
         for (int i=0;i<arrIntervalos.length;i++) {
             clsIntervalo oIntervalo = arrIntervalos[i];
             // Intervals are half-open, [desde, hasta). A time on a boundary belongs to the later
-            // interval.
+            // interval; the last one also holds its end, the "to" time the query includes.
             if (lTiempo >=oIntervalo.lMilisegundoDesde) {
-                if (lTiempo < oIntervalo.lMilisegundoHasta) {
+                if (lTiempo < oIntervalo.lMilisegundoHasta || i==arrIntervalos.length-1) {
                     return oIntervalo;
                 }
             }
@@ -1331,8 +1371,7 @@ public class fragMapaHistorico extends Fragment implements OnMapReadyCallback {
             long lFechaHoraUniversal = c.getLong(c.getColumnIndex("lFechaHora"));
             long lFechaHoraEnMilisegundos= clsGlobal.ConvertirFechaHoraUniversalEnMilisegundos(lFechaHoraUniversal);
 
-            // Rows whose time falls outside every interval get null here and are skipped. This
-            // includes a time exactly equal to the last interval's end.
+            // Rows whose time falls outside every interval get null here and are skipped.
             clsIntervalo oIntervalo = ObtenerIntervalo(lFechaHoraEnMilisegundos);
             if (oIntervalo != null) {
                 clsPosicionParaHistorico oPosicionActual;
@@ -1452,10 +1491,6 @@ public class fragMapaHistorico extends Fragment implements OnMapReadyCallback {
 
         }
 
-        // Clearing these references leaves DarFocoADispositivo reporting that there is no valid
-        // position for this device after a history load.
-        oDispositivo.oUltimoMarcador=null;
-        oDispositivo.oUltimoCirculo=null;
         oLog.Escribir("MostrarPosiciones fin");
     }
 
@@ -1558,6 +1593,8 @@ public class fragMapaHistorico extends Fragment implements OnMapReadyCallback {
             if (oPosicion != null) {
                 LatLng oLatLng = new LatLng(oPosicion.dLatitud, oPosicion.dLongitud);
                 oPosicion.oMarcador = mapa.addMarker(new MarkerOptions().position(oLatLng));
+                // Slots are drawn oldest first, so the device's newest marker is the last set here.
+                oDispositivoAux.oUltimoMarcador = oPosicion.oMarcador;
                 ConfigurarMarcadorDeRecorrido(oPosicion.oMarcador,oDispositivoAux, oPosicion, iIntervalo);
                 // Every drawn marker adds its point. HacerZoomAPosicionesMostradas later fits the
                 // camera to these points and empties the list.
@@ -1797,6 +1834,8 @@ public class fragMapaHistorico extends Fragment implements OnMapReadyCallback {
                 HacerZoomAPosicionesMostradas();
             } else if (sAux.equalsIgnoreCase("DarFocoADispositivo")) {
                     DarFocoADispositivo(bundle.getString("sAux"));
+            } else if (sAux.equalsIgnoreCase("PreguntarParaHacerVisible")) {
+                PreguntarParaHacerVisible(bundle.getString("sAux"));
             }
         }
     };

@@ -202,7 +202,8 @@ public class MapaHistoricoTest
 			assertFalse(h.arrIntervalos[k - 2].hashmapPosicion.get(sId).bPosicionSeleccionada);
 		}
 		String sHora = DateFormat.format(DateFormat.is24HourFormat(app) ? "kk:mm" : "h:mm aa", oIntervalo.lMilisegundoHasta).toString();
-		assertEquals(app.getString(R.string.Hoy) + ", " + sHora, h.lblFechaHoraSeleccionada.getText().toString());
+		boolean bHoy = DateFormat.format("yyyyMMdd", oIntervalo.lMilisegundoHasta).toString().equals(DateFormat.format("yyyyMMdd", System.currentTimeMillis()).toString());
+		assertEquals(app.getString(bHoy ? R.string.Hoy : R.string.Ayer) + ", " + sHora, h.lblFechaHoraSeleccionada.getText().toString());
 	}
 
 	@Test
@@ -227,7 +228,8 @@ public class MapaHistoricoTest
 		long lDesde = Elegir(h.lblMostrarDesde, lAhora - 600 * 60000L);
 		long lMinutos = (clsGlobal.ConvertirFechaHoraUniversalEnMilisegundos((Long) h.lblMostrarHasta.getTag()) - clsGlobal.ConvertirFechaHoraUniversalEnMilisegundos(lDesde)) / 60000;
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(String.format(app.getString(R.string.GenerarHistoricoParaXPosiciones), lMinutos / 5), ((TextView) d.findViewById(android.R.id.message)).getText().toString());
+		long lPasos = (lMinutos + 19) / 20; // 5, 10, 20 minutes; the last step ends at Hasta
+		assertEquals(String.format(app.getString(R.string.GenerarHistoricoParaXPosiciones), lPasos), ((TextView) d.findViewById(android.R.id.message)).getText().toString());
 		d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		clsEntornoDePrueba.AvanzarReloj(0);
 		assertEquals(0, h.mapa.ObtenerMarcadores().size());
@@ -236,8 +238,9 @@ public class MapaHistoricoTest
 		Elegir(h.lblMostrarDesde, lAhora - 600 * 60000L);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		EsperarA(() -> h.prgdlg == null && h.mapa.ObtenerCirculos().size() == 2, 60);
-		assertEquals(lMinutos / 20, h.arrIntervalos.length); // 5, 10, 20 minutes: 30 steps
+		assertEquals(lPasos, h.arrIntervalos.length);
 		assertEquals(20 * 60000L, h.arrIntervalos[1].lMilisegundoDesde - h.arrIntervalos[0].lMilisegundoDesde);
+		assertEquals(1, MarcadoresEn(h.mapa, LatYo(0)).size()); // the newest position, after Desde + 600 min
 	}
 
 	@Test
@@ -266,9 +269,20 @@ public class MapaHistoricoTest
 		Fila(ANA, 40.70, -3.60, 100 * 60, "");
 		h.onOptionsItemSelected(new RoboMenuItem(R.id.actionbar_Mostrar));
 		Intent i = shadowOf(a).getNextStartedActivity();
-		assertEquals(ActSeleccionarDispositivosParaMostrar.class.getName(), i.getComponent().getClassName());
+		ActSeleccionarDispositivosParaMostrar p = Robolectric.buildActivity(ActSeleccionarDispositivosParaMostrar.class, i).setup().get();
+		((android.view.ViewGroup) p.findViewById(R.id.llCirculosYDispositivos)).getChildAt(2).performClick(); // hides Ana on the history
 		shadowOf(a).receiveResult(i, android.app.Activity.RESULT_CANCELED, null);
+		EsperarA(() -> h.prgdlg == null && h.mapa.ObtenerMarcadores().size() == 10, 60);
+		assertEquals(1, Entero("SELECT bMostrarEnMapa FROM tbDispositivos WHERE sDeviceId='" + ANA + "'"));
+
+		// Buscar on Ana, hidden there: asked, she is shown again.
+		h.onOptionsItemSelected(new RoboMenuItem(R.id.actionbar_Buscar));
+		ActSeleccionarDispositivoParaBuscar s = Robolectric.buildActivity(ActSeleccionarDispositivoParaBuscar.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		((android.view.ViewGroup) s.findViewById(R.id.llCirculosYDispositivos)).getChildAt(2).performClick();
+		clsEntornoDePrueba.AvanzarReloj(0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		EsperarCarga(h, 21);
+		assertEquals(1, Entero("SELECT bMostrarEnHistorico FROM tbDispositivos WHERE sDeviceId='" + ANA + "'"));
 
 		clsBaseDeDatos db = new clsBaseDeDatos(app);
 		db.EjecutarSQL("DELETE FROM tbPosiciones WHERE dLatitud > 40.6");
@@ -280,9 +294,12 @@ public class MapaHistoricoTest
 		fragMapaHistorico.handlerAux.sendMessage(msg);
 		EsperarCarga(h, 20);
 
+		// Buscar on Ana: her newest position, centred with its window open.
 		h.onOptionsItemSelected(new RoboMenuItem(R.id.actionbar_Buscar));
-		ActSeleccionarDispositivoParaBuscar s = Robolectric.buildActivity(ActSeleccionarDispositivoParaBuscar.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		s = Robolectric.buildActivity(ActSeleccionarDispositivoParaBuscar.class, shadowOf(a).getNextStartedActivity()).setup().get();
 		((android.view.ViewGroup) s.findViewById(R.id.llCirculosYDispositivos)).getChildAt(2).performClick();
-		ToastEs(String.format(app.getString(R.string.NoHayPosicionValidaParaEsteDispositivo), "Ana"));
+		Marker k = MarcadoresEn(h.mapa, LatAna(0)).get(0);
+		EsperarA(() -> k.isInfoWindowShown(), 20);
+		assertEquals(k.getPosition(), h.mapa.getCameraPosition().target);
 	}
 }
