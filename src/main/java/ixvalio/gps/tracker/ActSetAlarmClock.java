@@ -19,8 +19,7 @@ public class ActSetAlarmClock extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Stays cancelled on every path. On the early-return branches the activity is not finished
-		// here.
+		// Stays cancelled on every path.
 		setResult(RESULT_CANCELED);
 		
 		// Abrir el log
@@ -86,9 +85,9 @@ public class ActSetAlarmClock extends Activity {
 			oLog.Escribir("End");
 			oLog.EscribirLineaEnBlanco();
 			oLog.EscribirLineaEnBlanco();
-			// Salir de la actividad
-			finish();
 		}
+		// Salir de la actividad
+		finish();
 	}
 			
 	private void RegistrarCambioEnLocationProviders(final int iLocationProviders) {

@@ -319,10 +319,13 @@ public class fragConfiguracionDeLocalizacion extends Fragment {
         ActPrincipal.oPreferencias.bActivarWifiParaLocalizacion = (boolean) lblActivarWifiParaLocalizacion.getTag();
 
         // The wait for a position must stay above the minimum wait. If it is equal or lower it
-        // becomes the minimum plus 30, e.g. wait 30 and minimum 45 saves as 75. This runs after
-        // the tags are copied, so the screen can show a value other than the one stored.
+        // becomes the minimum plus 30, e.g. wait 30 and minimum 45 saves as 75, and the screen
+        // shows that value.
         if (ActPrincipal.oPreferencias.iSegundosEsperaPosicion<=ActPrincipal.oPreferencias.iSegundosMinimoEsperaPosicion) {
             ActPrincipal.oPreferencias.iSegundosEsperaPosicion=ActPrincipal.oPreferencias.iSegundosMinimoEsperaPosicion + 30;
+            lblSegundosEsperaPosicion.setTag(ActPrincipal.oPreferencias.iSegundosEsperaPosicion);
+            lblSegundosEsperaPosicion.setText(R.string.SegundosEsperaPosicion);
+            lblSegundosEsperaPosicion.append("\n" + ActPrincipal.oPreferencias.iSegundosEsperaPosicion + " " + getString(R.string.Segundos));
         }
         // On a failed save the error is shown, but the values already copied into oPreferencias
         // stay in memory.

@@ -117,6 +117,7 @@ public class ConfiguracionTest
 		clsPreferencias p = new clsPreferencias(app);
 		assertEquals(30, p.iMinutosEntrePosiciones);
 		assertEquals(75, p.iSegundosEsperaPosicion);  // not above the minimum: minimum + 30
+		assertTrue(f.lblSegundosEsperaPosicion.getText().toString().endsWith("\n75 " + app.getString(R.string.Segundos)));
 		assertEquals(45, p.iSegundosMinimoEsperaPosicion);
 		assertFalse(p.bActivarWifiParaLocalizacion);
 

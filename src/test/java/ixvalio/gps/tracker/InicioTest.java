@@ -206,6 +206,12 @@ public class InicioTest
 		assertTrue(oAlarmManager.getNextAlarmClock().getTriggerTime() > System.currentTimeMillis() + 60000);
 		Localizarse(43.7);
 		assertEquals("43.7", ServidorSoap.ObtenerDispositivo(clsEntornoDePrueba.sDeviceId).sLatitud);
+
+		// With no circle sharing the location it does not locate, and closes all the same
+		oPreferencias = new clsPreferencias(app);
+		oPreferencias.bHayCirculosCompartiendoUbicacion = false;
+		oPreferencias.Salvar();
+		assertTrue(Robolectric.buildActivity(ActSetAlarmClock.class, oPantalla).create().get().isFinishing());
 	}
 
 	@Test
