@@ -262,6 +262,7 @@ public class MapaTest
 		Posicion(ANA, POS_ANA, 1);
 		ActPrincipal a = Abrir(new Intent());
 		fragMapa f = Fragmento(a);
+		EsperarA(() -> f.mapa.getCameraPosition().zoom > 2, 30); // the first fit of both devices
 		ActPrincipal.BuscarDispositivo(ANA).bMostrarEnMapa = false;
 		f.MostrarMapaConUltimaPosicion(false);
 		assertNull(Marcador(f.mapa, "Ana"));
