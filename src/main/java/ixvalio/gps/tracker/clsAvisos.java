@@ -88,7 +88,7 @@ public class clsAvisos {
 
         //Preparar la setencia SQL
         String sSQL = "INSERT INTO tbAvisos (sTexto, sAccion, sExtra) " +
-                "VALUES ('" + sTexto.replace("'", "''") + "', '" + (sAccion == null ? null : sAccion.replace("'", "''")) + "', '" + sExtra.replace("'", "''") + "')";
+                "VALUES ('" + sTexto.replace("'", "''") + "', " + (sAccion == null ? "NULL" : "'" + sAccion.replace("'", "''") + "'") + ", '" + sExtra.replace("'", "''") + "')";
 
         //Ejecutar
         if(!db.EjecutarSQL(sSQL)) {

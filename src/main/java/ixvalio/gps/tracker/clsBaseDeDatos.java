@@ -45,6 +45,7 @@ public class clsBaseDeDatos  extends SQLiteOpenHelper {
 				db = getWritableDatabase();
 				break;
 			} catch (Exception ex) {
+				sUltimoError = ex.toString();
 			}
 			clsGlobal.Sleep(500);
 		}
@@ -195,7 +196,7 @@ public class clsBaseDeDatos  extends SQLiteOpenHelper {
 	   if (versionAnterior < 9) {
          try {
             oLog.Escribir("DB release 9");
-            String sSQL = "CREATE TABLE tbDispositivos (sDeviceId VARCHAR(16), bMostrar INTEGER, " +
+            String sSQL = "CREATE TABLE tbDispositivos (sDeviceId VARCHAR(16), sAlias VARCHAR(50), bMostrar INTEGER, " +
                      "bDarFocoAlRefrescarMapa INTEGER, iColorRecorrido INTEGER, iColorFinal INTEGER, " +
                      "PRIMARY KEY (sDeviceId))";
             db.execSQL(sSQL);
@@ -216,12 +217,13 @@ public class clsBaseDeDatos  extends SQLiteOpenHelper {
 				db.execSQL(sSQL);
 
             oLog.Escribir("End release 10");
-				// This runs the same CREATE a second time; the resulting exception is caught here
-				// and, unlike the other blocks, is not logged.
+				// This runs the same CREATE a second time; the resulting exception is caught and
+				// logged here like the other blocks.
 				db.execSQL(sSQL);
 			} catch (Exception ex) {
 				String sError = ex.toString();
 				String sErrorExtendido = sError + "...";
+				oLog.Escribir(sErrorExtendido);
          }
 	   }
 
@@ -254,7 +256,7 @@ public class clsBaseDeDatos  extends SQLiteOpenHelper {
 					db.execSQL(sSQL);
 				
 					oLog.Escribir("Creando tabla tbAlertasBateria");
-					sSQL = "CREATE TABLE tbAlertasBateria (sDeviceId VARCHAR(16), iBateria INTEGER, bHabilitado INTEGER, " +
+					sSQL = "CREATE TABLE tbAlertasBateria (sDeviceId VARCHAR(16), iBateria INTEGER, bHabilitado INTEGER, iMostrarNotificacion INTEGER, " +
 							"sSonido VARCHAR(200), iVibracion INTEGER, bEliminable INTEGER, iVecesMostrado INTEGER, " +
                         "PRIMARY KEY (sDeviceId))";
 				

@@ -383,6 +383,7 @@ public class clsGlobal {
 				// bmp is your Bitmap instance
 				// PNG is a lossless format, the compression factor (100) is ignored
 				bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+				out.close();
 				rc = true;
 			}
 			catch(Exception ex)
@@ -414,6 +415,7 @@ public class clsGlobal {
 
 				/** Write the compressed bitmap (using JPEG) to the output stream. */
 				bmp.compress(Bitmap.CompressFormat.JPEG, iCompresion, out);
+				out.close();
 				rc = true;
 			}
 			catch(Exception ex)
@@ -439,6 +441,7 @@ public class clsGlobal {
 
 			// Write the compressed bitmap (using JPEG) to the output stream
 			bmp.compress(Bitmap.CompressFormat.JPEG, iCompresion, out);
+			out.close();
 			rc = true;
 		}
 		catch(Exception ex)
@@ -620,11 +623,12 @@ public class clsGlobal {
 				if(fileDestino.exists()) fileDestino.delete();
 
 				long rc;
-				try
+				// Both channels (and their streams) are closed on every path, a short copy or an
+				// exception too.
+				try (FileChannel chanelOrigen = new FileInputStream(fileOrigen).getChannel();
+					FileChannel chanelDestino = new FileOutputStream(fileDestino).getChannel())
 				{
 					// Copy the file
-					FileChannel chanelOrigen = new FileInputStream(fileOrigen).getChannel();
-					FileChannel chanelDestino = new FileOutputStream(fileDestino).getChannel();
 					rc = chanelDestino.transferFrom(chanelOrigen, 0, chanelOrigen.size());
 					if(rc !=  chanelOrigen.size())
 					{
@@ -1722,9 +1726,9 @@ public class clsGlobal {
 				oIntent.putExtra("iSegundosDeProximaEspera", iSegundosDeProximaEspera);
 			}
 			// Request code 0 with ActSetAlarmClock must match the PendingIntent in
-			// CancelarAlarmaParaLocalizarse_ModoAlarmClock for cancel to work. Flags 0 keep any
-			// existing PendingIntent's extras.
-			PendingIntent oPendingIntent2 = PendingIntent.getActivity(oContext, 0, oIntent, 0);
+			// CancelarAlarmaParaLocalizarse_ModoAlarmClock for cancel to work. FLAG_UPDATE_CURRENT
+			// replaces any existing PendingIntent's extras with this wait (or none).
+			PendingIntent oPendingIntent2 = PendingIntent.getActivity(oContext, 0, oIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			AlarmManager.AlarmClockInfo oAlarmClockInfo = new AlarmManager.AlarmClockInfo(lHoraEnMilis, oPendingIntent2);
 			// The same PendingIntent serves as both the show intent and the operation. The system
 			// launches the activity when the alarm fires.

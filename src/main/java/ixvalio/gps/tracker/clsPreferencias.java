@@ -185,8 +185,9 @@ public class clsPreferencias {
 		boolean bResultado = false;
 
 		// Escapa los apóstrofos de los textos
-		String sPasswordParaEntrarEnAppSinApostrofe = sPasswordParaEntrarEnApp.replace("'","''");
-		String sPasswordParaEntrarEnAjustesSinApostrofe = sPasswordParaEntrarEnAjustes.replace("'","''");
+		// A password never stored (null) is saved as empty, which also means no password.
+		String sPasswordParaEntrarEnAppSinApostrofe = (sPasswordParaEntrarEnApp == null ? "" : sPasswordParaEntrarEnApp).replace("'","''");
+		String sPasswordParaEntrarEnAjustesSinApostrofe = (sPasswordParaEntrarEnAjustes == null ? "" : sPasswordParaEntrarEnAjustes).replace("'","''");
 		String sAlertasTonoPorDefectoSinApostrofe = sAlertasTonoPorDefecto.replace("'","''");
 		String sSQL = "UPDATE tbPreferencias SET "  +
 				"bGuardarLog="                      + (bGuardarLog ? "1" : "0") +

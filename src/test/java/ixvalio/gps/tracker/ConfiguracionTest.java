@@ -223,4 +223,16 @@ public class ConfiguracionTest
 		assertTrue(a.triggerAtTime >= lAntes + 5000 && a.triggerAtTime <= System.currentTimeMillis() + 5000);
 		assertEquals(120, shadowOf(a.operation).getSavedIntent().getIntExtra("iSegundosDeProximaEspera", 0));
 	}
+
+	@Test
+	public void SinPasswordGuardadaLasPreferenciasSeGuardanIgual()
+	{
+		clsBaseDeDatos oBD = new clsBaseDeDatos(app);
+		oBD.EjecutarSQL("UPDATE tbPreferencias SET sPasswordParaEntrarEnApp=NULL, sPasswordParaEntrarEnAjustes=NULL");
+		oBD.Cerrar();
+		clsPreferencias p = new clsPreferencias(app);
+		p.iMinutosEntrePosiciones = 30;
+		assertTrue(p.Salvar());
+		assertEquals(30, new clsPreferencias(app).iMinutosEntrePosiciones);
+	}
 }

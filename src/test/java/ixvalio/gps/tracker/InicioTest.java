@@ -11,6 +11,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.EditText;
@@ -230,5 +231,33 @@ public class InicioTest
 		oOperacion.send();
 		clsEntornoDePrueba.EsperarA(() -> ServidorSoap.ObtenerPerimetros("otro") != null && ServidorSoap.ObtenerPerimetros("otro").contains("Casa"), 30);
 		assertFalse(ServidorSoap.ObtenerPerimetros("otro").contains("Temporal"));
+	}
+
+	@Test
+	public void UnaBaseDeDatosDeLaVersion8SeActualizaConLasColumnasDeUnaNueva()
+	{
+		SQLiteDatabase oVieja = app.openOrCreateDatabase("dbIxvalioGpsTracker", Context.MODE_PRIVATE, null);
+		oVieja.setVersion(8);
+		oVieja.close();
+		clsBaseDeDatos oBD = new clsBaseDeDatos(app);
+		// The alias of the devices and the battery alerts' notification column, as onCreate makes them
+		Cursor c = oBD.ObtenerQuery("SELECT d.sAlias, b.iMostrarNotificacion FROM tbDispositivos d, tbAlertasBateria b");
+		assertNotNull(oBD.sUltimoError, c);
+		c.close();
+		oBD.Cerrar();
+	}
+
+	@Test
+	public void EnModoAlarmClockLaAlarmaRearmadaLlevaSuEsperaYNoLaDeLaAnterior()
+	{
+		clsPreferencias oPreferencias = new clsPreferencias(app);
+		oPreferencias.bModoAlarmClock = true;
+		oPreferencias.Salvar();
+		long lHora = System.currentTimeMillis() + 60000;
+		clsGlobal.EstablecerAlarmaParaLocalizarse(app, lHora, 120);
+		clsGlobal.EstablecerAlarmaParaLocalizarse(app, lHora, 300);
+		AlarmManager oAlarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		Intent oPantalla = shadowOf(oAlarmManager.getNextAlarmClock().getShowIntent()).getSavedIntent();
+		assertEquals(300, oPantalla.getIntExtra("iSegundosDeProximaEspera", -1));
 	}
 }
