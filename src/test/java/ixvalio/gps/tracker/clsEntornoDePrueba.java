@@ -25,13 +25,20 @@ class clsEntornoDePrueba
 
 	static Application Preparar()
 	{
-		// A load that an earlier test left running ends first, and its messages go nowhere
+		// A load (or a history's final selection) that an earlier test left running ends first,
+		// and its messages go nowhere
 		ActPrincipal.handlerAux = null;
 		for (Thread oHilo : Thread.getAllStackTraces().keySet())
 			for (StackTraceElement oMarco : oHilo.getStackTrace())
-				if (oMarco.getClassName().startsWith(ActPrincipal.class.getName()) && oHilo != Thread.currentThread())
+				if ((oMarco.getClassName().startsWith(ActPrincipal.class.getName())
+						|| oMarco.getClassName().startsWith(fragMapaHistorico.class.getName())) && oHilo != Thread.currentThread())
 				{
-					try { oHilo.join(60000); } catch (InterruptedException ex) { }
+					// The main looper runs meanwhile: a history load waits for it after each marker
+					for (long lFin = System.currentTimeMillis() + 60000; oHilo.isAlive() && System.currentTimeMillis() < lFin; )
+					{
+						shadowOf(Looper.getMainLooper()).idle();
+						try { oHilo.join(50); } catch (InterruptedException ex) { }
+					}
 					break;
 				}
 		shadowOf(Looper.getMainLooper()).idle();
