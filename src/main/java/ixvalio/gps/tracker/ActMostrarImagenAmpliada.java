@@ -300,8 +300,9 @@ public class ActMostrarImagenAmpliada extends Activity {
 			EnviarMensajeGUI("ProgressDialog",getString(R.string.PorFavorEspere));
 			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 				oLog.Escribir("TareaTomarImagenYRecortar 2(kitkat o posterior)");
+				ParcelFileDescriptor parcelFileDescriptor=null;
 			    try {
-					ParcelFileDescriptor parcelFileDescriptor=getContentResolver().openFileDescriptor(selectedImageUri,"r");
+					parcelFileDescriptor=getContentResolver().openFileDescriptor(selectedImageUri,"r");
 					FileDescriptor fileDescriptor=parcelFileDescriptor.getFileDescriptor();
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					// The first decode only fills outWidth and outHeight, which the sample size
@@ -316,6 +317,10 @@ public class ActMostrarImagenAmpliada extends Activity {
 					// The descriptor is closed only after both decodes, since they read the same
 					// descriptor.
 					parcelFileDescriptor.close();
+					if (oBitmap==null) {
+						MostrarToast(getString(R.string.ImagenIlegible));
+						return;
+					}
 					FileOutputStream out = new FileOutputStream(sFicheroAux);
 					oBitmap.compress(Bitmap.CompressFormat.JPEG,100,out);
 					out.close();
@@ -323,10 +328,12 @@ public class ActMostrarImagenAmpliada extends Activity {
 				} catch (OutOfMemoryError e) {
 					oLog.Escribir("Error recibiendo el archivo en modo Kitkat de la galería: "+e.toString());
 					MostrarToast(getString(R.string.SinMemoriaFicheroMuyGrande)+"\n"+e.toString());
+					try { if (parcelFileDescriptor!=null) parcelFileDescriptor.close(); } catch (Exception ex) {}
 					return;
 				} catch (Exception e){
 					oLog.Escribir("Error recibiendo el archivo en modo Kitkat de la galería: "+e.toString());
 					MostrarToast(e.toString());
+					try { if (parcelFileDescriptor!=null) parcelFileDescriptor.close(); } catch (Exception ex) {}
 					return;					
 				}
 			} else {
@@ -378,12 +385,13 @@ public class ActMostrarImagenAmpliada extends Activity {
 	public String ObtenerPathDeUri(Uri uri) {
 		String s=null;
 		String[] projection={MediaStore.Images.Media.DATA};
-		// Only the first row is read; a null cursor leaves the result null.
+		// Only the first row is read; a null cursor, no data column or no row leaves the result
+		// null.
 		Cursor cursor=managedQuery(uri, projection, null, null, null);
 		if (cursor!=null) {
-			int column_index=cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			s=cursor.getString(column_index);
+			int column_index=cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+			if (column_index>=0 && cursor.moveToFirst())
+				s=cursor.getString(column_index);
 		}
 		return s;
 	}

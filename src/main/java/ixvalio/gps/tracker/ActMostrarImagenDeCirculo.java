@@ -371,10 +371,11 @@ public class ActMostrarImagenDeCirculo extends Activity {
         if(Build.VERSION.SDK_INT >= 19) //Para Kitkat o posterior
         {
             oLog.Escribir("TareaTomarImagenYRecortar 2(kitkat o posterior)");
+            ParcelFileDescriptor parcelFileDescriptor = null;
             try
             {
                 //Abrimos el fichero
-                ParcelFileDescriptor parcelFileDescriptor =
+                parcelFileDescriptor =
                         getContentResolver().openFileDescriptor(selectedImageUri, "r");
                 FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
 
@@ -392,20 +393,28 @@ public class ActMostrarImagenDeCirculo extends Activity {
 
                 Bitmap oBitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
                 parcelFileDescriptor.close();
+                if(oBitmap == null) //No es una imagen
+                {
+                    MostrarToast(getString(R.string.ImagenIlegible));
+                    return;
+                }
                 FileOutputStream out = new FileOutputStream(sFicheroAux);
                 oBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.close();
                 oBitmap.recycle();
             }
             catch(OutOfMemoryError e)
             {
                 oLog.Escribir("Error recibiendo el archivo en modo Kitkat de la galería: " + e.toString());
                 MostrarToast(getString(R.string.SinMemoriaFicheroMuyGrande) + "\n" + e.toString());
+                try { if (parcelFileDescriptor != null) parcelFileDescriptor.close(); } catch (Exception ex) { }
                 return;
             }
             catch (Exception e)
             {
                 oLog.Escribir("Error recibiendo el archivo en modo Kitkat de la galería: " + e.toString());
                 MostrarToast(e.toString());
+                try { if (parcelFileDescriptor != null) parcelFileDescriptor.close(); } catch (Exception ex) { }
                 return;
             }
         }
@@ -430,6 +439,7 @@ public class ActMostrarImagenDeCirculo extends Activity {
                 Bitmap oBitmap = clsGlobal.DecodificarFicheroConTamañoYDensidad(sImagenSeleccionada,500,500,25);
                 FileOutputStream out = new FileOutputStream(sFicheroAux);
                 oBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.close();
                 oBitmap.recycle();
             }
             catch(OutOfMemoryError e)
@@ -481,14 +491,14 @@ public class ActMostrarImagenDeCirculo extends Activity {
         String s = null;
         // try to retrieve the image path from the media store
         String[] projection = { MediaStore.Images.Media.DATA };
-        // Returns null when the media store has no row for the Uri; the caller then falls back to
-        // the Uri's own path.
+        // Returns null when the media store has no row or no data column for the Uri; the caller
+        // then falls back to the Uri's own path.
         Cursor cursor = managedQuery(uri, projection, null, null, null);
         if (cursor != null)
         {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            s = cursor.getString(column_index);
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index >= 0 && cursor.moveToFirst())
+                s = cursor.getString(column_index);
         }
 
         return s;

@@ -115,9 +115,11 @@ public class ActRegistrarDispositivo extends Activity
 	
 	void RegistrarDispositivo(final String sAlias, final String sCuenta )
 	{
-    	// Cancelable, so the user can dismiss it while the background thread keeps running.
+    	// Cancelable, so the user can dismiss it while the background thread keeps running;
+    	// Aceptar stays off until the thread ends, so a second registration cannot start.
     	prgdlg=ProgressDialog.show(ActRegistrarDispositivo.this, "",getString(R.string.PorFavorEspere));
     	prgdlg.setCancelable(true);
+    	butAceptar.setEnabled(false);
     	
     	// Rotation is locked while the thread runs and is unlocked again only by the
     	// "CancelarProgressDialog" message.
@@ -241,6 +243,7 @@ public class ActRegistrarDispositivo extends Activity
             {
             		if(prgdlg!=null)
             		{ prgdlg.cancel(); prgdlg=null;	}
+            		butAceptar.setEnabled(true);
             		
                 	clsGlobal.PermitirRotacion(ActRegistrarDispositivo.this);            		
             } 

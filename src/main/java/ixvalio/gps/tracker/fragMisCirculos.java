@@ -203,13 +203,13 @@ public class fragMisCirculos extends Fragment  {
 		prgdlg = ProgressDialog.show(getActivity(), "", getString(R.string.PorFavorEspere));
 		prgdlg.setCancelable(true);
 		clsGlobal.BloquearRotacion(getActivity());
+		// Taken now, since the fragment may be detached before this thread ends.
+		final Activity oActividad = getActivity();
 
 		new Thread() {
 			public void run() {
-				// getActivity() and getString() are called from this thread and need the fragment
-				// still attached.
-				clsWebService oWebService = new clsWebService(getActivity());
-				EnviarMensajeGUI("ProgressDialog", getString(R.string.RenombrandoCirculo));
+				clsWebService oWebService = new clsWebService(oActividad);
+				EnviarMensajeGUI("ProgressDialog", oActividad.getString(R.string.RenombrandoCirculo));
 
 				String sNombreUnicodeEncoded = clsGlobal.EncodeText(sNombre);
 				String rc = oWebService.RenombrarCirculo(ActPrincipal.sDeviceId, oCirculo.iId, sNombreUnicodeEncoded);
@@ -217,13 +217,13 @@ public class fragMisCirculos extends Fragment  {
 				// by clsGlobal.ObtenerError.
 				if (!rc.startsWith("001")) {
 					EnviarMensajeGUI("CancelarProgressDialog");
-					String sError = clsGlobal.ObtenerError(getActivity(), rc);
+					String sError = clsGlobal.ObtenerError(oActividad, rc);
 					MostrarToast(sError);
 				}else{
 					// Updated in memory only after the server accepts, so the redraw that follows
 					// shows the new name.
 					oCirculo.sCirculo = sNombre;
-					EnviarMensajeGUI("ProgressDialog", getString(R.string.MostrandoCirculos));
+					EnviarMensajeGUI("ProgressDialog", oActividad.getString(R.string.MostrandoCirculos));
 					// Messages are handled in order on the UI thread: the dialog text changes, the
 					// list redraws, then the dialog closes.
 					EnviarMensajeGUI("MostrarCirculos");
@@ -235,6 +235,7 @@ public class fragMisCirculos extends Fragment  {
 	}
 
 	void MostrarCirculos() {
+		if (getActivity() == null) return; // the screen was left meanwhile
 
 		// Rebuilds the whole list on each call so it always reflects the current cCirculos.
 		llCirculos.removeAllViews();
@@ -339,6 +340,7 @@ public class fragMisCirculos extends Fragment  {
 		Handler handler = new Handler(Looper.getMainLooper());
 		handler.post(new Runnable() {
 			public void run() {
+				if (getActivity() == null) return; // the screen was left meanwhile
 				Toast toast1 = Toast.makeText(getActivity(), sMensajeNuevo, Toast.LENGTH_LONG);
 				toast1.setGravity(Gravity.CENTER, 0, 0);
 				toast1.show();

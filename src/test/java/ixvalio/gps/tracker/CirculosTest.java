@@ -249,6 +249,27 @@ public class CirculosTest
 	}
 
 	@Test
+	public void RenombrarDesdeLaListaYCambiarDePantallaAntesDeLaRespuestaTerminaBien() throws Exception
+	{
+		clsEntornoDePrueba.OtroDispositivo(YO, "Yo", "Familia", "1234");
+		ActPrincipal act = AbrirMisCirculos();
+		final fragMisCirculos f = (fragMisCirculos) act.getSupportFragmentManager().findFragmentById(R.id.flContenido);
+		// The server is held until the user has dismissed the wait and gone to another screen.
+		java.lang.reflect.Field oCerrojo = ServidorSoap.class.getDeclaredField("oCerrojo");
+		oCerrojo.setAccessible(true);
+		synchronized (oCerrojo.get(null))
+		{
+			f.TareaCambiarNombreDeCirculo(ActPrincipal.cCirculos.get(0), "Casa");
+			f.prgdlg.cancel();
+			act.SeleccionarElemento("MostrarDispositivos");
+			clsEntornoDePrueba.AvanzarReloj(0);
+		}
+		clsEntornoDePrueba.EsperarA(() -> f.prgdlg == null, 15);
+		assertNotNull(CirculoDelServidor("Casa"));
+		assertEquals("Casa", ActPrincipal.cCirculos.get(0).sCirculo);
+	}
+
+	@Test
 	public void UnNombreVacioLargoOConAlmohadillaSeRechazaYSeVuelveAPedirElNombreDelCirculo() throws Exception
 	{
 		clsEntornoDePrueba.OtroDispositivo(YO, "Yo", "Familia", "1234");

@@ -88,6 +88,9 @@ public class RegistroTest
 
 		ActRegistrarDispositivo oRegistro = Robolectric.buildActivity(ActRegistrarDispositivo.class, oPeticion.intent).setup().get();
 		Escribir(oRegistro, R.id.butAceptar, R.id.txtAlias, " Papá Pérez ");
+		// The wait can be dismissed, but Aceptar cannot start a second registration meanwhile.
+		oRegistro.prgdlg.cancel();
+		assertFalse(oRegistro.findViewById(R.id.butAceptar).isEnabled());
 		clsEntornoDePrueba.EsperarA(() -> shadowOf(app).peekNextStartedActivity() != null, 25);
 		assertEquals("Papá Pérez", clsGlobal.DecodeText(ServidorSoap.ObtenerDispositivo(ID).sAlias));
 		Intent oServicio = shadowOf(app).getNextStartedService();
