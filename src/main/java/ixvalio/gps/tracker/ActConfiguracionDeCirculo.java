@@ -278,7 +278,8 @@ public class ActConfiguracionDeCirculo extends ActionBarActivity {
                 // in the list ("transitionTitulo1", "transitionFoto1" and so on).
                 oIntent.putExtra("lblNombreTransition",lblNombre.getTransitionName());
                 oIntent.putExtra("imgFotoTransition",v.getTransitionName());
-                ActivityOptions oActivityOptions = ActivityOptions.makeSceneTransitionAnimation(ActConfiguracionDeCirculo.this);
+                ActivityOptions oActivityOptions = ActivityOptions.makeSceneTransitionAnimation(ActConfiguracionDeCirculo.this,
+                        Pair.create((View) lblNombre, lblNombre.getTransitionName()), Pair.create(v, v.getTransitionName()));
                 startActivityForResult(oIntent, ACTIVITY_RESULT_MOSTRAR_IMAGEN_DE_DISPOSITIVO, oActivityOptions.toBundle());
             }
         }
@@ -403,6 +404,13 @@ public class ActConfiguracionDeCirculo extends ActionBarActivity {
                     } else {
                         String sError = clsGlobal.ObtenerError(ActConfiguracionDeCirculo.this, rc);
                         MostrarToast(sError);
+                        // The server did not change the sharing, so the checkbox and label go back.
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                chkCompartirLocalizacion.setChecked(!bHabilitar);
+                                lblCompartirLocalizacion.setText(getString(bHabilitar ? R.string.CompartirLocalizacionNO : R.string.CompartirLocalizacionSI));
+                            }
+                        });
                         EnviarMensajeGUI("CancelarProgressDialog");
                         clsGlobal.PermitirRotacion(ActConfiguracionDeCirculo.this);
                     }

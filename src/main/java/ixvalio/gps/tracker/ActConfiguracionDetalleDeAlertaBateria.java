@@ -92,7 +92,9 @@ public class ActConfiguracionDetalleDeAlertaBateria extends Activity
         // Conectarse a la base de datos y actualizar las lineas con las cuales pueda ser identificado este dispositivo / amigo.
         clsBaseDeDatos mDatabase = new clsBaseDeDatos(this);
         String sentencia = "UPDATE tbAlertasBateria SET ";
-        sentencia += "sSonido='" + escapeSql((String) tonoLabel.getTag()) + "', ";
+        // Without a sound value the stored one is kept, rather than writing the text null.
+        if (tonoLabel.getTag() != null)
+            sentencia += "sSonido='" + escapeSql((String) tonoLabel.getTag()) + "', ";
         // The vibration tag is always an Integer, because restoreSettings and cycleVibracion only
         // ever store ints.
         sentencia += "iVibracion=" + ((Integer) vibracionLabel.getTag()).intValue() + " ";

@@ -89,7 +89,9 @@ public class ActConfiguracionDetalleDeAlertaEncendidoApagado extends Activity
         // Conectarse a la base de datos y actualizar las lineas con las cuales pueda ser identificado este dispositivo / amigo.
         clsBaseDeDatos mDatabase = new clsBaseDeDatos(this);
         String sentencia = "UPDATE tbAlertasEncendidoApagado SET ";
-        sentencia += "sSonido='" + escapeSql((String) tonoLabel.getTag()) + "', ";
+        // Without a sound value the stored one is kept, rather than writing the text null.
+        if (tonoLabel.getTag() != null)
+            sentencia += "sSonido='" + escapeSql((String) tonoLabel.getTag()) + "', ";
         sentencia += "iVibracion=" + ((Integer) vibracionLabel.getTag()).intValue() + " ";
         sentencia += "WHERE sDeviceId='" + escapeSql(deviceId) + "'";
         if (!mDatabase.EjecutarSQL(sentencia))

@@ -325,8 +325,9 @@ public class ActConfiguracionDetalleDeAlertaGeoperimetro extends Activity
     // single quotes are doubled so the values cannot leave their SQL string literals
     String safeTone = localString == null ? null : localString.replace("'", "''");
     String safeDeviceId = deviceId == null ? null : deviceId.replace("'", "''");
-    // Matches on device id and perimeter together; if no row matches, nothing is written.
-    if (!localDb.EjecutarSQL("UPDATE tbAlertasPerimetros SET iEntrarSalir=" + ((Integer)perimeterView.getTag()).intValue() + ", " + "sSonido='" + safeTone + "', iVibracion=" + ((Integer)this.vibrationView.getTag()).intValue() + " WHERE sDeviceId='" + safeDeviceId + "' AND iPerimetro=" + perimeterId))
+    // Matches on device id and perimeter together; if no row matches, nothing is written. Without a
+    // tone the stored one is kept, rather than writing the text null.
+    if (!localDb.EjecutarSQL("UPDATE tbAlertasPerimetros SET iEntrarSalir=" + ((Integer)perimeterView.getTag()).intValue() + ", " + (safeTone == null ? "" : "sSonido='" + safeTone + "', ") + "iVibracion=" + ((Integer)this.vibrationView.getTag()).intValue() + " WHERE sDeviceId='" + safeDeviceId + "' AND iPerimetro=" + perimeterId))
       showToast(localDb.sUltimoError);
     localDb.Cerrar();
   }

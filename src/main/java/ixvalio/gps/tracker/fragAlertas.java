@@ -29,7 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class fragAlertas extends Fragment
@@ -683,10 +683,8 @@ public class fragAlertas extends Fragment
                 oPerimetro.iPerimetro = c.getInt(c.getColumnIndex("iPerimetro"));
                 oLog.Escribir("Leyendo perimetro " + oPerimetro.iPerimetro);
                 oPerimetro.sNombre = c.getString(c.getColumnIndex("sNombre"));
-                // The coordinates are read as float, so they keep about 7 significant digits. For
-                // example, 40.416775 may come back as 40.41677.
-                oPerimetro.dLatitud = c.getFloat(c.getColumnIndex("dLatitud"));
-                oPerimetro.dLongitud = c.getFloat(c.getColumnIndex("dLongitud"));
+                oPerimetro.dLatitud = c.getDouble(c.getColumnIndex("dLatitud"));
+                oPerimetro.dLongitud = c.getDouble(c.getColumnIndex("dLongitud"));
                 oPerimetro.iRadio = c.getInt(c.getColumnIndex("iRadio"));
                 oPerimetro.bTemporal = c.getInt(c.getColumnIndex("bTemporal")) == 1;
                 cPerimetros.add(oPerimetro);
@@ -712,7 +710,7 @@ public class fragAlertas extends Fragment
         oLog.Escribir("MostrarAlertasDePerimetros para '" + oDispositivo.sDeviceId + "'");
 
         clsAlerta oAlerta;
-        Map<Integer, clsAlerta> mapAlertasDePerimetros = new HashMap<>();
+        Map<Integer, clsAlerta> mapAlertasDePerimetros = new LinkedHashMap<>();
 
         for (clsPerimetro oPerimetroAux : cPerimetros) {
             oAlerta = new clsAlerta();
@@ -728,8 +726,7 @@ public class fragAlertas extends Fragment
             oAlerta.bTemporal = false;
 
             // The map is keyed by iPerimetro, so duplicate ids keep only the last perimeter.
-            // HashMap does not keep the name order from LeerPerimetros, so the row order on screen
-            // is unspecified.
+            // LinkedHashMap keeps the name order from LeerPerimetros for the rows on screen.
             mapAlertasDePerimetros.put(oPerimetroAux.iPerimetro, oAlerta);
         }
 

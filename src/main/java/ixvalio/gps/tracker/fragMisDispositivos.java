@@ -14,6 +14,7 @@ import android.os.Message;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.util.DisplayMetrics;
+import android.util.Pair;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -277,14 +278,18 @@ public class fragMisDispositivos extends Fragment {
                 oIntent.putExtra("sDeviceId", oDispositivo.sDeviceId);
                 startActivityForResult(oIntent, ACTIVITY_RESULT_MOSTRAR_IMAGEN_DE_DISPOSITIVO);
             }else{
-                TextView lblNombre = (TextView) ((View) v.getParent()).findViewById(R.id.lblNombre);
+                // The tapped view is the row itself or its photo, whose parent is the row.
+                View vFila = v.getId() == R.id.imgFoto ? (View) v.getParent() : v;
+                TextView lblNombre = (TextView) vFila.findViewById(R.id.lblNombre);
+                View imgFoto = vFila.findViewById(R.id.imgFoto);
                 Intent oIntent = new Intent(getActivity(), ActMostrarImagenAmpliada.class);
                 oIntent.putExtra("sDeviceId", oDispositivo.sDeviceId);
                 // The row's transition names are passed along so the opened activity can give its
                 // own views the same names and the scene transition can pair them.
                 oIntent.putExtra("lblNombreTransition", lblNombre.getTransitionName());
-                oIntent.putExtra("imgFotoTransition", v.getTransitionName());
-                ActivityOptions oActivityOptions = ActivityOptions.makeSceneTransitionAnimation(getActivity());
+                oIntent.putExtra("imgFotoTransition", imgFoto.getTransitionName());
+                ActivityOptions oActivityOptions = ActivityOptions.makeSceneTransitionAnimation(getActivity(),
+                        Pair.create((View) lblNombre, lblNombre.getTransitionName()), Pair.create(imgFoto, imgFoto.getTransitionName()));
                 startActivityForResult(oIntent, ACTIVITY_RESULT_MOSTRAR_IMAGEN_DE_DISPOSITIVO, oActivityOptions.toBundle());
             }
         }
