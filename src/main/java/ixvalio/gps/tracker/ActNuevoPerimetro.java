@@ -122,9 +122,12 @@ public class ActNuevoPerimetro extends Activity
 		    		dLatitud=Double.parseDouble(txtLatitud.getText().toString());
 		    		dLongitud=Double.parseDouble(txtLongitud.getText().toString());
 		    		
-		    		// The LatLng is built only so that any failure raises an exception here; a
-		    		// number that fails to parse shows the exception text.
+		    		// LatLng clamps the latitude and wraps the longitude instead of failing, so a value
+		    		// out of range is refused here; like a number that fails to parse, it shows the
+		    		// exception text.
 		    		geopoint=new LatLng(dLatitud, dLongitud);
+		    		if(Math.abs(dLatitud)>90 || Math.abs(dLongitud)>180)
+		    			{ throw new IllegalArgumentException(dLatitud + ", " + dLongitud); }
 		    		
 		        	bDatosValidos=true;
 		    	}

@@ -626,6 +626,12 @@ public class fragMapa extends Fragment implements OnMapReadyCallback {
             return;
         }
 
+        // A request or wait started since this cleanup was set stays: its own timeout ends it.
+        if (cDispositivosSolicitadosParaRefrescar.contains(oDispositivo) || cDispositivosEsperandoUbicacion.contains(oDispositivo)) {
+            cDispositivosRefrescados.remove(oDispositivo);
+            return;
+        }
+
         cDispositivosSolicitadosParaRefrescar.remove(oDispositivo);
         cDispositivosSolicitadosParaRefrescar_TimedOut.remove(oDispositivo);
         cDispositivosEsperandoUbicacion.remove(oDispositivo);
@@ -1057,6 +1063,7 @@ public class fragMapa extends Fragment implements OnMapReadyCallback {
             oDispositivo.oPosicion.iVelocidad = c.getInt(c.getColumnIndex("iVelocidad"));
             oDispositivo.oPosicion.iBateria = c.getInt(c.getColumnIndex("iBateria"));
             oDispositivo.oPosicion.sDireccion = c.getString(c.getColumnIndex("sDireccion"));
+            if (oDispositivo.oPosicion.sDireccion == null) oDispositivo.oPosicion.sDireccion = ""; // looked up when its window opens
 
             oDispositivo.oPosicion.oLocation = new Location("");
             oDispositivo.oPosicion.oLocation.setLatitude(oDispositivo.oPosicion.dLatitud);
@@ -1406,6 +1413,7 @@ public class fragMapa extends Fragment implements OnMapReadyCallback {
             oPosicion.iVelocidad = c.getInt(c.getColumnIndex("iVelocidad"));
             oPosicion.iBateria = c.getInt(c.getColumnIndex("iBateria"));
             oPosicion.sDireccion = c.getString(c.getColumnIndex("sDireccion"));
+            if (oPosicion.sDireccion == null) oPosicion.sDireccion = ""; // looked up when its window opens
             oPosicion.oLocation = new Location("");
             oPosicion.oLocation.setLatitude(oPosicion.dLatitud);
             oPosicion.oLocation.setLongitude(oPosicion.dLongitud);
@@ -1649,9 +1657,13 @@ public class fragMapa extends Fragment implements OnMapReadyCallback {
                             String sError = clsGlobal.ObtenerError(getActivity(), rc);
                             MostrarToast(sError);
                         } else {
-                            // This runs on the worker thread while the status lists are static and
-                            // also changed on the UI thread.
-                            AñadirDispositivoADispositivosSolicitadosParaRefrescar(oDispositivo.sDeviceId);
+                            // The status lists are static and read and changed on the UI thread:
+                            // the change is made there.
+                            handlerRecibidorDeMensajes.post(new Runnable() {
+                                public void run() {
+                                    AñadirDispositivoADispositivosSolicitadosParaRefrescar(oDispositivo.sDeviceId);
+                                }
+                            });
                             EnviarMensajeGUI("MostrarDispositivosRefrescandose");
                         }
                     }
@@ -1838,8 +1850,7 @@ public class fragMapa extends Fragment implements OnMapReadyCallback {
                 MostrarTextoDispositivosRefrescandose();
             } else if (sAux.equalsIgnoreCase("QuitarDeListasDeInformacion")) {
                 // Scheduled 30 s after a timeout or 5 s after a refresh. It removes the device
-                // from every status list. A newer state set within that window is also cleared
-                // when it fires.
+                // from every status list, unless a newer request or wait is under way.
                 sAux = bundle.getString("sAux");
                 QuitarDispositivoDeListas(sAux);
                 MostrarTextoDispositivosRefrescandose();

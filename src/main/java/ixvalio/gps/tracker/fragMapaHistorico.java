@@ -467,6 +467,8 @@ public class fragMapaHistorico extends Fragment implements OnMapReadyCallback {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The static handler stops reaching this screen once it is left.
+        if (handlerAux == handlerRecibidorDeMensajes) handlerAux = null;
         try {
             SupportMapFragment fragment = ((SupportMapFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.map));
             if (fragment != null) {
@@ -796,8 +798,9 @@ public class fragMapaHistorico extends Fragment implements OnMapReadyCallback {
             new Thread() {
                 public void run() {
                     clsGlobal.Sleep(1000);
-                    if (getActivity() == null) return; // the screen was left meanwhile
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity oActividad = getActivity();
+                    if (oActividad == null) return; // the screen was left meanwhile
+                    oActividad.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // Integer.MAX_VALUE selects the newest slot; after a rotation, the slot
@@ -1383,6 +1386,7 @@ public class fragMapaHistorico extends Fragment implements OnMapReadyCallback {
                     oPosicionActual.dLongitud = c.getFloat(c.getColumnIndex("dLongitud"));
                     oPosicionActual.iPrecision = c.getInt(c.getColumnIndex("iPrecision"));
                     oPosicionActual.sDireccion = c.getString(c.getColumnIndex("sDireccion"));
+                    if (oPosicionActual.sDireccion == null) oPosicionActual.sDireccion = ""; // looked up when its window opens
                     oPosicionActual.oLocation = new Location("");
                     oPosicionActual.oLocation.setLatitude(oPosicionActual.dLatitud);
                     oPosicionActual.oLocation.setLongitude(oPosicionActual.dLongitud);
@@ -1400,8 +1404,9 @@ public class fragMapaHistorico extends Fragment implements OnMapReadyCallback {
                     double dDistancia = DistanciaEntreLocacalizaciones(oPosicionActual.oLocation, oPosicionAnterior.oLocation);
                     if (dDistancia < ActPrincipal.oPreferencias.iDistanciaMinima) {
                         oPosicionActual.lFechaHoraEntrada=oPosicionAnterior.lFechaHoraEntrada;
-                        oPosicionActual.dLatitud=LatitudMedia(oPosicionActual.dLatitud, oPosicionActual.dLongitud, oPosicionAnterior.dLatitud, oPosicionAnterior.dLongitud);
+                        float dLatitudMedia=LatitudMedia(oPosicionActual.dLatitud, oPosicionActual.dLongitud, oPosicionAnterior.dLatitud, oPosicionAnterior.dLongitud);
                         oPosicionActual.dLongitud=LongitudMedia(oPosicionActual.dLatitud, oPosicionActual.dLongitud, oPosicionAnterior.dLatitud, oPosicionAnterior.dLongitud);
+                        oPosicionActual.dLatitud=dLatitudMedia;
                         oPosicionActual.oLocation = new Location("");
                         oPosicionActual.oLocation.setLatitude(oPosicionActual.dLatitud);
                         oPosicionActual.oLocation.setLongitude(oPosicionActual.dLongitud);

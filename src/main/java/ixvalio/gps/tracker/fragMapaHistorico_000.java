@@ -209,6 +209,8 @@ public class fragMapaHistorico_000 extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
+        // Without a map onCreateView stops before the labels: there is nothing to keep.
+        if (lblMostrarDesde == null) return;
         // The tags always hold a long universal date-time, set either in onCreateView or in
         // onActivityResult. The bar position is saved so onCreateView can restore the selected
         // interval.
@@ -239,6 +241,8 @@ public class fragMapaHistorico_000 extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The static handler stops reaching this screen once it is left.
+        if (handlerAux == handlerRecibidorDeMensajes) handlerAux = null;
         try {
             SupportMapFragment fragment = (SupportMapFragment) (getActivity().getSupportFragmentManager().findFragmentById(R.id.map));
             if (fragment != null)
@@ -338,7 +342,9 @@ public class fragMapaHistorico_000 extends Fragment {
                 // thread before this one. The one-second delay lets them run before the markers
                 // are restyled and the camera moves. The order comes only from this delay.
                 clsGlobal.Sleep(1000);
-                getActivity().runOnUiThread(new Runnable() {
+                Activity oActividad = getActivity();
+                if (oActividad == null) return; // the screen was left meanwhile
+                oActividad.runOnUiThread(new Runnable() {
                     public void run() {
                         // Integer.MAX_VALUE means "use the last interval" rather than a saved bar
                         // position.
@@ -346,9 +352,9 @@ public class fragMapaHistorico_000 extends Fragment {
                         int iMarcadoresSeleccionados=RedibujarMarcadores(iIntervalo);
                         // If the last interval has no position to select, this falls back to the
                         // one before it. That only happens when the caller asked for the default
-                        // and not for a restored position. With a single interval the bar max is
-                        // 0, so this index is -1.
-                        if (iMarcadoresSeleccionados==0 && iIntervaloParaSeleccionar==Integer.MAX_VALUE){
+                        // and not for a restored position. With a single interval there is no
+                        // interval before it, and nothing is selected.
+                        if (iMarcadoresSeleccionados==0 && iIntervaloParaSeleccionar==Integer.MAX_VALUE && seekBarraDeTiempo.getMax()>0){
                             int iPenultimaPosicion = seekBarraDeTiempo.getMax()-1;
                             seekBarraDeTiempo.setProgress(iPenultimaPosicion);
                             String sFechasDeIntervalo=FechasDeIntervaloATexto(arrIntervalos[iPenultimaPosicion].lMilisegundoDesde, arrIntervalos[iPenultimaPosicion].lMilisegundoHasta);
@@ -363,7 +369,9 @@ public class fragMapaHistorico_000 extends Fragment {
                 new Thread() {
                     public void run() {
                         clsGlobal.Sleep(1000);
-                        getActivity().runOnUiThread(new Runnable() {
+                        Activity oActividad = getActivity();
+                        if (oActividad == null) return; // the screen was left meanwhile
+                        oActividad.runOnUiThread(new Runnable() {
                             public void run() {
                                 if (!cMarcadoresMostrados.isEmpty()) {
                                     // Crear una camara que encapsule todos los marcadores
@@ -459,6 +467,10 @@ public class fragMapaHistorico_000 extends Fragment {
         int iMaximoParaBarraDeTiempo=(int) (lMinutosAMostrar / iIntervaloEnMinutos);
         if (iMaximoParaBarraDeTiempo<=0){
             MostrarToast("Max == 0");
+            // The previous range's intervals go and the bar stops drawing them, so MostrarMapa
+            // does not load against them.
+            arrIntervalos=null;
+            seekBarraDeTiempo.setOnSeekBarChangeListener(null);
             return;
         }
         // The bar runs 0..n-1 so every progress value indexes arrIntervalos directly.
@@ -713,6 +725,7 @@ public class fragMapaHistorico_000 extends Fragment {
                 oPosicionActual.dLongitud = c.getFloat(c.getColumnIndex("dLongitud"));
                 oPosicionActual.iPrecision = c.getInt(c.getColumnIndex("iPrecision"));
                 oPosicionActual.sDireccion = c.getString(c.getColumnIndex("sDireccion"));
+                if (oPosicionActual.sDireccion == null) oPosicionActual.sDireccion = ""; // looked up when its window opens
                 oPosicionActual.oLocation = new Location("");
                 oPosicionActual.oLocation.setLatitude(oPosicionActual.dLatitud);
                 oPosicionActual.oLocation.setLongitude(oPosicionActual.dLongitud);
@@ -726,8 +739,9 @@ public class fragMapaHistorico_000 extends Fragment {
                 double dDistancia = DistanciaEntreLocacalizaciones(oPosicionActual.oLocation, oPosicionAnterior.oLocation);
                 if (dDistancia < ActPrincipal.oPreferencias.iDistanciaMinima) {
                     oPosicionActual.lFechaHoraEntrada=oPosicionAnterior.lFechaHoraEntrada;
-                    oPosicionActual.dLatitud=LatitudMedia(oPosicionActual.dLatitud, oPosicionActual.dLongitud, oPosicionAnterior.dLatitud, oPosicionAnterior.dLongitud);
+                    float dLatitudMedia=LatitudMedia(oPosicionActual.dLatitud, oPosicionActual.dLongitud, oPosicionAnterior.dLatitud, oPosicionAnterior.dLongitud);
                     oPosicionActual.dLongitud=LongitudMedia(oPosicionActual.dLatitud, oPosicionActual.dLongitud, oPosicionAnterior.dLatitud, oPosicionAnterior.dLongitud);
+                    oPosicionActual.dLatitud=dLatitudMedia;
                     oPosicionActual.oLocation = new Location("");
                     oPosicionActual.oLocation.setLatitude(oPosicionActual.dLatitud);
                     oPosicionActual.oLocation.setLongitude(oPosicionActual.dLongitud);

@@ -211,9 +211,9 @@ public class fragPerimetros extends Fragment implements GoogleMap.OnMarkerDragLi
         mapa.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
             public void onInfoWindowClick(Marker marker) {
-                // The snippet holds the perimeter id as text, set in MostrarPerimetrosEnMapa.
-                // Every marker that can show an info window must carry a numeric snippet, or
-                // parseInt throws.
+                // The snippet holds the perimeter id as text, set in MostrarPerimetrosEnMapa. The
+                // unsaved marker of a long press has none: its edit screen is already on its way.
+                if (marker.getSnippet()==null) return;
                 int iPerimetro= Integer.parseInt(marker.getSnippet());
                 oNuevoPerimetro= BuscarPerimetro(iPerimetro);
                 if (oNuevoPerimetro==null){
@@ -313,6 +313,8 @@ public class fragPerimetros extends Fragment implements GoogleMap.OnMarkerDragLi
             TextView lblNombre = oViewPrincipal.findViewById(R.id.lblNombre);
             TextView lblRadio = oViewPrincipal.findViewById(R.id.lblRadio);
 
+            // The unsaved marker of a long press has no snippet: the map's own window shows its title.
+            if (marker.getSnippet()==null) return null;
             int iPerimetro= Integer.parseInt(marker.getSnippet());
             clsPerimetro oPerimetro= BuscarPerimetro(iPerimetro);
             if (oPerimetro==null){
@@ -513,8 +515,8 @@ public class fragPerimetros extends Fragment implements GoogleMap.OnMarkerDragLi
                 }
                 if (bHacerZoom){
                     // The camera move runs on the UI thread after a one-second pause on a worker
-                    // thread.
-                    if (cMarcadoresMostrados.size() >=1) { new Thread(){@Override public void run(){clsGlobal.Sleep(1000); getActivity().runOnUiThread(new Runnable(){@Override public void run() {
+                    // thread, unless the screen was left meanwhile.
+                    if (cMarcadoresMostrados.size() >=1) { new Thread(){@Override public void run(){clsGlobal.Sleep(1000); Activity oActividad= getActivity(); if (oActividad==null) return; oActividad.runOnUiThread(new Runnable(){@Override public void run() {
                         if (!cMarcadoresMostrados.isEmpty()){
                             LatLngBounds.Builder builder= new LatLngBounds.Builder();
                             for (Marker oMarker:cMarcadoresMostrados) {

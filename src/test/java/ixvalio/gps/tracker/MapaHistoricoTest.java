@@ -263,6 +263,14 @@ public class MapaHistoricoTest
 	}
 
 	@Test
+	public void LaCopiaAntiguaDelHistorialSinMapaGuardaSuEstado() throws Exception
+	{
+		a = Abrir(new Intent());
+		a.getSupportFragmentManager().beginTransaction().replace(R.id.flContenido, new fragMapaHistorico_000()).commitNow();
+		oControlador.saveInstanceState(new Bundle());
+	}
+
+	@Test
 	public void MostrarRefrescarMapaYBuscarLleganAlHistorial() throws Exception
 	{
 		fragMapaHistorico h = AbrirHistorico();

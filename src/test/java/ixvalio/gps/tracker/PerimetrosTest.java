@@ -229,6 +229,36 @@ public class PerimetrosTest
 	}
 
 	@Test
+	public void TocarElMarcadorProvisionalYSuVentanaNoImpideLaEdicion() throws Exception
+	{
+		Abrir();
+		oMapa.SimularPulsacionLargaEnMapa(new LatLng(40.0, -3.0));
+		Marker oProvisional = Marcador("---");
+		assertTrue(oMapa.SimularClickEnMarcador(oProvisional));
+		assertTrue(oMapa.SimularClickEnVentanaDeInformacion(oProvisional));
+		EsperarEdicion(fragPerimetros.FLAG_CREAR_PERIMETRO);
+	}
+
+	@Test
+	public void SalirNadaMasAbrirNoRompeElHiloQueEncuadraLosPerimetros() throws Exception
+	{
+		Sembrar("Colegio", 40.0, -3.0, 200, 0);
+		List<Throwable> cFallos = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler oAnterior = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> cFallos.add(e));
+		try
+		{
+			Abrir();
+			oPrincipal.SeleccionarElemento("MostrarAlertas");
+			clsEntornoDePrueba.AvanzarReloj(0);
+			assertNull(oFragmento.getActivity());
+			Thread.sleep(1500);   // the camera fit waits a second
+		}
+		finally { Thread.setDefaultUncaughtExceptionHandler(oAnterior); }
+		assertEquals("[]", cFallos.toString());
+	}
+
+	@Test
 	public void PulsarLaVentanaDeInformacionAbreLaEdicionYGuardaLosCambios() throws Exception
 	{
 		Sembrar("Colegio", 40.0, -3.0, 200, 0);
