@@ -796,7 +796,7 @@ public class ActConfiguracionDeCirculo extends ActionBarActivity {
         // location time.
         long lHoraEnMilis = System.currentTimeMillis() + 10 * 1000;
         clsGlobal.EstablecerAlarmaParaLocalizarse( ActConfiguracionDeCirculo.this, lHoraEnMilis);
-        ActPrincipal.oPreferencias.GuadarHoraDeProximaLocalizacion( lHoraEnMilis);
+        ActPrincipal.oPreferencias.GuardarHoraDeProximaLocalizacion( lHoraEnMilis);
         oLog.Escribir("Next alarm at " + clsGlobal.ObtenerHora(lHoraEnMilis));
     }
 

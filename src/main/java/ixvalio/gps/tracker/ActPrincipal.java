@@ -463,7 +463,7 @@ public class ActPrincipal extends AppCompatActivity
 				clsDispositivo oDispositivo = BuscarDispositivo(cNuevos, sId);
 				if (oDispositivo == null) continue;
 				oCirculo.cDispositivosHabilitados.add(oDispositivo);
-				oDispositivo.bEstaHabilitadoEnAlgunCirclo = true;
+				oDispositivo.bEstaHabilitadoEnAlgunCirculo = true;
 			}
 			for (String sId : clsConversorDeParametros.ObtenerValorDeVariable(sRegistro, "sDeshabilitados", "").split(";"))
 			{

@@ -54,7 +54,7 @@ public class ActSetAlarmClock extends Activity {
 		clsGlobal.EstablecerAlarmaParaLocalizarse(this, lHoraEnMilis);
 		// sError is cleared first so that any text found afterwards comes only from this save.
 		oPreferencias.sError = "";
-		oPreferencias.GuadarHoraDeProximaLocalizacion(lHoraEnMilis);		
+		oPreferencias.GuardarHoraDeProximaLocalizacion(lHoraEnMilis);		
 		if (oPreferencias.sError.length() > 0)
 			MostrarToast(oPreferencias.sError);		
 		oLog.Escribir("Next alarm at " + clsGlobal.ObtenerHora(lHoraEnMilis));

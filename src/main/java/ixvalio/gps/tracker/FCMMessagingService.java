@@ -90,7 +90,7 @@ public class FCMMessagingService extends FirebaseMessagingService
 				fragMapa oMapa = (fragMapa) ActPrincipal.oFragmentoActual;
 				if (sAccion.equals("NuevaPosicion")) oMapa.RefrescarDispositivo(sDeviceId);
 				else if (sAccion.equals("SeHaRecibidoLaOrdenDeRefresco")) oMapa.RefrescarMapaConSeHaRecibidoLaOrdenDeRefresco(sDeviceId);
-				else oMapa.RefrescarMapaConHaFinalizadoElRrefrescoContinuo(sDeviceId);
+				else oMapa.RefrescarMapaConHaFinalizadoElRefrescoContinuo(sDeviceId);
 			}
 		});
 	}

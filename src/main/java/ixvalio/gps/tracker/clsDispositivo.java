@@ -48,7 +48,7 @@ public class clsDispositivo
 
     boolean         bMostrarEnHistorico = true ;        // Indica si mostrar o no la marca en el historico
     int             iTipoDeVersion ;
-    boolean         bEstaHabilitadoEnAlgunCirclo = false ;
+    boolean         bEstaHabilitadoEnAlgunCirculo = false ;
     boolean         bDarFocoAlRefrescarMapa = true ;
 
     static public boolean EsAliasValido( String _sAlias )

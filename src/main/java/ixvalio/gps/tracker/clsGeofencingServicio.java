@@ -114,7 +114,7 @@ public class clsGeofencingServicio extends IntentService
 
         // Guardamos esta hora de la alarma en el archivo de Preferencias
         oPreferencias = new clsPreferencias( this ) ;
-        oPreferencias.GuadarHoraDeProximaLocalizacion( lHoraEnMilis ) ;
+        oPreferencias.GuardarHoraDeProximaLocalizacion( lHoraEnMilis ) ;
 
         oLog.Escribir("CrearAlarmaPosicionamiento fin") ;
     }

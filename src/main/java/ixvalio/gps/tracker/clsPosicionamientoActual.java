@@ -62,7 +62,7 @@ public class clsPosicionamientoActual {
 	 */
 	public abstract static class LocationResult{
         public abstract void gotLocation(Location location,String sProviderPos);
-        public abstract void wifiFound(String sWifiConicidaAlAlcance);
+        public abstract void wifiFound(String sWifiConocidaAlAlcance);
     }
 
 	@TargetApi(Build.VERSION_CODES.KITKAT)
@@ -151,15 +151,15 @@ public class clsPosicionamientoActual {
             {
             	oLog.Escribir("Buscando Wifis cercanas");
             	
-            	String sWifiConicidaAlAlcance = IniciarLocalizacionPorWifisCercanas(sWifisConocidas);
+            	String sWifiConocidaAlAlcance = IniciarLocalizacionPorWifisCercanas(sWifisConocidas);
             	
-            	if(sWifiConicidaAlAlcance.length() > 0)
+            	if(sWifiConocidaAlAlcance.length() > 0)
             	{
             		DesactivarWifi();
                     
                     oLogDetalle.Escribir("GetLocation fin");
                     
-                    locationResult.wifiFound(sWifiConicidaAlAlcance);                                       
+                    locationResult.wifiFound(sWifiConocidaAlAlcance);                                       
                     
                     if (oWakeLock.isHeld())
                     {

@@ -256,7 +256,7 @@ public class clsPreferencias {
 
 
 	// Guardar y obtener hora de próxima localización
-	void GuadarHoraDeProximaLocalizacion(long lHoraEnMilis) {
+	void GuardarHoraDeProximaLocalizacion(long lHoraEnMilis) {
 
 		// Añade 2 minutos a la hora a guardar
 		lHoraEnMilis += 120000;

@@ -22,7 +22,7 @@ public class clsRecibidorWakefulDeAlarmaPosicionActual extends WakefulBroadcastR
 			iSegundosDeProximaEspera = oPreferencias.iMinutosEntrePosiciones * 60;
 		long lHoraEnMilis = System.currentTimeMillis() + iSegundosDeProximaEspera * 1000L;
 		clsGlobal.EstablecerAlarmaParaLocalizarse(context, lHoraEnMilis);
-		oPreferencias.GuadarHoraDeProximaLocalizacion(lHoraEnMilis);
+		oPreferencias.GuardarHoraDeProximaLocalizacion(lHoraEnMilis);
 		oLog.Escribir("Next alarm at " + clsGlobal.ObtenerHora(lHoraEnMilis));
 
 		if (!oPreferencias.bHayCirculosCompartiendoUbicacion)

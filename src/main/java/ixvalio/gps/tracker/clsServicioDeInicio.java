@@ -56,7 +56,7 @@ public class clsServicioDeInicio extends IntentService
 			{
 				long lHoraEnMilis = System.currentTimeMillis() + 10000;
 				clsGlobal.EstablecerAlarmaParaLocalizarse(this, lHoraEnMilis);
-				oPreferencias.GuadarHoraDeProximaLocalizacion(lHoraEnMilis);
+				oPreferencias.GuardarHoraDeProximaLocalizacion(lHoraEnMilis);
 				clsGlobal.EstablecerAlarmaParaLocalizarseSeguridad(this, System.currentTimeMillis() + clsConstantes.lTiempoActualizacionAlarmaSeguridad);
 			}
 		}

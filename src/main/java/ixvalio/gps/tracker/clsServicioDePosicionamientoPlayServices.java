@@ -40,7 +40,7 @@ public class clsServicioDePosicionamientoPlayServices extends Service
 				EnviarPosicion(location, intent, startId);
 			}
 
-			public void wifiFound(String sWifiConicidaAlAlcance)
+			public void wifiFound(String sWifiConocidaAlAlcance)
 			{
 				EnviarPosicion(null, intent, startId);
 			}

@@ -675,7 +675,7 @@ public class fragMapa extends Fragment implements OnMapReadyCallback {
         for (clsDispositivo oDispositivo: ActPrincipal.cDispositivos) {
             // Devices that are hidden or not enabled in any circle are neither refreshed nor
             // listed.
-            if (!oDispositivo.bMostrarEnMapa || !oDispositivo.bEstaHabilitadoEnAlgunCirclo) {
+            if (!oDispositivo.bMostrarEnMapa || !oDispositivo.bEstaHabilitadoEnAlgunCirculo) {
                 continue;
             }
             if (oDispositivo.oPosicion == null) {
@@ -752,7 +752,7 @@ public class fragMapa extends Fragment implements OnMapReadyCallback {
                 bHayUsuariosOcultos = true;
                 continue;
             }
-            if (!oDispositivo.bEstaHabilitadoEnAlgunCirclo) {
+            if (!oDispositivo.bEstaHabilitadoEnAlgunCirculo) {
                 continue;
             }
             LeerUltimaPosicion(oDispositivo);
@@ -1353,7 +1353,7 @@ public class fragMapa extends Fragment implements OnMapReadyCallback {
         MostrarTextoDispositivosRefrescandose();
     }
 
-    public void RefrescarMapaConHaFinalizadoElRrefrescoContinuo(String sDeviceId)
+    public void RefrescarMapaConHaFinalizadoElRefrescoContinuo(String sDeviceId)
     {
         oLog.Escribir("fragMapa.RefrescarMapaConHaFinalizadoElRrefrescoContinuo 1 " + sDeviceId);
 

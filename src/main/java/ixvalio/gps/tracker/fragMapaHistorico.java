@@ -783,7 +783,7 @@ public class fragMapaHistorico extends Fragment implements OnMapReadyCallback {
 
         for (clsDispositivo oDispositivo : ActPrincipal.cDispositivos) {
             if (oDispositivo.bMostrarEnHistorico) {
-                if (oDispositivo.bEstaHabilitadoEnAlgunCirclo) {
+                if (oDispositivo.bEstaHabilitadoEnAlgunCirculo) {
                     TareaMostrarPosiciones(oDispositivo,lMostrarDesde,lMostrarHasta);
                     iUsuariosMostrados++;
                 }

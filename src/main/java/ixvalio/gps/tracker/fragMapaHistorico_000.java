@@ -326,7 +326,7 @@ public class fragMapaHistorico_000 extends Fragment {
             cMarcadoresMostrados.clear();
             for (clsDispositivo oDispositivo : ActPrincipal.cDispositivos) {
                 if (oDispositivo.bMostrarEnHistorico) {
-                    if (oDispositivo.bEstaHabilitadoEnAlgunCirclo) {
+                    if (oDispositivo.bEstaHabilitadoEnAlgunCirculo) {
                         TareaMostrarPosiciones(oDispositivo, lMostrarDesde, lMostrarHasta);
                         iUsuariosMostrados++;
                     }

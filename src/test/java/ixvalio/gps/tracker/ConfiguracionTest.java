@@ -180,7 +180,7 @@ public class ConfiguracionTest
 		assertEquals(clsRecibidorDeInstalaciones.class.getName(), app.getPackageManager().queryBroadcastReceivers(oReemplazado, 0).get(0).activityInfo.name);
 
 		// The last alarm was missed: this package replaced reports it and re-arms it in 5 s.
-		new clsPreferencias(app).GuadarHoraDeProximaLocalizacion(System.currentTimeMillis() - 600000);
+		new clsPreferencias(app).GuardarHoraDeProximaLocalizacion(System.currentTimeMillis() - 600000);
 		long lAntes = System.currentTimeMillis();
 		new clsRecibidorDeInstalaciones().onReceive(app, oReemplazado);
 		assertNotNull(ServicioIniciado("IniciarServicio"));

@@ -196,7 +196,7 @@ public class RegistroTest
 		assertSame(oMama, oCirculo.oDispositivoPropietario);
 		assertSame(oMama, oCirculo.cDispositivosHabilitados.get(0));
 		assertSame(oYo, oCirculo.cDispositivosHabilitados.get(1));
-		assertTrue(oYo.bEstaHabilitadoEnAlgunCirclo && oMama.bEstaHabilitadoEnAlgunCirclo);
+		assertTrue(oYo.bEstaHabilitadoEnAlgunCirculo && oMama.bEstaHabilitadoEnAlgunCirculo);
 		assertTrue(new clsPreferencias(app).bHayCirculosCompartiendoUbicacion);
 		assertEquals(1, ServidorSoap.ObtenerDispositivo(ID).iVersion);   // ActualizarDatosDeVersion
 		assertEquals(clsServicioDeInicio.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
