@@ -58,16 +58,16 @@ public class ActMostrarPermisos extends Activity
 	        	try
 		    	{
 			   	 	//----------------------------------------------------------------------		Implementamos la pagina con los permisos
-			   	 	Intent	oItent = new Intent();
+			   	 	Intent	oIntent = new Intent();
 			   	 	
 			   	 	// Opens this app's own details page in system settings, built from
 			   	 	// getPackageName(), where the user can grant permissions by hand.
-			   	 	oItent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+			   	 	oIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 			   	 	
 			   	 	Uri oUri = Uri.fromParts("package", getPackageName(), null); 
-			   	 	oItent.setData(oUri);
+			   	 	oIntent.setData(oUri);
 			   	 	
-			   	 	startActivity(oItent);
+			   	 	startActivity(oIntent);
 			   	 //----------------------------------------------------------------------
 			   	 	
 			   	 	MostrarToast(getString(R.string.PincheEnPermisos));

@@ -46,7 +46,7 @@ public class clsFechaHoraUTC
         long            lFechaHoraMilisUTC_Nueva ;
         long            lDiferenciaEnMilisegundos ;
         long            lFechaHoraMilisLocal_Nueva ;
-        long            lFechaHoraUniversaLocal_Nueva ;
+        long            lFechaHoraUniversalLocal_Nueva ;
 
         lFechaHoraMilisUTC_Nueva = clsGlobal.ConvertirFechaHoraUniversalEnMilisegundos( lFechaHoraUniversalUTC_Nueva ) ;
         // Example: if the new server time is 90,000 ms after the anchor server time, the result is
@@ -55,17 +55,17 @@ public class clsFechaHoraUTC
         lDiferenciaEnMilisegundos = lFechaHoraMilisUTC_Nueva - lFechaHoraMilisUTC ;
 
         lFechaHoraMilisLocal_Nueva = lFechaHoraMilisLocal + lDiferenciaEnMilisegundos ;
-        lFechaHoraUniversaLocal_Nueva = clsGlobal.ObtenerFechaHoraUniversal( lFechaHoraMilisLocal_Nueva ) ;
+        lFechaHoraUniversalLocal_Nueva = clsGlobal.ObtenerFechaHoraUniversal( lFechaHoraMilisLocal_Nueva ) ;
 
         if ( oLog != null )
         {
             oLog.Escribir( "" );
             oLog.Escribir( "Conversor:" );
             oLog.Escribir( "UTC=" + lFechaHoraUniversalUTC_Nueva );
-            oLog.Escribir( "Loc=" + lFechaHoraUniversaLocal_Nueva );
+            oLog.Escribir( "Loc=" + lFechaHoraUniversalLocal_Nueva );
         }
 
-        return ( lFechaHoraUniversaLocal_Nueva ) ;
+        return ( lFechaHoraUniversalLocal_Nueva ) ;
     }
 
 } // clsFechaHoraUTC

@@ -244,7 +244,7 @@ public class clsGlobal {
 		return bmp;
 	}
 
-	public static Bitmap DecodificarFicheroCropping_NoFunnciona(String sFichero, int iAncho, int iAlto)
+	public static Bitmap DecodificarFicheroCropping_NoFunciona(String sFichero, int iAncho, int iAlto)
 	// No funciona: siempre devuelve null
 	{
 		return null;
@@ -266,7 +266,7 @@ public class clsGlobal {
 		options.inTargetDensity = iDensidadPantalla;
 		// 160 is the baseline mdpi density, so the file is treated as an mdpi image and scaled up
 		// on denser screens.
-		options.inDensity = 160;
+		options.inDensity = DisplayMetrics.DENSITY_MEDIUM;
 		bmp = BitmapFactory.decodeFile(sFichero, options);
 
 		// Ahora se define el sampleSize adecuado para el tamaño deseado:
@@ -339,7 +339,7 @@ public class clsGlobal {
 
 		// prepare canvas for transfer
 		paint.setAntiAlias(true);
-		paint.setColor(0xFFFFFFFF);
+		paint.setColor(Color.WHITE);
 		paint.setStyle(Paint.Style.FILL);
 		// Clears the new bitmap to fully transparent, so the area outside the rounded rectangle
 		// stays transparent after compositing.
@@ -625,21 +625,21 @@ public class clsGlobal {
 				long rc;
 				// Both channels (and their streams) are closed on every path, a short copy or an
 				// exception too.
-				try (FileChannel chanelOrigen = new FileInputStream(fileOrigen).getChannel();
-					FileChannel chanelDestino = new FileOutputStream(fileDestino).getChannel())
+				try (FileChannel channelOrigen = new FileInputStream(fileOrigen).getChannel();
+					FileChannel channelDestino = new FileOutputStream(fileDestino).getChannel())
 				{
 					// Copy the file
-					rc = chanelDestino.transferFrom(chanelOrigen, 0, chanelOrigen.size());
-					if(rc !=  chanelOrigen.size())
+					rc = channelDestino.transferFrom(channelOrigen, 0, channelOrigen.size());
+					if(rc !=  channelOrigen.size())
 					{
 						clsGlobal.sError = "Copy failed. Only " + rc + " bytes (of " +
-								chanelOrigen.size() + ") where copied";
+								channelOrigen.size() + ") where copied";
 						bResultado = false;
 					}
 					else
 					{
-						chanelOrigen.close();
-						chanelDestino.close();
+						channelOrigen.close();
+						channelDestino.close();
 						bResultado = true;
 					}
 				}
@@ -965,16 +965,15 @@ public class clsGlobal {
 	}
 
     /**
-     * 16 is the value of WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE. The window ignores all
+     * With WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE set, the window ignores all
      * touches until PermitirTouchable clears it. The lock time is kept in
      * lTouchableBloqueadoDesde, and 0 means not locked.
      */
     public static void BloquearTouchable(Activity oActivity)
     {
         if(oActivity == null) return;
-        final int FLAG_NOT_TOUCHABLE = 16;
 
-        oActivity.getWindow().setFlags(FLAG_NOT_TOUCHABLE, FLAG_NOT_TOUCHABLE);
+        oActivity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
         // Log the time in which we locked the touch:
         lTouchableBloqueadoDesde = System.currentTimeMillis();
@@ -984,9 +983,8 @@ public class clsGlobal {
     public static void PermitirTouchable(Activity oActivity)
     {
         if(oActivity == null) return;
-        final int FLAG_NOT_TOUCHABLE = 16;
 
-        oActivity.getWindow().clearFlags(FLAG_NOT_TOUCHABLE);
+        oActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         lTouchableBloqueadoDesde = 0;
     }
 
@@ -998,11 +996,11 @@ public class clsGlobal {
     public static boolean HayBotonMenuFisico(Context Contexto)
 	{
 		boolean rc;
-		if(Build.VERSION.SDK_INT <= 10)
+		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
 		{
 			rc = true;
 		}
-		else if(Build.VERSION.SDK_INT >= 14) // Ice Cream Sandwich "4.0.x" (14 o 15)
+		else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) // Ice Cream Sandwich "4.0.x" (14 o 15)
 		{
 			rc = ViewConfiguration.get(Contexto).hasPermanentMenuKey();
 		}
@@ -1189,12 +1187,12 @@ public class clsGlobal {
 	/**
 	 * The airplane mode setting moved from System to Global in API 17.
 	 */
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	@SuppressWarnings("deprecation")
 	public static boolean isAirplaneModeOn(Context context) {
 		boolean bResultado = true;
 
-		if (Build.VERSION.SDK_INT < 17)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			bResultado = Settings.System.getInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) != 0;
 		}
@@ -1210,7 +1208,7 @@ public class clsGlobal {
 	 * Returns a value in [iLimite1, iLimite2), so the upper limit is never returned. nextInt
 	 * throws if iLimite2 is not greater than iLimite1.
 	 */
-	static public int Ramdom(int iLimite1, int iLimite2)
+	static public int Random(int iLimite1, int iLimite2)
 	{
 		Random r = new Random();
 		int i1 = r.nextInt(iLimite2 - iLimite1) + iLimite1;
@@ -1630,7 +1628,7 @@ public class clsGlobal {
 		am.cancel(sender);
 
 		// setExact exists only from API 19. Older versions use set(), which was exact there.
-		if (Build.VERSION.SDK_INT < 19)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 		{
 			am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + iMinutos*60*1000, sender);
 		}
@@ -1681,11 +1679,11 @@ public class clsGlobal {
 			// API 18 and below use set(), which was exact on those versions. APIs 19 to 22 need
 			// setExact(). API 23 and up use setExactAndAllowWhileIdle so the alarm can fire in
 			// Doze.
-			if(Build.VERSION.SDK_INT <= 18)
+			if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2)
 			{
 				oAlarmManager.set(AlarmManager.RTC_WAKEUP, lHoraEnMilis, oPendingIntent);
 			}
-			else if(Build.VERSION.SDK_INT <= 22)
+			else if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1)
 			{
 				oAlarmManager.setExact(AlarmManager.RTC_WAKEUP, lHoraEnMilis, oPendingIntent);
 			}
@@ -1714,7 +1712,7 @@ public class clsGlobal {
 	{
 		// setAlarmClock needs API 21, so on older versions this method does nothing, not even
 		// cancel the normal alarm.
-		if(Build.VERSION.SDK_INT >= 21)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			// Cancel any alarm set in the normal mode:
 			CancelarAlarmaParaLocalizarse(oContext);
@@ -1742,7 +1740,7 @@ public class clsGlobal {
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public static void CancelarAlarmaParaLocalizarse_ModoAlarmClock(Context oContext)
 	{
-		if(Build.VERSION.SDK_INT >= 21)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			AlarmManager oAlarmManager = (AlarmManager)oContext.getSystemService(Context.ALARM_SERVICE);
 			Intent oIntent = new Intent(oContext, ActSetAlarmClock.class);
@@ -1765,11 +1763,11 @@ public class clsGlobal {
 		AlarmManager oAlarmManager = (AlarmManager)(oContext.getSystemService(Context.ALARM_SERVICE ));
 		oAlarmManager.cancel(oPendingIntent);
 
-		if(Build.VERSION.SDK_INT <= 18)
+		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
 			oAlarmManager.set(AlarmManager.RTC_WAKEUP, lHoraEnMilis, oPendingIntent);
 		}
-		else if(Build.VERSION.SDK_INT <= 22)
+		else if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1)
 		{
 			oAlarmManager.setExact(AlarmManager.RTC_WAKEUP, lHoraEnMilis, oPendingIntent);
 		}
@@ -2146,7 +2144,7 @@ public class clsGlobal {
 			ByteArrayInputStream bais = new ByteArrayInputStream(byteData);
 			try
 			{
-				objDest = (Object) new ObjectInputStream(bais).readObject();
+				objDest = new ObjectInputStream(bais).readObject();
 			}
 			catch (ClassNotFoundException e)
 			{
@@ -2160,10 +2158,10 @@ public class clsGlobal {
 		return (objDest);
 	}
 
-	@TargetApi(21) // 21 = 5.0
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP) // 21 = 5.0
 	public static int ObtenerModoAhorroEnergia_000(Context oContext)
 	{
-		int iEnergySaverMode = 1;  // 1 = ON, 0 = OFF, -1 = It is not supported
+		int iEnergySaverMode = clsConstantes.iModoAhorro_Activado;  // 1 = ON, 0 = OFF, -1 = It is not supported
 		String sDevice = Build.BRAND + " - " + Build.BOARD + " - " + Build.MODEL + " - " + Build.PRODUCT + " - " + Build.MANUFACTURER;
 		sDevice = sDevice.toUpperCase();
 
@@ -2173,33 +2171,33 @@ public class clsGlobal {
 			if(sDevice.contains("SAMSUNG"))
 			{
 				String sEnergySaver = android.provider.Settings.System.getString( oContext.getContentResolver(), "psm_switch");
-				if(sEnergySaver.equals("1")) iEnergySaverMode = 1;
-				else iEnergySaverMode = 0;
+				if(sEnergySaver.equals("1")) iEnergySaverMode = clsConstantes.iModoAhorro_Activado;
+				else iEnergySaverMode = clsConstantes.iModoAhorro_Desactivado;
 			}
 			else if(sDevice.contains("HTC"))
 			{
 				String sEnergySaver = android.provider.Settings.System.getString( oContext.getContentResolver(), "user_powersaver_enable");
-				if(sEnergySaver.equals("1")) iEnergySaverMode = 1;
-				else iEnergySaverMode = 0;
+				if(sEnergySaver.equals("1")) iEnergySaverMode = clsConstantes.iModoAhorro_Activado;
+				else iEnergySaverMode = clsConstantes.iModoAhorro_Desactivado;
 			}
 			else
 			{
-				if(Build.VERSION.SDK_INT >= 21)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				{
 					PowerManager oPowerManager = (PowerManager) oContext.getSystemService(Context.POWER_SERVICE);
-					if (oPowerManager.isPowerSaveMode()) iEnergySaverMode = 1;
-					else iEnergySaverMode = 0;
+					if (oPowerManager.isPowerSaveMode()) iEnergySaverMode = clsConstantes.iModoAhorro_Activado;
+					else iEnergySaverMode = clsConstantes.iModoAhorro_Desactivado;
 				}
 				else
 				{
 					// We don't know the power save mode in this device
-					iEnergySaverMode = -1;
+					iEnergySaverMode = clsConstantes.iModoAhorro_Desconocido;
 				}
 			}
 		}
 		catch(Exception Ex)
 		{
-			iEnergySaverMode = -1;
+			iEnergySaverMode = clsConstantes.iModoAhorro_Desconocido;
 		}
 
 		return iEnergySaverMode;
@@ -2211,16 +2209,16 @@ public class clsGlobal {
 	 * PowerManager. Older Samsung and HTC devices read vendor settings keys. A missing key gives
 	 * null, which throws here and is caught as -1.
 	 */
-	@TargetApi(21) // 21 = 5.0
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP) // 21 = 5.0
 	public static int ObtenerModoAhorroEnergia(Context oContext)
 	{
-		int iEnergySaverMode = 1;  // 1 = ON, 0 = OFF, -1 = It is not supported
+		int iEnergySaverMode = clsConstantes.iModoAhorro_Activado;  // 1 = ON, 0 = OFF, -1 = It is not supported
 
-		if(Build.VERSION.SDK_INT >= 23) // 23 = Marshmallow 6.0
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) // 23 = Marshmallow 6.0
 		{
 			PowerManager oPowerManager = (PowerManager) oContext.getSystemService(Context.POWER_SERVICE);
-			if (oPowerManager.isPowerSaveMode()) iEnergySaverMode = 1;
-			else iEnergySaverMode = 0;
+			if (oPowerManager.isPowerSaveMode()) iEnergySaverMode = clsConstantes.iModoAhorro_Activado;
+			else iEnergySaverMode = clsConstantes.iModoAhorro_Desactivado;
 		}
 		else
 		{
@@ -2233,24 +2231,24 @@ public class clsGlobal {
 				if(sDevice.contains("SAMSUNG"))
 				{
 					String sEnergySaver = android.provider.Settings.System.getString( oContext.getContentResolver(), "psm_switch");
-					if(sEnergySaver.equals("1")) iEnergySaverMode = 1;
-					else iEnergySaverMode = 0;
+					if(sEnergySaver.equals("1")) iEnergySaverMode = clsConstantes.iModoAhorro_Activado;
+					else iEnergySaverMode = clsConstantes.iModoAhorro_Desactivado;
 				}
 				else if(sDevice.contains("HTC"))
 				{
 					String sEnergySaver = android.provider.Settings.System.getString( oContext.getContentResolver(), "user_powersaver_enable");
-					if(sEnergySaver.equals("1")) iEnergySaverMode = 1;
-					else iEnergySaverMode = 0;
+					if(sEnergySaver.equals("1")) iEnergySaverMode = clsConstantes.iModoAhorro_Activado;
+					else iEnergySaverMode = clsConstantes.iModoAhorro_Desactivado;
 				}
 				else
 				{
 					// We don't know the power save mode in this device
-					iEnergySaverMode = -1;
+					iEnergySaverMode = clsConstantes.iModoAhorro_Desconocido;
 				}
 			}
 			catch(Exception Ex)
 			{
-				iEnergySaverMode = -1;
+				iEnergySaverMode = clsConstantes.iModoAhorro_Desconocido;
 			}
 		}
 
@@ -2262,22 +2260,22 @@ public class clsGlobal {
 	 * Checks the fixed package name, not Contexto.getPackageName(). The check needs API 23, so
 	 * older versions return -1.
 	 */
-	@TargetApi(23) // 23 = Marshmallow 6.0
+	@TargetApi(Build.VERSION_CODES.M) // 23 = Marshmallow 6.0
 	public static int IgnoraEstaAppLaOptimizacionDeBateria(Context oContext)
 	{
-		int iEnergySaverMode = 1;  // 1 = la ignora, 0 = no la ignora, -1 = It is not supported
+		int iIgnoraLaOptimizacion = 1;  // 1 = la ignora, 0 = no la ignora, -1 = It is not supported
 
-		if(Build.VERSION.SDK_INT < 23) // 23 = Marshmallow 6.0
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) // 23 = Marshmallow 6.0
 		{
-			iEnergySaverMode = -1;
+			iIgnoraLaOptimizacion = -1;
 		}
 		else
 		{
 			PowerManager oPowerManager = (PowerManager) oContext.getSystemService(Context.POWER_SERVICE);
-			if ( oPowerManager.isIgnoringBatteryOptimizations("ixvalio.gps.tracker")) iEnergySaverMode = 1;
-			else iEnergySaverMode = 0;
+			if ( oPowerManager.isIgnoringBatteryOptimizations("ixvalio.gps.tracker")) iIgnoraLaOptimizacion = 1;
+			else iIgnoraLaOptimizacion = 0;
 		}
-		return iEnergySaverMode;
+		return iIgnoraLaOptimizacion;
 	}
 
 

@@ -684,10 +684,8 @@ public class clsPosicionamientoActual {
     	
     	oWifiManager               = (WifiManager) Contexto.getSystemService(Context.WIFI_SERVICE);
     	
-    	 // The numbers are WifiManager state constants: 1 is WIFI_STATE_DISABLED and 4 is
-    	 // WIFI_STATE_UNKNOWN, so Wi-Fi is switched on only when it is off or its state cannot be
-    	 // read.
-    	 if (oWifiManager.getWifiState() == 1 || oWifiManager.getWifiState() == 4) 
+    	 // Wi-Fi is switched on only when it is off or its state cannot be read.
+    	 if (oWifiManager.getWifiState() == WifiManager.WIFI_STATE_DISABLED || oWifiManager.getWifiState() == WifiManager.WIFI_STATE_UNKNOWN) 
  		{
     		 oLogDetalle.EscribirSinFecha(" activating Wifi...");
     		 
@@ -758,9 +756,8 @@ public class clsPosicionamientoActual {
 		
             oLogDetalle.EscribirSinFecha(" deactivating wifi ");
             
-            // State 3 is WIFI_STATE_ENABLED and 4 is WIFI_STATE_UNKNOWN; a radio in any other
-            // state is left as it is, but the flag below is still cleared.
-            if(oWifiManager.getWifiState() ==  3 || oWifiManager.getWifiState() ==  4)
+            // A radio in any other state is left as it is, but the flag below is still cleared.
+            if(oWifiManager.getWifiState() ==  WifiManager.WIFI_STATE_ENABLED || oWifiManager.getWifiState() ==  WifiManager.WIFI_STATE_UNKNOWN)
             	{
             		oLogDetalle.EscribirSinFecha(" deactivating wifi b ");
             		

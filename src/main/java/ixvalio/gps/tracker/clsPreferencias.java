@@ -36,7 +36,7 @@ public class clsPreferencias {
 	public boolean bMostrarAnimaciones = true;
 	public int iMinutosEsperaSincronizarPerimetros = 5;
 	public boolean bHayCirculosCompartiendoUbicacion = true;
-    public boolean bOultarAvisosPocoImportantes = false;
+    public boolean bOcultarAvisosPocoImportantes = false;
 	public int iMaxMinutosParaMostrar = 120;
 	public String sError;
 
@@ -77,7 +77,7 @@ public class clsPreferencias {
 		boolean bResultado = false;
 
 		// Sólo tiene sentido en dispositivos de 5.0 o superior (SDK>=21)
-		if(Build.VERSION.SDK_INT>=21) {
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
 
 			// Abre la BD
 			clsBaseDeDatos oBaseDeDatos = new clsBaseDeDatos(oContexto);
@@ -168,7 +168,7 @@ public class clsPreferencias {
 			bHayCirculosCompartiendoUbicacion = oCursor.getInt(oCursor.getColumnIndex("bHayCirculosCompartiendoUbicacion"))==1;
 			sAlertasTonoPorDefecto = oCursor.getString(oCursor.getColumnIndex("sAlertasTonoPorDefecto"));
 			iAlertasVibracionPorDefecto = oCursor.getInt(oCursor.getColumnIndex("iAlertasVibracionPorDefecto"));
-            bOultarAvisosPocoImportantes = oCursor.getInt(oCursor.getColumnIndex("bOultarAvisosPocoImportantes"))==1;
+            bOcultarAvisosPocoImportantes = oCursor.getInt(oCursor.getColumnIndex("bOultarAvisosPocoImportantes"))==1;
 
 			oCursor.close();
 			db.Cerrar();
@@ -205,7 +205,7 @@ public class clsPreferencias {
 				", bHayCirculosCompartiendoUbicacion=" + (bHayCirculosCompartiendoUbicacion ? "1" : "0") +
 				", sAlertasTonoPorDefecto='"  		+ sAlertasTonoPorDefectoSinApostrofe + "'" +
 				", iAlertasVibracionPorDefecto="   	+ (iAlertasVibracionPorDefecto) +
-                ", bOultarAvisosPocoImportantes="   + (bOultarAvisosPocoImportantes ? "1" : "0") +
+                ", bOultarAvisosPocoImportantes="   + (bOcultarAvisosPocoImportantes ? "1" : "0") +
 				" WHERE iKey=1";
 
 		// Objeto para conexión a base de datos

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
@@ -23,7 +24,7 @@ public class clsRecibidorDeAlarmaPosicionActualSeguridad extends BroadcastReceiv
 	clsLog oLogPosition;
 
 	@Override
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	public void onReceive(Context context, Intent intent) {
 
 		// Almacena el contexto en local
@@ -68,7 +69,7 @@ public class clsRecibidorDeAlarmaPosicionActualSeguridad extends BroadcastReceiv
 	 * Builds a dialog from the receiver's context. If creating or showing it throws, the exception
 	 * text goes to a toast instead.
 	 */
-	public void MessageBox_NoPuedeUsuarseEnBroadcastReceivers(String strMensaje) {
+	public void MessageBox_NoPuedeUsarseEnBroadcastReceivers(String strMensaje) {
 
 		// Objeto para responder a los botones
 		DialogInterface.OnClickListener oDialogInterface = new DialogInterface.OnClickListener() {

@@ -11,7 +11,6 @@ import android.os.Build;
 import android.widget.Toast;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -74,10 +73,10 @@ public class clsRecibidorDeInstalaciones  extends BroadcastReceiver {
 			servicio.putExtra("sComando","IniciarServicio");
 
 			// Aquí es dónde se reinicia el servicio
-			ComponentName oComponoentName = oContext.startService(servicio);
+			ComponentName oComponentName = oContext.startService(servicio);
 			// startService returns null when the service cannot be found; the failure is logged
 			// and shown to the user.
-			if(oComponoentName==null) {
+			if(oComponentName==null) {
 				oLog.Escribir("Error al iniciar el servicio.");
 				MostrarToast("Ixvalio Tracker:\nError starting service.");
 			}
@@ -279,7 +278,7 @@ public class clsRecibidorDeInstalaciones  extends BroadcastReceiver {
 
 		else {
 
-			List<PackageInfo> packs = (ArrayList) oContext.getPackageManager().getInstalledPackages(0);
+			List<PackageInfo> packs = oContext.getPackageManager().getInstalledPackages(0);
 			oLog.Escribir("ObtenerNombreDeAppsConflictivasInstaladas '" + sAppsConflictivas + "'");
 			for (int i = 0; i < packs.size(); i++) {
 				PackageInfo oPackageInfo = packs.get(i);

@@ -28,8 +28,7 @@ public class clsRecibidorDeTimer extends BroadcastReceiver {
     void DesactivarWifi(){
         oLog.Escribir("Desactivamos el wifi");
         WifiManager oWifiManager = (WifiManager) Contexto.getSystemService(Context.WIFI_SERVICE );
-        // 3 = WIFI_STATE_ENABLED, 4 = WIFI_STATE_UNKNOWN
-        if (oWifiManager.getWifiState() == 3 || oWifiManager.getWifiState() == 4)
+        if (oWifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED || oWifiManager.getWifiState() == WifiManager.WIFI_STATE_UNKNOWN)
         {
             try {
                 // setWifiEnabled returns false when the request is refused. Exceptions it throws

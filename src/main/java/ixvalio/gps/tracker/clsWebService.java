@@ -55,7 +55,7 @@ public class clsWebService {
             androidHttpTransport.call(SOAP_ACTION, soapEnvelope);
             // The response is read only after call() returns normally. Any exception other than
             // the two caught below leaves this method to the caller without a retry.
-            Object result = (Object) soapEnvelope.getResponse();
+            Object result = soapEnvelope.getResponse();
             rc = result.toString();
             break;
          } catch (java.io.IOException e) {
@@ -92,7 +92,7 @@ public class clsWebService {
             soapEnvelope.setOutputSoapObject(request);
             HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
             androidHttpTransport.call(SOAP_ACTION, soapEnvelope);
-            Object result = (Object) soapEnvelope.getResponse();
+            Object result = soapEnvelope.getResponse();
             rc = result.toString();
             break;
          } catch (java.io.IOException e) {
@@ -125,7 +125,7 @@ public class clsWebService {
             soapEnvelope.setOutputSoapObject(request);
             HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
             androidHttpTransport.call(SOAP_ACTION, soapEnvelope);
-            Object result = (Object) soapEnvelope.getResponse();
+            Object result = soapEnvelope.getResponse();
             rc = result.toString();
             break;
          } catch (java.io.IOException e) {
@@ -159,7 +159,7 @@ public class clsWebService {
             soapEnvelope.setOutputSoapObject(request);
             HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
             androidHttpTransport.call(SOAP_ACTION, soapEnvelope);
-            Object result = (Object) soapEnvelope.getResponse();
+            Object result = soapEnvelope.getResponse();
             rc = result.toString();
             break;
          } catch (java.io.IOException e) {
@@ -191,7 +191,7 @@ public class clsWebService {
             soapEnvelope.setOutputSoapObject(request);
             HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
             androidHttpTransport.call(SOAP_ACTION, soapEnvelope);
-            Object result = (Object) soapEnvelope.getResponse();
+            Object result = soapEnvelope.getResponse();
             rc = result.toString();
             break;
          } catch (java.io.IOException e) {
@@ -221,7 +221,7 @@ public class clsWebService {
             soapEnvelope.setOutputSoapObject(request);
             HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
             androidHttpTransport.call(SOAP_ACTION, soapEnvelope);
-            Object result = (Object) soapEnvelope.getResponse();
+            Object result = soapEnvelope.getResponse();
             rc = result.toString();
             break;
          } catch (java.io.IOException e) {
@@ -254,7 +254,7 @@ public class clsWebService {
             soapEnvelope.setOutputSoapObject(request);
             HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
             androidHttpTransport.call(SOAP_ACTION, soapEnvelope);
-            Object result = (Object) soapEnvelope.getResponse();
+            Object result = soapEnvelope.getResponse();
             rc = result.toString();
             break;
          } catch (java.io.IOException e) {
@@ -288,7 +288,7 @@ public class clsWebService {
             soapEnvelope.setOutputSoapObject(request);
             HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
             androidHttpTransport.call(SOAP_ACTION, soapEnvelope);
-            Object result = (Object) soapEnvelope.getResponse();
+            Object result = soapEnvelope.getResponse();
             rc = result.toString();
             break;
          } catch (java.io.IOException e) {
@@ -320,7 +320,7 @@ public class clsWebService {
             soapEnvelope.setOutputSoapObject(request);
             HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
             androidHttpTransport.call(SOAP_ACTION, soapEnvelope);
-            Object result = (Object) soapEnvelope.getResponse();
+            Object result = soapEnvelope.getResponse();
             rc = result.toString();
             break;
          } catch (java.io.IOException e) {
@@ -354,7 +354,7 @@ public class clsWebService {
             soapEnvelope.setOutputSoapObject(request);
             HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
             androidHttpTransport.call(SOAP_ACTION, soapEnvelope);
-            Object result = (Object) soapEnvelope.getResponse();
+            Object result = soapEnvelope.getResponse();
             rc = result.toString();
             break;
          } catch (java.io.IOException e) {
@@ -389,7 +389,7 @@ public class clsWebService {
             soapEnvelope.setOutputSoapObject(request);
             HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
             androidHttpTransport.call(SOAP_ACTION, soapEnvelope);
-            Object result = (Object) soapEnvelope.getResponse();
+            Object result = soapEnvelope.getResponse();
             rc = result.toString();
             break;
          } catch (java.io.IOException e) {
@@ -424,7 +424,7 @@ public class clsWebService {
             soapEnvelope.setOutputSoapObject(request);
             HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
             androidHttpTransport.call(SOAP_ACTION, soapEnvelope);
-            Object result = (Object) soapEnvelope.getResponse();
+            Object result = soapEnvelope.getResponse();
             rc = result.toString();
             break;
          } catch (java.io.IOException e) {
@@ -463,7 +463,7 @@ public class clsWebService {
             soapEnvelope.setOutputSoapObject(request);
             HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
             androidHttpTransport.call(SOAP_ACTION, soapEnvelope);
-            Object result = (Object) soapEnvelope.getResponse();
+            Object result = soapEnvelope.getResponse();
             rc = result.toString();
             break;
          } catch (java.io.IOException e) {
@@ -497,7 +497,7 @@ public class clsWebService {
             soapEnvelope.setOutputSoapObject(request);
             HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
             androidHttpTransport.call(SOAP_ACTION, soapEnvelope);
-            Object result = (Object) soapEnvelope.getResponse();
+            Object result = soapEnvelope.getResponse();
             rc = result.toString();
             break;
          } catch (java.io.IOException e) {
@@ -547,7 +547,7 @@ public class clsWebService {
             soapEnvelope.setOutputSoapObject(request);
             HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
             androidHttpTransport.call(SOAP_ACTION, soapEnvelope);
-            Object result = (Object) soapEnvelope.getResponse();
+            Object result = soapEnvelope.getResponse();
             rc = result.toString();
             break;
          } catch (java.io.IOException e) {
@@ -580,7 +580,7 @@ public class clsWebService {
             soapEnvelope.setOutputSoapObject(request);
             HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
             androidHttpTransport.call(SOAP_ACTION, soapEnvelope);
-            Object result = (Object) soapEnvelope.getResponse();
+            Object result = soapEnvelope.getResponse();
             rc = result.toString();
             break;
          } catch (java.io.IOException e) {
@@ -616,7 +616,7 @@ public class clsWebService {
             soapEnvelope.setOutputSoapObject(request);
             HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
             androidHttpTransport.call(SOAP_ACTION, soapEnvelope);
-            Object result = (Object) soapEnvelope.getResponse();
+            Object result = soapEnvelope.getResponse();
             rc = result.toString();
             break;
          } catch (java.io.IOException e) {
@@ -650,7 +650,7 @@ public class clsWebService {
             soapEnvelope.setOutputSoapObject(request);
             HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
             androidHttpTransport.call(SOAP_ACTION, soapEnvelope);
-            Object result = (Object) soapEnvelope.getResponse();
+            Object result = soapEnvelope.getResponse();
             rc = result.toString();
             break;
          } catch (java.io.IOException e) {
@@ -688,7 +688,7 @@ public class clsWebService {
             soapEnvelope.setOutputSoapObject(request);
             HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
             androidHttpTransport.call(SOAP_ACTION, soapEnvelope);
-            Object result = (Object) soapEnvelope.getResponse();
+            Object result = soapEnvelope.getResponse();
             rc = result.toString();
             break;
          } catch (java.io.IOException e) {
@@ -721,7 +721,7 @@ public class clsWebService {
             soapEnvelope.setOutputSoapObject(request);
             HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
             androidHttpTransport.call(SOAP_ACTION, soapEnvelope);
-            Object result = (Object) soapEnvelope.getResponse();
+            Object result = soapEnvelope.getResponse();
             rc = result.toString();
             break;
          } catch (java.io.IOException e) {
@@ -756,7 +756,7 @@ public class clsWebService {
             soapEnvelope.setOutputSoapObject(request);
             HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
             androidHttpTransport.call(SOAP_ACTION, soapEnvelope);
-            Object result = (Object) soapEnvelope.getResponse();
+            Object result = soapEnvelope.getResponse();
             rc = result.toString();
             break;
          } catch (java.io.IOException e) {
@@ -790,7 +790,7 @@ public class clsWebService {
             soapEnvelope.setOutputSoapObject(request);
             HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
             androidHttpTransport.call(SOAP_ACTION, soapEnvelope);
-            Object result = (Object) soapEnvelope.getResponse();
+            Object result = soapEnvelope.getResponse();
             rc = result.toString();
             break;
          } catch (java.io.IOException e) {
@@ -823,7 +823,7 @@ public class clsWebService {
             soapEnvelope.setOutputSoapObject(request);
             HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
             androidHttpTransport.call(SOAP_ACTION, soapEnvelope);
-            Object result = (Object) soapEnvelope.getResponse();
+            Object result = soapEnvelope.getResponse();
             rc = result.toString();
             break;
          } catch (java.io.IOException e) {
@@ -856,7 +856,7 @@ public class clsWebService {
             soapEnvelope.setOutputSoapObject(request);
             HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
             androidHttpTransport.call(SOAP_ACTION, soapEnvelope);
-            Object result = (Object) soapEnvelope.getResponse();
+            Object result = soapEnvelope.getResponse();
             rc = result.toString();
             break;
          } catch (java.io.IOException e) {
@@ -890,7 +890,7 @@ public class clsWebService {
             soapEnvelope.setOutputSoapObject(request);
             HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
             androidHttpTransport.call(SOAP_ACTION, soapEnvelope);
-            Object result = (Object) soapEnvelope.getResponse();
+            Object result = soapEnvelope.getResponse();
             rc = result.toString();
             break;
          } catch (java.io.IOException e) {
@@ -926,7 +926,7 @@ public class clsWebService {
             soapEnvelope.setOutputSoapObject(request);
             HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
             androidHttpTransport.call(SOAP_ACTION, soapEnvelope);
-            Object result = (Object) soapEnvelope.getResponse();
+            Object result = soapEnvelope.getResponse();
             rc = result.toString();
             break;
          } catch (java.io.IOException e) {
@@ -958,7 +958,7 @@ public class clsWebService {
             soapEnvelope.setOutputSoapObject(request);
             HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
             androidHttpTransport.call(SOAP_ACTION, soapEnvelope);
-            Object result = (Object) soapEnvelope.getResponse();
+            Object result = soapEnvelope.getResponse();
             rc = result.toString();
             break;
          } catch (java.io.IOException e) {
@@ -990,7 +990,7 @@ public class clsWebService {
             soapEnvelope.setOutputSoapObject(request);
             HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
             androidHttpTransport.call(SOAP_ACTION, soapEnvelope);
-            Object result = (Object) soapEnvelope.getResponse();
+            Object result = soapEnvelope.getResponse();
             rc = result.toString();
             break;
          } catch (java.io.IOException e) {
@@ -1025,7 +1025,7 @@ public class clsWebService {
             soapEnvelope.setOutputSoapObject(request);
             HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
             androidHttpTransport.call(SOAP_ACTION, soapEnvelope);
-            Object result = (Object) soapEnvelope.getResponse();
+            Object result = soapEnvelope.getResponse();
             rc = result.toString();
             break;
          } catch (java.io.IOException e) {
@@ -1061,7 +1061,7 @@ public class clsWebService {
 	            soapEnvelope.setOutputSoapObject(request);
 	            HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
 	            androidHttpTransport.call(SOAP_ACTION, soapEnvelope);
-	            Object result = (Object) soapEnvelope.getResponse();
+	            Object result = soapEnvelope.getResponse();
 	            rc = result.toString();
 	            break;
 	         } catch (java.io.IOException e) {
@@ -1097,7 +1097,7 @@ public class clsWebService {
             soapEnvelope.setOutputSoapObject(request);
             HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
             androidHttpTransport.call(SOAP_ACTION, soapEnvelope);
-            Object result = (Object) soapEnvelope.getResponse();
+            Object result = soapEnvelope.getResponse();
             rc = result.toString();
             break;
          } catch (java.io.IOException e) {
@@ -1132,7 +1132,7 @@ public class clsWebService {
             soapEnvelope.setOutputSoapObject(request);
             HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
             androidHttpTransport.call(SOAP_ACTION, soapEnvelope);
-            Object result = (Object) soapEnvelope.getResponse();
+            Object result = soapEnvelope.getResponse();
             rc = result.toString();
             break;
          } catch (java.io.IOException e) {
@@ -1168,7 +1168,7 @@ public class clsWebService {
             soapEnvelope.setOutputSoapObject(request);
             HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
             androidHttpTransport.call(SOAP_ACTION, soapEnvelope);
-            Object result = (Object) soapEnvelope.getResponse();
+            Object result = soapEnvelope.getResponse();
             rc = result.toString();
             break;
          } catch (java.io.IOException e) {
@@ -1267,7 +1267,7 @@ public class clsWebService {
             soapEnvelope.setOutputSoapObject(request);
             HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
             androidHttpTransport.call(SOAP_ACTION, soapEnvelope);
-            Object result = (Object) soapEnvelope.getResponse();
+            Object result = soapEnvelope.getResponse();
             rc = result.toString();
             break;
          } catch (java.io.IOException e) {
