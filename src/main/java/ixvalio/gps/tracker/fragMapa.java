@@ -427,16 +427,16 @@ public class fragMapa extends Fragment implements OnMapReadyCallback {
                 // Provider codes 0, 2, 3 and 4 get a suffix. Any other value, such as 1, shows
                 // only the alias.
                 switch (oDispositivo.iLocationProviders) {
-                    case 0:
+                    case clsGlobal.iLocationProvider_NONE:
                         sTexto += " (" + getString(R.string.SinProveedor) + ")";
                         break;
-                    case 2:
+                    case clsGlobal.iLocationProvider_ONLY_GPS:
                         sTexto += " (" + getString(R.string.SoloGps) + ")";
                         break;
-                    case 3:
+                    case clsGlobal.iLocationProvider_ONLY_NET:
                         sTexto += " (" + getString(R.string.SoloRed) + ")";
                         break;
-                    case 4:
+                    case clsGlobal.iLocationProvider_NO_PERMISSION:
                         sTexto += " (" + getString(R.string.SinPermiso) + ")";
                         break;
                 }
@@ -460,16 +460,16 @@ public class fragMapa extends Fragment implements OnMapReadyCallback {
             for (clsDispositivo oDispositivo: cDispositivosEsperandoUbicacion_TimedOut) {
                 sTexto += oDispositivo.sAlias;
                 switch (oDispositivo.iLocationProviders) {
-                    case 0:
+                    case clsGlobal.iLocationProvider_NONE:
                         sTexto += " (" + getString(R.string.SinProveedor) + ")";
                         break;
-                    case 2:
+                    case clsGlobal.iLocationProvider_ONLY_GPS:
                         sTexto += " (" + getString(R.string.SoloGps) + ")";
                         break;
-                    case 3:
+                    case clsGlobal.iLocationProvider_ONLY_NET:
                         sTexto += " (" + getString(R.string.SoloRed) + ")";
                         break;
-                    case 4:
+                    case clsGlobal.iLocationProvider_NO_PERMISSION:
                         sTexto += " (" + getString(R.string.SinPermiso) + ")";
                         break;
                 }
@@ -734,8 +734,8 @@ public class fragMapa extends Fragment implements OnMapReadyCallback {
             return;
         }
 
-        // clear() removes all markers and circles, but the old Marker and Circle references stay
-        // in each clsDispositivo. MostrarUltimaPosicion overwrites only those it redraws.
+        // clear() removes all markers and circles. The loop below drops the old Marker and Circle
+        // references in each clsDispositivo; MostrarUltimaPosicion sets those it redraws.
         mapa.clear();
 
         ArrayList<LatLng> cUltimasPosiciones = new ArrayList<LatLng>();
@@ -866,8 +866,7 @@ public class fragMapa extends Fragment implements OnMapReadyCallback {
     }
 
     /**
-     * Checks every device with a marker, including hidden ones whose stale reference remains after
-     * mapa.clear().
+     * Checks every device with a marker.
      */
     private boolean HayMarcadoresVisiblesEnElMapa()
     {
@@ -1478,7 +1477,7 @@ public class fragMapa extends Fragment implements OnMapReadyCallback {
      * Haversine distance in metres with a 6371 km earth radius. Example: two points 0.001° of
      * latitude apart are about 111 m apart.
      */
-    double DistanciaEntreLocacalizaciones(Location l1, Location l2) {
+    double DistanciaEntreLocalizaciones(Location l1, Location l2) {
         double lat1 = l1.getLatitude();
         double lon1 = l1.getLongitude();
         double lat2 = l2.getLatitude();

@@ -200,7 +200,7 @@ public class fragMapaHistorico extends Fragment implements OnMapReadyCallback {
             EnviarMensajeAMenuInicio("MostrarMapa");
             return null;
         }
-        getActivity().setResult(0);
+        getActivity().setResult(Activity.RESULT_CANCELED);
         ActPrincipal.sPosicionActual = "MapaHistorico";
         ActPrincipal.oFragmentoActual = this;
         // Published statically so other classes can post actions to this fragment's UI handler.
@@ -980,10 +980,10 @@ public class fragMapaHistorico extends Fragment implements OnMapReadyCallback {
             int iUltimaPosicionSeleccionada=0;
 
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progresValue,
+            public void onProgressChanged(SeekBar seekBar, int progressValue,
                                           boolean fromUser) {
-                iUltimaPosicionSeleccionada=progresValue;
-                // progresValue is used as an array index. This relies on the SeekBar max having
+                iUltimaPosicionSeleccionada=progressValue;
+                // progressValue is used as an array index. This relies on the SeekBar max having
                 // been set to arrIntervalos.length - 1 above.
                 clsIntervalo oIntervalo = arrIntervalos[iUltimaPosicionSeleccionada];
 
@@ -1401,7 +1401,7 @@ public class fragMapaHistorico extends Fragment implements OnMapReadyCallback {
                 oPosicionActual.oIntervalo = oIntervalo;
                 // Calcular agrupamiento
                 if (oPosicionAnterior != null) {
-                    double dDistancia = DistanciaEntreLocacalizaciones(oPosicionActual.oLocation, oPosicionAnterior.oLocation);
+                    double dDistancia = DistanciaEntreLocalizaciones(oPosicionActual.oLocation, oPosicionAnterior.oLocation);
                     if (dDistancia < ActPrincipal.oPreferencias.iDistanciaMinima) {
                         oPosicionActual.lFechaHoraEntrada=oPosicionAnterior.lFechaHoraEntrada;
                         float dLatitudMedia=LatitudMedia(oPosicionActual.dLatitud, oPosicionActual.dLongitud, oPosicionAnterior.dLatitud, oPosicionAnterior.dLongitud);
@@ -1549,9 +1549,9 @@ public class fragMapaHistorico extends Fragment implements OnMapReadyCallback {
                 if (oPosicionAux!= null) {
                     // The distance is truncated to whole metres. Points less than 1 m apart count
                     // as 0 and are left unmerged.
-                    int iDistanciaEntreLocacalizaciones = (int)DistanciaEntreLocacalizaciones(oPosicion.oLocation, oPosicionAux.oLocation);
-                    if (iDistanciaEntreLocacalizaciones != 0) {
-                        if (iDistanciaEntreLocacalizaciones <=ActPrincipal.oPreferencias.iDistanciaMinima) {
+                    int iDistanciaEntreLocalizaciones = (int)DistanciaEntreLocalizaciones(oPosicion.oLocation, oPosicionAux.oLocation);
+                    if (iDistanciaEntreLocalizaciones != 0) {
+                        if (iDistanciaEntreLocalizaciones <=ActPrincipal.oPreferencias.iDistanciaMinima) {
                             float fLatitudMedia = LatitudMedia(oPosicion.dLatitud, oPosicion.dLongitud, oPosicionAux.dLatitud, oPosicionAux.dLongitud);
                             float fLongitudMedia=LongitudMedia(oPosicion.dLatitud, oPosicion.dLongitud, oPosicionAux.dLatitud, oPosicionAux.dLongitud);
                             int iPrecisionMedia=(oPosicion.iPrecision+oPosicionAux.iPrecision)/2;
@@ -1737,7 +1737,7 @@ public class fragMapaHistorico extends Fragment implements OnMapReadyCallback {
      * Haversine great-circle distance on a sphere of radius 6371 km, returned in metres (R * c *
      * 1000). One degree of latitude is about 111195 m.
      */
-    double DistanciaEntreLocacalizaciones(Location l1, Location l2) {
+    double DistanciaEntreLocalizaciones(Location l1, Location l2) {
         double lat1 = l1.getLatitude();
         double lon1 = l1.getLongitude();
         double lat2 = l2.getLatitude();

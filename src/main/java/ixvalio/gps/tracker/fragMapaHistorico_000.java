@@ -118,7 +118,7 @@ public class fragMapaHistorico_000 extends Fragment {
         }
         getActivity().setResult(Activity.RESULT_CANCELED);
         ActPrincipal.sPosicionActual = "MapaHistorico";
-        ActPrincipal.oFragmentoActual = (fragMapaHistorico_000) this;
+        ActPrincipal.oFragmentoActual = this;
         // The static handler lets other classes post actions such as RefrescarMapa or
         // DarFocoADispositivo to this fragment.
         handlerAux = handlerRecibidorDeMensajes;
@@ -496,8 +496,8 @@ public class fragMapaHistorico_000 extends Fragment {
             int iUltimaPosicionSeleccionada = 0;
 
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progresValue, boolean fromUser) {
-                iUltimaPosicionSeleccionada = progresValue;
+            public void onProgressChanged(SeekBar seekBar, int progressValue, boolean fromUser) {
+                iUltimaPosicionSeleccionada = progressValue;
                 clsIntervalo oIntervalo=arrIntervalos[iUltimaPosicionSeleccionada];
                 String sFechasDeIntervalo=FechasDeIntervaloATexto(oIntervalo.lMilisegundoDesde, oIntervalo.lMilisegundoHasta);
                 lblFechaHoraSeleccionada.setText(sFechasDeIntervalo);
@@ -628,8 +628,7 @@ public class fragMapaHistorico_000 extends Fragment {
         }
         // Redibujar los marcadores seleccionados
         clsIntervalo oIntervalo;
-        // An out-of-range index, for example -1 from the fallback with one interval, lands here
-        // and is treated as "nothing selected".
+        // An out-of-range index lands here and is treated as "nothing selected".
         try{
             oIntervalo=arrIntervalos[iUltimaPosicionSeleccionada];
         }catch(Exception ex){
@@ -736,7 +735,7 @@ public class fragMapaHistorico_000 extends Fragment {
             oPosicionActual.oIntervalo=oIntervalo;
             // Calcular agrupamiento
             if (oPosicionAnterior != null) {
-                double dDistancia = DistanciaEntreLocacalizaciones(oPosicionActual.oLocation, oPosicionAnterior.oLocation);
+                double dDistancia = DistanciaEntreLocalizaciones(oPosicionActual.oLocation, oPosicionAnterior.oLocation);
                 if (dDistancia < ActPrincipal.oPreferencias.iDistanciaMinima) {
                     oPosicionActual.lFechaHoraEntrada=oPosicionAnterior.lFechaHoraEntrada;
                     float dLatitudMedia=LatitudMedia(oPosicionActual.dLatitud, oPosicionActual.dLongitud, oPosicionAnterior.dLatitud, oPosicionAnterior.dLongitud);
@@ -970,7 +969,7 @@ public class fragMapaHistorico_000 extends Fragment {
         return bitmap;
     }
     // Distancia en metros (fórmula del haversine)
-    double DistanciaEntreLocacalizaciones(Location l1, Location l2) {
+    double DistanciaEntreLocalizaciones(Location l1, Location l2) {
         double lat1 = l1.getLatitude();
         double lon1 = l1.getLongitude();
         double lat2 = l2.getLatitude();

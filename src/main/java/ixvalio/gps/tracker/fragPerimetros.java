@@ -168,7 +168,7 @@ public class fragPerimetros extends Fragment implements GoogleMap.OnMarkerDragLi
                 oNuevoPerimetro.sNombre= "";
 
                 oNuevoPerimetro.oMarcador = mapa.addMarker(new MarkerOptions().position(point));
-                oNuevoPerimetro.oMarcador.setIcon((BitmapDescriptorFactory.defaultMarker(30f)));
+                oNuevoPerimetro.oMarcador.setIcon((BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_ORANGE)));
                 // Anchor (0.5, 1) puts the bottom centre of the pin on the pressed point.
                 oNuevoPerimetro.oMarcador.setAnchor(0.5f,1);
                 oNuevoPerimetro.oMarcador.setTitle("---");
@@ -398,7 +398,7 @@ public class fragPerimetros extends Fragment implements GoogleMap.OnMarkerDragLi
         public void onClick(View v) {
             v.startAnimation(oAlphaAnimation);
             clsPerimetro oPerimetro = (clsPerimetro)llPerimetros.getTag();
-            ElejirUnPerimetro(oPerimetro);
+            ElegirUnPerimetro(oPerimetro);
         }
     };
 
@@ -499,7 +499,7 @@ public class fragPerimetros extends Fragment implements GoogleMap.OnMarkerDragLi
                     oPerimetro.oMarcador = mapa.addMarker(new MarkerOptions().position(new LatLng(oPerimetro.dLatitud, oPerimetro.dLongitud)));
                     cMarcadoresMostrados.add(oPerimetro.oMarcador);
                     oPerimetro.oMarcador.setDraggable(true);
-                    oPerimetro.oMarcador.setIcon((BitmapDescriptorFactory.defaultMarker(270)));
+                    oPerimetro.oMarcador.setIcon((BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_VIOLET)));
                     oPerimetro.oMarcador.setAlpha(0.50f);
                     oPerimetro.oMarcador.setTitle(oPerimetro.sNombre);
                     oPerimetro.oMarcador.setSnippet("" + oPerimetro.iPerimetro);
@@ -746,13 +746,13 @@ public class fragPerimetros extends Fragment implements GoogleMap.OnMarkerDragLi
                     if (cDirecciones.size() >= iMAX_RESULTADOS_DE_BUSQUEDA){
                         MostrarToast(getString(R.string.DemasiadosResultadosParaEsaBusqueda));
                     }
-                    ElejirUnaDireccion(cDirecciones);
+                    ElegirUnaDireccion(cDirecciones);
                 }
             }
         } catch (Exception e) { MessageBox(getString(R.string.SinGeocoder)); }
         return true;
     }
-    void ElejirUnaDireccion(List<Address> cDirecciones){
+    void ElegirUnaDireccion(List<Address> cDirecciones){
         String sAux="";
         int iTotal= cDirecciones.size();
         String[] arrsNombres= new String[iTotal];
@@ -795,7 +795,7 @@ public class fragPerimetros extends Fragment implements GoogleMap.OnMarkerDragLi
 
     }
 
-    void ElejirUnPerimetro(final clsPerimetro oPerimetroPorDefecto){
+    void ElegirUnPerimetro(final clsPerimetro oPerimetroPorDefecto){
         int iTotal= cPerimetros.size();
         String[] arrsNombres= new String[iTotal];
         final clsPerimetro[] arriValores= new clsPerimetro[iTotal];
