@@ -203,7 +203,7 @@ public class ActConfiguracionDetalleDeAlertaBateria extends Activity
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
             // Uri.parse on a null string throws; the catch below turns that into a toast and a log
             // entry.
-            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, (Uri) Uri.parse(uri));
+            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(uri));
             // Solamente permitir los sonidos de notificacion del celular.
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
             startActivityForResult(intent, TONE_PICKED_CODE);

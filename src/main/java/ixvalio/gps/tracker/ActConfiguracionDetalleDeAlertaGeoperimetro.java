@@ -6,7 +6,9 @@ import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
+import android.view.Window;
 import android.view.animation.AlphaAnimation;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -44,19 +46,19 @@ public class ActConfiguracionDetalleDeAlertaGeoperimetro extends Activity
    * rotation keeps edits not yet saved. Each view's tag holds the current value and is what later
    * reads and saves use.
    */
-  private void loadState(Bundle paramBundle)
+  private void loadState(Bundle savedInstanceState)
   {
     int i;
     int mode;
 
-    if (paramBundle == null)
+    if (savedInstanceState == null)
     {
       // A missing extra gives 0, which matches no case and shows as "0??".
       mode = getIntent().getIntExtra("iEntrarSalirEnPerimetro", 0);
     }
     else
     {
-      mode = paramBundle.getInt("iEntrarSalirEnPerimetro");
+      mode = savedInstanceState.getInt("iEntrarSalirEnPerimetro");
     }
 
     perimeterView.setText(R.string.EntrarSalirParaEstaAlerta);
@@ -83,17 +85,17 @@ public class ActConfiguracionDetalleDeAlertaGeoperimetro extends Activity
 
     this.perimeterView.setOnClickListener(new View.OnClickListener()
     {
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
-        paramAnonymousView.startAnimation(ActConfiguracionDetalleDeAlertaGeoperimetro.this.clickAnimation);
+        v.startAnimation(ActConfiguracionDetalleDeAlertaGeoperimetro.this.clickAnimation);
         ActConfiguracionDetalleDeAlertaGeoperimetro.this.cyclePerimeterMode(((Integer)ActConfiguracionDetalleDeAlertaGeoperimetro.this.perimeterView.getTag()).intValue());
       }
     });
     String pickedRingtone;
-    if (paramBundle == null)
+    if (savedInstanceState == null)
       pickedRingtone = getIntent().getStringExtra("sSonido");
     else
-      pickedRingtone = paramBundle.getString("sSonido");
+      pickedRingtone = savedInstanceState.getString("sSonido");
 
     // The tag keeps the raw ringtone URI string, not the title, so it can be passed back to the
     // picker and saved.
@@ -102,17 +104,17 @@ public class ActConfiguracionDetalleDeAlertaGeoperimetro extends Activity
     this.toneView.setTag(pickedRingtone);
     this.toneView.setOnClickListener(new View.OnClickListener()
     {
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
-        paramAnonymousView.startAnimation(ActConfiguracionDetalleDeAlertaGeoperimetro.this.clickAnimation);
+        v.startAnimation(ActConfiguracionDetalleDeAlertaGeoperimetro.this.clickAnimation);
         ActConfiguracionDetalleDeAlertaGeoperimetro.this.pickRingtone((String)ActConfiguracionDetalleDeAlertaGeoperimetro.this.toneView.getTag());
       }
     });
 
-    if (paramBundle == null)
+    if (savedInstanceState == null)
       i = getIntent().getIntExtra("iVibracion", 0);
     else
-      i = paramBundle.getInt("iVibracion");
+      i = savedInstanceState.getInt("iVibracion");
 
     this.vibrationView.setText(R.string.VibracionDeNotificacionParaEstaAlerta);
     // Values other than 0 to 2 add no second line but are still kept in the tag.
@@ -126,9 +128,9 @@ public class ActConfiguracionDetalleDeAlertaGeoperimetro extends Activity
     this.vibrationView.setTag(Integer.valueOf(i));
     this.vibrationView.setOnClickListener(new View.OnClickListener()
     {
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
-        paramAnonymousView.startAnimation(ActConfiguracionDetalleDeAlertaGeoperimetro.this.clickAnimation);
+        v.startAnimation(ActConfiguracionDetalleDeAlertaGeoperimetro.this.clickAnimation);
         ActConfiguracionDetalleDeAlertaGeoperimetro.this.cycleVibrationMode(((Integer)ActConfiguracionDetalleDeAlertaGeoperimetro.this.vibrationView.getTag()).intValue());
       }
     });
@@ -138,92 +140,90 @@ public class ActConfiguracionDetalleDeAlertaGeoperimetro extends Activity
    * Steps the mode 1, 2, 3 and back to 1. A starting value of 0 steps to 1, and any value of 3 or
    * more wraps to 1; a negative start below 0 gives a value with no label.
    */
-  void cyclePerimeterMode(int paramInt)
+  void cyclePerimeterMode(int mode)
   {
-    int i = paramInt + 1;
-    int j = i;
-    if (i > 3)
+    int j = mode + 1;
+    if (j > 3)
       j = 1;
-    Object localObject = "";
+    String modeName = "";
     switch (j)
     {
       default:
         break;
       case 1:
-        localObject = getString(R.string.EntrarEnPerimetro);
+        modeName = getString(R.string.EntrarEnPerimetro);
         break;
       case 2:
-        localObject = getString(R.string.SalirDePerimetro);
+        modeName = getString(R.string.SalirDePerimetro);
         break;
       case 3:
-        localObject = getString(R.string.EntrarYSalirDePerimetro);
+        modeName = getString(R.string.EntrarYSalirDePerimetro);
     }
 
     perimeterView.setText(R.string.EntrarSalirParaEstaAlerta);
-    perimeterView.append("\n" + (String)localObject);
+    perimeterView.append("\n" + modeName);
     perimeterView.setTag(Integer.valueOf(j));
   }
 
   /**
    * Steps the vibration 0, 1, 2 and back to 0; for example 2 becomes 3, which wraps to 0.
    */
-  void cycleVibrationMode(int paramInt)
+  void cycleVibrationMode(int vibration)
   {
-    paramInt++;
-    if (paramInt > 2) {
-      paramInt = 0;
+    vibration++;
+    if (vibration > 2) {
+      vibration = 0;
     }
-    String str = "";
-    switch (paramInt) {
+    String vibrationName = "";
+    switch (vibration) {
     case 1:
-      str = getString(R.string.VibracionCorta);
+      vibrationName = getString(R.string.VibracionCorta);
       break;
     case 2:
-      str = getString(R.string.VibracionLarga);
+      vibrationName = getString(R.string.VibracionLarga);
       break;
     case 0:
-        str = getString(R.string.SinVibracion);
+        vibrationName = getString(R.string.SinVibracion);
     }
 
     this.vibrationView.setText(R.string.VibracionDeNotificacionParaEstaAlerta);
-    this.vibrationView.append("\n" + str);
-    this.vibrationView.setTag(Integer.valueOf(paramInt));
+    this.vibrationView.append("\n" + vibrationName);
+    this.vibrationView.setTag(Integer.valueOf(vibration));
   }
 
   /**
    * Turns a stored tone string into display text: null shows "null", empty means no sound, and a
    * failed lookup shows "error" or the exception text instead of throwing.
    */
-  String getRingtoneTitle(String paramString)
+  String getRingtoneTitle(String uri)
   {
-    String localObject = "";
+    String title = "";
     try
     {
-      if (paramString == null) return "null";
-      if (paramString.length() == 0)
+      if (uri == null) return "null";
+      if (uri.length() == 0)
         return getString(R.string.SinSonido);
 
       Ringtone localRingtone = RingtoneManager.getRingtone(this
-              , Uri.parse(paramString));
+              , Uri.parse(uri));
 
       if (localRingtone == null) return "error";
 
-      localObject = localRingtone.getTitle(this);
+      title = localRingtone.getTitle(this);
     }
     catch (Exception localException)
     {
-      localObject = localException.toString();
+      title = localException.toString();
     }
-    return (String)localObject;
+    return title;
   }
 
-  public void onActivityResult(int paramInt1, int paramInt2, Intent paramIn)
+  public void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    // 1001 is the request code used by pickRingtone and -1 is RESULT_OK; a cancelled pick leaves
-    // the current tone.
-    if ((paramInt2 == -1) && (paramInt1 == 1001))
+    // 1001 is the request code used by pickRingtone; a cancelled pick leaves the current tone.
+    if ((resultCode == RESULT_OK) && (requestCode == 1001))
     {
-      Uri pickedUri = (Uri)paramIn.getParcelableExtra("android.intent.extra.ringtone.PICKED_URI");
+      Uri pickedUri = data.getParcelableExtra("android.intent.extra.ringtone.PICKED_URI");
       // A null picked URI means the user chose silent, stored as the empty string.
       String pickedTone = pickedUri != null ? pickedUri.toString() : "";
       this.toneView.setText(R.string.TonoDeNotificacionParaEstaAlerta);
@@ -232,14 +232,14 @@ public class ActConfiguracionDetalleDeAlertaGeoperimetro extends Activity
     }
   }
 
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
-    // Feature 1 removes the title bar; it must be requested before setContentView.
-    requestWindowFeature(1);
+    super.onCreate(savedInstanceState);
+    // The title bar must be removed before setContentView.
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView( R.layout.layout_configuracion_alerta_geoperimetro);
     // The result is always OK, since changes are saved on pause rather than returned.
-    setResult(-1);
+    setResult(RESULT_OK);
     this.logger = new clsLog(this);
 
     principalLayout = (LinearLayout)findViewById(R.id.llPrincipal);
@@ -268,7 +268,7 @@ public class ActConfiguracionDetalleDeAlertaGeoperimetro extends Activity
     // -1 when absent, which then matches no row in the update.
     perimeterId = getIntent().getIntExtra("iPerimetro", -1);
 
-    loadState(paramBundle);
+    loadState(savedInstanceState);
   }
 
   /**
@@ -280,15 +280,15 @@ public class ActConfiguracionDetalleDeAlertaGeoperimetro extends Activity
     super.onPause();
   }
 
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle outState)
   {
-    super.onSaveInstanceState(paramBundle);
-    paramBundle.putString("sSonido", (String) this.toneView.getTag());
-    paramBundle.putInt("iVibracion", ((Integer)this.vibrationView.getTag()).intValue());
-    paramBundle.putInt("iEntrarSalirEnPerimetro", ((Integer)this.perimeterView.getTag()).intValue());
+    super.onSaveInstanceState(outState);
+    outState.putString("sSonido", (String) this.toneView.getTag());
+    outState.putInt("iVibracion", ((Integer)this.vibrationView.getTag()).intValue());
+    outState.putInt("iEntrarSalirEnPerimetro", ((Integer)this.perimeterView.getTag()).intValue());
   }
 
-  void pickRingtone(String paramString)
+  void pickRingtone(String uri)
   {
     try
     {
@@ -296,9 +296,8 @@ public class ActConfiguracionDetalleDeAlertaGeoperimetro extends Activity
       localIntent.putExtra("android.intent.extra.ringtone.SHOW_SILENT", true);
       localIntent.putExtra("android.intent.extra.ringtone.SHOW_DEFAULT", true);
       // A null tag would make Uri.parse throw; the catch below reports it instead of crashing.
-      localIntent.putExtra("android.intent.extra.ringtone.EXISTING_URI", Uri.parse(paramString));
-      // Type 2 limits the picker to notification sounds.
-      localIntent.putExtra("android.intent.extra.ringtone.TYPE", 2);
+      localIntent.putExtra("android.intent.extra.ringtone.EXISTING_URI", Uri.parse(uri));
+      localIntent.putExtra("android.intent.extra.ringtone.TYPE", RingtoneManager.TYPE_NOTIFICATION);
       startActivityForResult(localIntent, 1001);
       return;
     }
@@ -310,20 +309,19 @@ public class ActConfiguracionDetalleDeAlertaGeoperimetro extends Activity
 
   }
 
-  public void showToast(String paramString)
+  public void showToast(String message)
   {
-    Toast localToast = Toast.makeText(getApplicationContext(), paramString, Toast.LENGTH_LONG);
-    // Gravity 17 centres the toast on screen.
-    localToast.setGravity(17, 0, 0);
+    Toast localToast = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG);
+    localToast.setGravity(Gravity.CENTER, 0, 0);
     localToast.show();
   }
 
   void saveConfiguration()
   {
     clsBaseDeDatos localDb = new clsBaseDeDatos(this);
-    String localString = (String) this.toneView.getTag();
+    String tone = (String) this.toneView.getTag();
     // single quotes are doubled so the values cannot leave their SQL string literals
-    String safeTone = localString == null ? null : localString.replace("'", "''");
+    String safeTone = tone == null ? null : tone.replace("'", "''");
     String safeDeviceId = deviceId == null ? null : deviceId.replace("'", "''");
     // Matches on device id and perimeter together; if no row matches, nothing is written. Without a
     // tone the stored one is kept, rather than writing the text null.

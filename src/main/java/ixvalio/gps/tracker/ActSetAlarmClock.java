@@ -69,7 +69,7 @@ public class ActSetAlarmClock extends Activity {
 			oLog.Escribir("No tiene permiso para localizarse!!!");
 			MostrarToast(getString(R.string.NoTienePermisoParaLocalizarse));
 			// Localización no posible
-			int iLocationProviders = 4;
+			int iLocationProviders = clsGlobal.iLocationProvider_NO_PERMISSION;
 			// Invocar el webService para informar del cambio en los location providers
 			RegistrarCambioEnLocationProviders(iLocationProviders);
 		} else {

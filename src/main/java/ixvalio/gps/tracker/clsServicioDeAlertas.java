@@ -821,8 +821,8 @@ public class clsServicioDeAlertas extends IntentService {
 
 
             if (bMostrarIcono==false) {
-                if (android.os.Build.VERSION.SDK_INT >= 9) {
-                    notif.when = -9223372036854775807L;
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+                    notif.when = -Long.MAX_VALUE;
                 } else {
                     notif.when = Long.MAX_VALUE;
                 }
@@ -831,8 +831,8 @@ public class clsServicioDeAlertas extends IntentService {
 
             } else {
                 //  Poner la hora al máximo en el pasado
-                if (android.os.Build.VERSION.SDK_INT >= 9) {
-                    notif.when = -9223372036854775807L;
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+                    notif.when = -Long.MAX_VALUE;
                 } else {
                     notif.when = Long.MAX_VALUE;
                 }
@@ -907,7 +907,7 @@ public class clsServicioDeAlertas extends IntentService {
                 iIconoAux = R.drawable.tracker_notificacion;
                 builder.setSmallIcon(iIconoAux);
 
-                builder.setPriority(0);  //Prioridad por defecto
+                builder.setPriority(Notification.PRIORITY_DEFAULT);  //Prioridad por defecto
 
             } else {
                 //////////////////////////////////////////////////////////////

@@ -869,9 +869,9 @@ public class fragAlertas extends Fragment
      * opacity, and only the drawable shows whether the alert is on or off.
      */
     @TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
-    void SetAlpha(View v, float iAlpha) {
+    void SetAlpha(View v, float fAlpha) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            v.setAlpha(iAlpha);
+            v.setAlpha(fAlpha);
         }
     }
 
@@ -881,7 +881,7 @@ public class fragAlertas extends Fragment
      */
     private int ConvertirDPenPX(int dp){
         DisplayMetrics displayMetrics = this.getResources().getDisplayMetrics();
-        int px = (int)(dp * ((float)displayMetrics.density) + .5);
+        int px = (int)(dp * displayMetrics.density + .5);
         return px;
     }
 
