@@ -38,7 +38,7 @@ public class ActCirculoCrear extends Activity
     public void onCreate(Bundle savedInstanceState) {
         // requestFeature only works before content is added, so transitions are set up before
         // super.onCreate and setContentView.
-        if (Build.VERSION.SDK_INT>=21)
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
             HabilitarTransiciones();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_circulo_crear);

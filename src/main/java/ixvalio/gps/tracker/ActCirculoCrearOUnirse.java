@@ -42,8 +42,7 @@ public class ActCirculoCrearOUnirse extends Activity
         {
             Window window = getWindow();
             window.requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
-            Explode desplazamientoUp = new Explode();
-            window.setEnterTransition(desplazamientoUp);
+            window.setEnterTransition(new Explode());
             window.setExitTransition(new Explode());
         }
         catch (Exception e)

@@ -35,7 +35,7 @@ public class ActCirculoUnirse extends Activity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Transitions must be requested before super.onCreate and setContentView add any content.
-        if (Build.VERSION.SDK_INT>=21)
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
             HabilitarTransiciones();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_circulo_unirse);

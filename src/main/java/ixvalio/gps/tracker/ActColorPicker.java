@@ -47,16 +47,15 @@ public class ActColorPicker extends Activity
         this.finish();
     }
 
-    public void MessageBox(String strMensaje)
+    public void MessageBox(final String strMensaje)
     {
-        final String strMensaje0 = strMensaje;
         // Runs on the UI thread, so it can be called from any thread.
         runOnUiThread(new Runnable()
         {
             public void run()
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(ActColorPicker.this);
-                builder.setMessage(strMensaje0);
+                builder.setMessage(strMensaje);
                 builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)

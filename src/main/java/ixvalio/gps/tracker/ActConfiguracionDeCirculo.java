@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -62,7 +63,7 @@ public class ActConfiguracionDeCirculo extends ActionBarActivity {
 
         // Activity transitions have to be requested before super.onCreate() and setContentView(),
         // because requestFeature() only works before the window content is added.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             HabilitarTransiciones();
         super.onCreate(savedInstanceState);
 
@@ -220,18 +221,18 @@ public class ActConfiguracionDeCirculo extends ActionBarActivity {
             // The circle is handed over through a static field instead of the Intent, so it must
             // be set before the activity starts.
             ActMostrarImagenDeCirculo.oCirculo=oCirculo;
-            if (Build.VERSION.SDK_INT < 21) {
-                Intent oItent = new Intent(ActConfiguracionDeCirculo.this, ActMostrarImagenDeCirculo.class);
-                startActivity(oItent);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                Intent oIntent = new Intent(ActConfiguracionDeCirculo.this, ActMostrarImagenDeCirculo.class);
+                startActivity(oIntent);
             } else {
-                Intent oItent = new Intent(ActConfiguracionDeCirculo.this, ActMostrarImagenDeCirculo.class);
+                Intent oIntent = new Intent(ActConfiguracionDeCirculo.this, ActMostrarImagenDeCirculo.class);
                 // The shared element names "lblNombre" and "imgCabecera" must match the transition
                 // names used in ActMostrarImagenDeCirculo.
-                ActivityOptions oActivityOptionsCompat= ActivityOptions.makeSceneTransitionAnimation(ActConfiguracionDeCirculo.this
+                ActivityOptions oActivityOptions= ActivityOptions.makeSceneTransitionAnimation(ActConfiguracionDeCirculo.this
                         , Pair.create((View) lblNombre, "lblNombre")
                         , Pair.create((View) imgCabecera, "imgCabecera")
                 );
-                startActivity(oItent, oActivityOptionsCompat.toBundle());
+                startActivity(oIntent, oActivityOptions.toBundle());
 
             }
 
@@ -243,16 +244,16 @@ public class ActConfiguracionDeCirculo extends ActionBarActivity {
         public void onClick(View v) {
 
             ActMostrarImagenDeCirculo.oCirculo=oCirculo;
-            if (Build.VERSION.SDK_INT < 21) {
-                Intent oItent = new Intent(ActConfiguracionDeCirculo.this, ActMostrarImagenDeCirculo.class);
-                startActivity(oItent);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                Intent oIntent = new Intent(ActConfiguracionDeCirculo.this, ActMostrarImagenDeCirculo.class);
+                startActivity(oIntent);
             } else {
-                Intent oItent = new Intent(ActConfiguracionDeCirculo.this, ActMostrarImagenDeCirculo.class);
-                ActivityOptions oActivityOptionsCompat= ActivityOptions.makeSceneTransitionAnimation(ActConfiguracionDeCirculo.this
+                Intent oIntent = new Intent(ActConfiguracionDeCirculo.this, ActMostrarImagenDeCirculo.class);
+                ActivityOptions oActivityOptions= ActivityOptions.makeSceneTransitionAnimation(ActConfiguracionDeCirculo.this
                         , Pair.create((View) lblNombre, "lblNombre")
                         , Pair.create((View) imgFoto, "imgCabecera")
                 );
-                startActivity(oItent, oActivityOptionsCompat.toBundle());
+                startActivity(oIntent, oActivityOptions.toBundle());
 
             }
 
@@ -264,7 +265,7 @@ public class ActConfiguracionDeCirculo extends ActionBarActivity {
         public void onClick(View v) {
             // The tag holds the clsDispositivo, set in MostrarDispositivo().
             clsDispositivo oDispositivo= (clsDispositivo) v.getTag();
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 Intent oIntent = new Intent(ActConfiguracionDeCirculo.this, ActMostrarImagenAmpliada.class);
                 oIntent.putExtra("sDeviceId", oDispositivo.sDeviceId);
                 startActivityForResult(oIntent, ACTIVITY_RESULT_MOSTRAR_IMAGEN_DE_DISPOSITIVO);
@@ -526,7 +527,7 @@ public class ActConfiguracionDeCirculo extends ActionBarActivity {
             imgFoto.setImageBitmap(oDispositivo.bmpImagen);
         TextView lblNombre=(TextView) oDetalleDispositivo.findViewById(R.id.lblNombre);
         lblNombre.setText(oDispositivo.sAlias);
-        if  (Build.VERSION.SDK_INT >= 21) {
+        if  (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             lblNombre.setTransitionName("transitionTitulo"+iContador);
             imgFoto.setTransitionName("transitionFoto"+iContador);
         }
@@ -570,7 +571,7 @@ public class ActConfiguracionDeCirculo extends ActionBarActivity {
                 case 0:
                     lblLocationProviders.setVisibility(View.VISIBLE);
                     lblLocationProviders.setText(String.format(getString(R.string.LocationProviderNinguno),oDispositivo.sAlias)+" "+getString(R.string.MasInfoConParentesis));
-                    lblLocationProviders.setTextColor(0xFFFF0000);
+                    lblLocationProviders.setTextColor(Color.RED);
                     break;
                 case 1:
                     lblLocationProviders.setVisibility(View.GONE);
@@ -578,7 +579,7 @@ public class ActConfiguracionDeCirculo extends ActionBarActivity {
                 case 2:
                     lblLocationProviders.setVisibility(View.VISIBLE);
                     lblLocationProviders.setText(String.format(getString(R.string.LocationProviderSoloGps),oDispositivo.sAlias)+" "+getString(R.string.MasInfoConParentesis));
-                    lblLocationProviders.setTextColor(0xFF0000FF);
+                    lblLocationProviders.setTextColor(Color.BLUE);
                     break;
                 case 3:
                     lblLocationProviders.setVisibility(View.VISIBLE);
@@ -588,12 +589,12 @@ public class ActConfiguracionDeCirculo extends ActionBarActivity {
                 case 4:
                     lblLocationProviders.setVisibility(View.VISIBLE);
                     lblLocationProviders.setText(String.format(getString(R.string.LocationProviderSinPermiso),oDispositivo.sAlias)+" "+getString(R.string.MasInfoConParentesis));
-                    lblLocationProviders.setTextColor(0xFFFF0000);
+                    lblLocationProviders.setTextColor(Color.RED);
                     break;
                 default:
                     lblLocationProviders.setVisibility(View.VISIBLE);
                     lblLocationProviders.setText(oDispositivo.iLocationProviders+" "+getString(R.string.MasInfoConParentesis));
-                    lblLocationProviders.setTextColor(0xFFFF0000);
+                    lblLocationProviders.setTextColor(Color.RED);
                     break;
             }
             lblLocationProviders.setOnClickListener(onlblLocationProviders);
@@ -613,11 +614,11 @@ public class ActConfiguracionDeCirculo extends ActionBarActivity {
                 break;
             case 2:
                 lblVersion.setText(String.format(getString(R.string.VersionAntiguaEnDispositivoDebeActualizarse),oDispositivo.sAlias));
-                lblVersion.setTextColor(0xFF0000FF);
+                lblVersion.setTextColor(Color.BLUE);
                 break;
             case 3:
                 lblVersion.setText(String.format(getString(R.string.VersionDemasiadoAntiguaNofuncionara),oDispositivo.sAlias));
-                lblVersion.setTextColor(0xFFFF0000);
+                lblVersion.setTextColor(Color.RED);
                 lblLocationProviders.setVisibility(View.GONE);
                 break;
         }

@@ -66,7 +66,7 @@ public class ActCrearOUnirseAGrupo extends Activity {
 		butUnirseACirculo.setOnClickListener(onbutUnirseACirculo);
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	void HabilitarTransiciones() {
 		try {
 			// transiciones
@@ -118,16 +118,16 @@ public class ActCrearOUnirseAGrupo extends Activity {
 
 	View.OnClickListener onbutCrearCirculo = new View.OnClickListener() {
 		public void onClick(View v) {
-			Intent oItent = new Intent(ActCrearOUnirseAGrupo.this,
+			Intent oIntent = new Intent(ActCrearOUnirseAGrupo.this,
 					ActCirculoCrear.class);
 			// Scene transitions need API 21, so older devices start the activity without options.
-			if (android.os.Build.VERSION.SDK_INT < 21) {
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
 				// no hay transiciones
-				startActivityForResult(oItent, ACTIVITY_RESULT_CREAR_CIRCULO);
+				startActivityForResult(oIntent, ACTIVITY_RESULT_CREAR_CIRCULO);
 			} else {
 				ActivityOptions oActivityOptions = ActivityOptions
 						.makeSceneTransitionAnimation(ActCrearOUnirseAGrupo.this);
-				startActivityForResult(oItent, ACTIVITY_RESULT_CREAR_CIRCULO,
+				startActivityForResult(oIntent, ACTIVITY_RESULT_CREAR_CIRCULO,
 						oActivityOptions.toBundle());
 			}
 		}
@@ -135,15 +135,15 @@ public class ActCrearOUnirseAGrupo extends Activity {
 
 	View.OnClickListener onbutUnirseACirculo = new View.OnClickListener() {
 		public void onClick(View v) {
-			Intent oItent = new Intent(ActCrearOUnirseAGrupo.this,
+			Intent oIntent = new Intent(ActCrearOUnirseAGrupo.this,
 					ActCirculoUnirse.class);
-			if (android.os.Build.VERSION.SDK_INT < 21) {
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
 				// no hay transiciones
-				startActivityForResult(oItent, ACTIVITY_RESULT_UNIRSE_A_CIRCULO);
+				startActivityForResult(oIntent, ACTIVITY_RESULT_UNIRSE_A_CIRCULO);
 			} else {
 				ActivityOptions oActivityOptions = ActivityOptions
 						.makeSceneTransitionAnimation(ActCrearOUnirseAGrupo.this);
-				startActivityForResult(oItent,
+				startActivityForResult(oIntent,
 						ACTIVITY_RESULT_UNIRSE_A_CIRCULO,
 						oActivityOptions.toBundle());
 			}
@@ -175,10 +175,10 @@ public class ActCrearOUnirseAGrupo extends Activity {
 				}
 			} else if (sAux.equalsIgnoreCase("CrearOUnirseAGrupo")) {
 				// crear o unirse a grupo
-				Intent oItent = new Intent(ActCrearOUnirseAGrupo.this,
+				Intent oIntent = new Intent(ActCrearOUnirseAGrupo.this,
 						ActCrearOUnirseAGrupo.class);
 				// Starts a new instance of this same screen on top of the current one.
-				startActivity(oItent);
+				startActivity(oIntent);
 			} else if (sAux.equalsIgnoreCase("TerminarActividad")) {
 				finish();
 			}

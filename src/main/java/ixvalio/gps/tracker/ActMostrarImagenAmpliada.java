@@ -68,7 +68,7 @@ public class ActMostrarImagenAmpliada extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		// Content transitions must be requested before super.onCreate and setContentView, or the
 		// window rejects the feature.
-		if (android.os.Build.VERSION.SDK_INT>=21) {
+		if (android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
 			HabilitarTransiciones();
 		}
 		super.onCreate(savedInstanceState);
@@ -90,7 +90,7 @@ public class ActMostrarImagenAmpliada extends Activity {
 		
 	    // The transition names come from the calling screen so the shared title and photo animate
 	    // between both.
-	    if (android.os.Build.VERSION.SDK_INT>=21) {
+	    if (android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
 			Intent intent=getIntent();
 			String sTransicion=intent.getStringExtra("lblNombreTransition");
 			lblTitulo.setTransitionName(sTransicion);
@@ -123,7 +123,7 @@ public class ActMostrarImagenAmpliada extends Activity {
 		}
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	void HabilitarTransiciones() {
 		try {
     		getWindow().requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
@@ -220,7 +220,7 @@ public class ActMostrarImagenAmpliada extends Activity {
 				oLog.Escribir("onActivityResult cropped 2 '"+sPath+"'");
 				// The cropped image is decoded with a 500x500 bound, matching the size requested
 				// from the cropper.
-				final Bitmap oFinalBitmap=clsGlobal.DecodificarFichero(sPath,500,500);
+				final Bitmap oFinalBitmap=clsGlobal.DecodificarFichero(sPath,clsConstantes.iAnchoFoto,clsConstantes.iAltoFoto);
 				if (oFinalBitmap==null) {
 					oLog.Escribir("Error: "+clsGlobal.sError);
 					MostrarToast(clsGlobal.sError);
@@ -230,7 +230,7 @@ public class ActMostrarImagenAmpliada extends Activity {
 					File oFile=new File(getExternalFilesDir("Images"),"TempImage.jpg2");
 					// A failed save is only reported; the upload still goes ahead with the bitmap
 					// in memory.
-					boolean rc=clsGlobal.SalvarBitmapJPG(this,oFile.getAbsolutePath(),oFinalBitmap,50);
+					boolean rc=clsGlobal.SalvarBitmapJPG(this,oFile.getAbsolutePath(),oFinalBitmap,clsConstantes.iJPGCompression);
 					if (!rc) {
 						oLog.Escribir("Error saving bitmap to sdcard: "+clsGlobal.sError);
 						MostrarToast(clsGlobal.sError);
@@ -246,7 +246,7 @@ public class ActMostrarImagenAmpliada extends Activity {
 							EnviarMensajeGUI("ProgressDialog",getString(R.string.ConvirtiendoImagen));
 				    		// The bitmap is turned into a string here because the web service
 				    		// takes the image as text.
-				    		String sBitmap=clsGlobalBitmap.DeBitmapAString(oFinalBitmap,50);
+				    		String sBitmap=clsGlobalBitmap.DeBitmapAString(oFinalBitmap,clsConstantes.iJPGCompression);
 				    		if (sBitmap==null) {
 				    			//ERROR:
 				    			MostrarToast(clsGlobalBitmap.sUltimoError);
@@ -309,8 +309,8 @@ public class ActMostrarImagenAmpliada extends Activity {
 					// needs; no pixels are allocated.
 					options.inJustDecodeBounds=true;
 					BitmapFactory.decodeFileDescriptor(fileDescriptor,null,options);
-					options.inSampleSize=calculateInSampleSize(options,500,500);
-					options.inDensity=25;
+					options.inSampleSize=calculateInSampleSize(options,clsConstantes.iAnchoFoto,clsConstantes.iAltoFoto);
+					options.inDensity=clsConstantes.iDensidadDeImagen;
 					// The bounds-only flag must be cleared or the second decode returns no bitmap.
 					options.inJustDecodeBounds=false;
 					Bitmap oBitmap=BitmapFactory.decodeFileDescriptor(fileDescriptor,null,options);
@@ -350,7 +350,7 @@ public class ActMostrarImagenAmpliada extends Activity {
 				oLog.Escribir(sImagenSeleccionada);
 				try {
 					Bitmap oBitmap=clsGlobal.DecodificarFicheroConTamañoYDensidad(
-							sImagenSeleccionada,500,500,25);
+							sImagenSeleccionada,clsConstantes.iAnchoFoto,clsConstantes.iAltoFoto,clsConstantes.iDensidadDeImagen);
 					FileOutputStream out = new FileOutputStream(sFicheroAux);
 					oBitmap.compress(Bitmap.CompressFormat.JPEG,100,out);
 					out.close();
@@ -374,8 +374,8 @@ public class ActMostrarImagenAmpliada extends Activity {
 			intent.putExtra(CropImage.SCALE, true);
 			intent.putExtra(CropImage.ASPECT_X, 500);
 			intent.putExtra(CropImage.ASPECT_Y, 500);
-			intent.putExtra(CropImage.OUTPUT_X, 500);
-			intent.putExtra(CropImage.OUTPUT_Y, 500);
+			intent.putExtra(CropImage.OUTPUT_X, clsConstantes.iAnchoFoto);
+			intent.putExtra(CropImage.OUTPUT_Y, clsConstantes.iAltoFoto);
 			// Started from the worker thread; the result arrives in onActivityResult with the
 			// cropped code, which decodes the file whose path the cropper returns.
 			startActivityForResult(intent,ACTIVITY_RESULT_CROPPED);
@@ -536,8 +536,8 @@ public class ActMostrarImagenAmpliada extends Activity {
 		DisplayMetrics metrics=getResources().getDisplayMetrics();
 		// Adding 0.5 before truncating rounds to the nearest pixel. Example: 10dp at density 2.625
 		// is 26.25, giving 26.
-		int fXPixeles=(int)(iDP*metrics.density+0.5);
-		return fXPixeles;
+		int iXPixeles=(int)(iDP*metrics.density+0.5);
+		return iXPixeles;
 	}
 
 	public void MostrarToast(final String sMensajeNuevo) {

@@ -10,7 +10,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.transition.Explode;
+import android.view.Gravity;
 import android.view.View;
+import android.view.Window;
 import android.view.animation.AlphaAnimation;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -42,8 +44,8 @@ public class ActMostrarImagenAmpliadaCirculo extends Activity
   {
     this.clickAnimation = new AlphaAnimation(1.0F, 0.1F);
     this.imageClickListener = new View.OnClickListener() {
-      public void onClick(View paramView) {
-        paramView.startAnimation(clickAnimation);
+      public void onClick(View v) {
+        v.startAnimation(clickAnimation);
         Intent localIntent = new Intent(ActMostrarImagenAmpliadaCirculo.this, ActMostrarImagenDeCirculo.class);
         localIntent.putExtra("iCirculoId", circle.iId);
         localIntent.putExtra("bCancelable", true);
@@ -54,8 +56,8 @@ public class ActMostrarImagenAmpliadaCirculo extends Activity
     // Runs on the thread that created the activity; other threads send it actions by name in the
     // "Accion" key.
     this.messageHandler = new Handler() {
-      public void handleMessage(Message paramAnonymousMessage) {
-        Bundle localBundle = paramAnonymousMessage.getData();
+      public void handleMessage(Message msg) {
+        Bundle localBundle = msg.getData();
         String action = localBundle.getString("Accion");
 
         if (action.equalsIgnoreCase("ProgressDialog")) {
@@ -101,23 +103,23 @@ public class ActMostrarImagenAmpliadaCirculo extends Activity
     return i - i / 10;
   }
 
-  private void dispatchAction(String paramString)
+  private void dispatchAction(String action)
   {
     Message localMessage = new Message();
     Bundle localBundle = new Bundle();
-    localBundle.putString("Accion", paramString);
+    localBundle.putString("Accion", action);
     localMessage.setData(localBundle);
     this.messageHandler.sendMessage(localMessage);
   }
 
-  @TargetApi(21)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   void setupTransitions()
   {
     try
     {
-      // Feature 13 enables content transitions and must be requested before setContentView, which
+      // Activity transitions must be requested before setContentView, which
       // is why onCreate calls this before super.
-      getWindow().requestFeature(13);
+      getWindow().requestFeature(Window.FEATURE_ACTIVITY_TRANSITIONS);
       getWindow().setEnterTransition(new Explode());
       getWindow().setExitTransition(new Explode());
 
@@ -129,14 +131,14 @@ public class ActMostrarImagenAmpliadaCirculo extends Activity
     }
   }
 
-  public void showToast(final String paramString)
+  public void showToast(final String message)
   {
     new Handler(Looper.getMainLooper()).post(new Runnable()
     {
       public void run()
       {
-        Toast localToast = Toast.makeText(ActMostrarImagenAmpliadaCirculo.this, paramString, Toast.LENGTH_LONG);
-        localToast.setGravity(17, 0, 0);
+        Toast localToast = Toast.makeText(ActMostrarImagenAmpliadaCirculo.this, message, Toast.LENGTH_LONG);
+        localToast.setGravity(Gravity.CENTER, 0, 0);
         localToast.show();
       }
     });
@@ -144,32 +146,32 @@ public class ActMostrarImagenAmpliadaCirculo extends Activity
 
   View.OnClickListener imageClickListener;
   private Handler messageHandler;
-  public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  public void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
 
-    if (paramInt1 == 1002) {
-      String str = "";
-      // -1 is RESULT_OK; the image is reloaded only on success.
-      if (paramInt2 == -1) {
+    if (requestCode == 1002) {
+      String message = "";
+      // The image is reloaded only on success.
+      if (resultCode == RESULT_OK) {
         dispatchAction("MostrarImagenDeCirculo");
-        str = getString(R.string.ImagenActualizada);
+        message = getString(R.string.ImagenActualizada);
       }
       else {
-        str = getString(R.string.Cancelado);
+        message = getString(R.string.Cancelado);
       }
-      showToast(str);
+      showToast(message);
     }
   }
 
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       setupTransitions();
     }
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     setContentView( R.layout.layout_mostrar_imagen_ampliada_circulo);
-    setResult(-1);
+    setResult(RESULT_OK);
 
     this.logger = new clsLog(this, "Main.txt");
     this.logger.Escribir("ActMostrarImagenAmpliadaCirculo.onCreate()");
@@ -181,7 +183,7 @@ public class ActMostrarImagenAmpliadaCirculo extends Activity
     changeImageView.setOnClickListener(imageClickListener);
     photoView.setOnClickListener(imageClickListener);
 
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       final Intent transitionIntent = getIntent();
       String transitionTitle = transitionIntent.getStringExtra("lblNombreTransition");
       // Shared-element names come from the caller so the transition can pair these views with the

@@ -10,7 +10,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.transition.Explode;
+import android.view.Gravity;
 import android.view.View;
+import android.view.Window;
 import android.view.animation.AlphaAnimation;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -37,8 +39,8 @@ public class ActMostrarImagenAmpliadaDispositivo extends Activity
   {
     this.clickAnimation = new AlphaAnimation(1.0F, 0.1F);
     this.imageClickListener = new View.OnClickListener() {
-      public void onClick(View paramView) {
-        paramView.startAnimation(clickAnimation);
+      public void onClick(View v) {
+        v.startAnimation(clickAnimation);
         Intent localIntent = new Intent(ActMostrarImagenAmpliadaDispositivo.this, ActMostrarImagenAmpliada.class);
         localIntent.putExtra("sDeviceId", device.sDeviceId);
         localIntent.putExtra("bCancelable", true);
@@ -49,8 +51,8 @@ public class ActMostrarImagenAmpliadaDispositivo extends Activity
     // "Accion" key.
     this.messageHandler = new Handler()
     {
-      public void handleMessage(Message paramAnonymousMessage) {
-        Bundle localBundle = paramAnonymousMessage.getData();
+      public void handleMessage(Message msg) {
+        Bundle localBundle = msg.getData();
         String action = localBundle.getString("Accion");
 
         if (action.equalsIgnoreCase("ProgressDialog")) {
@@ -99,12 +101,12 @@ public class ActMostrarImagenAmpliadaDispositivo extends Activity
    * Sends the action to the main screen's handler; if that screen has none, the message is only
    * logged and dropped.
    */
-  private void notifyMainMenu(String paramString)
+  private void notifyMainMenu(String action)
   {
     this.logger.Escribir("EnviarMensajeAMenuInicio 1");
     Message localMessage = new Message();
     Bundle localBundle = new Bundle();
-    localBundle.putString("Accion", paramString);
+    localBundle.putString("Accion", action);
     localMessage.setData(localBundle);
     Handler mainHandler = ActPrincipal.handlerAux;
     if (mainHandler == null)
@@ -115,23 +117,23 @@ public class ActMostrarImagenAmpliadaDispositivo extends Activity
     }
   }
 
-  private void dispatchAction(String paramString)
+  private void dispatchAction(String action)
   {
     Message localMessage = new Message();
     Bundle localBundle = new Bundle();
-    localBundle.putString("Accion", paramString);
+    localBundle.putString("Accion", action);
     localMessage.setData(localBundle);
     this.messageHandler.sendMessage(localMessage);
   }
 
-  @TargetApi(21)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   void setupTransitions()
   {
     try
     {
-      // Feature 13 enables content transitions and must be requested before setContentView, which
+      // Activity transitions must be requested before setContentView, which
       // is why onCreate calls this before super.
-      getWindow().requestFeature(13);
+      getWindow().requestFeature(Window.FEATURE_ACTIVITY_TRANSITIONS);
       getWindow().setEnterTransition(new Explode());
       getWindow().setExitTransition(new Explode());
 
@@ -143,14 +145,14 @@ public class ActMostrarImagenAmpliadaDispositivo extends Activity
     }
   }
 
-  public void showToast(final String paramString)
+  public void showToast(final String message)
   {
     new Handler(Looper.getMainLooper()).post(new Runnable()
     {
       public void run()
       {
-        Toast localToast = Toast.makeText(ActMostrarImagenAmpliadaDispositivo.this, paramString, Toast.LENGTH_LONG);
-        localToast.setGravity(17, 0, 0);
+        Toast localToast = Toast.makeText(ActMostrarImagenAmpliadaDispositivo.this, message, Toast.LENGTH_LONG);
+        localToast.setGravity(Gravity.CENTER, 0, 0);
         localToast.show();
       }
     });
@@ -158,36 +160,36 @@ public class ActMostrarImagenAmpliadaDispositivo extends Activity
 
   View.OnClickListener imageClickListener;
   private Handler messageHandler;
-  public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  public void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
 
-    if (paramInt1 == 1002) {
-      String str = "";
-      if (paramInt2 == -1) {
+    if (requestCode == 1002) {
+      String message = "";
+      if (resultCode == RESULT_OK) {
         dispatchAction("MostrarImagenDeDispositivo");
         // The main screen is told only when it is showing this same device object, so its image
         // refreshes too.
         if (ActPrincipal.oDispositivoActual == this.device) {
           notifyMainMenu("MostrarImagenDeDispositivo");
         }
-        str = getString(R.string.ImagenActualizada);
+        message = getString(R.string.ImagenActualizada);
       }
       else {
-        str = getString(R.string.Cancelado);
+        message = getString(R.string.Cancelado);
       }
-      showToast(str);
+      showToast(message);
     }
   }
 
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       setupTransitions();
     }
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     setContentView(R.layout.layout_mostrar_imagen_ampliada_dispositivo);
-    setResult(-1);
+    setResult(RESULT_OK);
 
     this.logger = new clsLog(this, "Main.txt");
     this.logger.Escribir("ActMostrarImagenAmpliadaDispositivo.onCreate()");
@@ -199,7 +201,7 @@ public class ActMostrarImagenAmpliadaDispositivo extends Activity
     changeImageView.setOnClickListener(imageClickListener);
     photoView.setOnClickListener(imageClickListener);
 
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       final Intent transitionIntent = getIntent();
       String transitionTitle = transitionIntent.getStringExtra("lblNombreTransition");
       titleView.setTransitionName(transitionTitle);
@@ -214,7 +216,7 @@ public class ActMostrarImagenAmpliadaDispositivo extends Activity
     final Intent intentExtra = getIntent();
     if (intentExtra != null) {
       String deviceId = intentExtra.getStringExtra("sDeviceId");
-      // A missing id becomes the empty string so findDevice is never given null.
+      // A missing id becomes the empty string so BuscarDispositivo is never given null.
       if (deviceId == null) {
         deviceId = "";
       }

@@ -60,7 +60,7 @@ public class ActMostrarImagenDeCirculo extends Activity {
     {
         // Content transitions must be requested before super.onCreate and setContentView, so this
         // step stays first.
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             HabilitarTransiciones();
         }
@@ -278,7 +278,7 @@ public class ActMostrarImagenDeCirculo extends Activity {
             {
                 // The cropped file is decoded again within 500x500 and becomes the circle image
                 // before it is saved and uploaded.
-                Bitmap oBitmap = clsGlobal.DecodificarFichero(sPath,500,500);
+                Bitmap oBitmap = clsGlobal.DecodificarFichero(sPath,clsConstantes.iAnchoFoto,clsConstantes.iAltoFoto);
                 if(oBitmap == null) //Error
                 {
                     MostrarToast(getString(R.string.ImagenIlegible));
@@ -290,7 +290,7 @@ public class ActMostrarImagenDeCirculo extends Activity {
                 //Guardamos el fichero con la imagen en el almacenamiento externo de la aplicación
                 File oFile = new File(getExternalFilesDir("Images"),"Circle" + oCirculo.iId + ".jpg2");
                 // A failed local save only shows the error; the upload below still goes ahead.
-                boolean rc = clsGlobal.SalvarBitmapJPG(this,oFile.getAbsolutePath(),oCirculo.bmpImagen,50);
+                boolean rc = clsGlobal.SalvarBitmapJPG(this,oFile.getAbsolutePath(),oCirculo.bmpImagen,clsConstantes.iJPGCompression);
                 if(!rc)
                 {
                     oLog.Escribir("Error saving bitmap to sdcard: " + clsGlobal.sError);
@@ -308,7 +308,7 @@ public class ActMostrarImagenDeCirculo extends Activity {
                     {
                         clsGlobal.Sleep(100);
                         EnviarMensajeGUI("ProgressDialog",getString(R.string.ConvirtiendoImagen));
-                        String sBitmap = clsGlobalBitmap.DeBitmapAString(oCirculo.bmpImagen,50);
+                        String sBitmap = clsGlobalBitmap.DeBitmapAString(oCirculo.bmpImagen,clsConstantes.iJPGCompression);
                         // When conversion fails the thread closes the dialog and unlocks rotation
                         // itself, as no later step will.
                         if(sBitmap == null)
@@ -368,7 +368,7 @@ public class ActMostrarImagenDeCirculo extends Activity {
         // From API 19 the picked Uri is read through the content resolver, since a gallery
         // document Uri may have no file path; older versions resolve a path through the media
         // store.
-        if(Build.VERSION.SDK_INT >= 19) //Para Kitkat o posterior
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) //Para Kitkat o posterior
         {
             oLog.Escribir("TareaTomarImagenYRecortar 2(kitkat o posterior)");
             ParcelFileDescriptor parcelFileDescriptor = null;
@@ -385,8 +385,8 @@ public class ActMostrarImagenDeCirculo extends Activity {
                 // sample factor can be chosen before the real decode.
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
-                options.inSampleSize = calculateInSampleSize(options,500,500); //Reducimos la imagen
-                options.inDensity = 25;
+                options.inSampleSize = calculateInSampleSize(options,clsConstantes.iAnchoFoto,clsConstantes.iAltoFoto); //Reducimos la imagen
+                options.inDensity = clsConstantes.iDensidadDeImagen;
                 // The descriptor is decoded a second time for the pixels; it is closed only after
                 // both passes.
                 options.inJustDecodeBounds = false;
@@ -436,7 +436,7 @@ public class ActMostrarImagenDeCirculo extends Activity {
 
             try
             {
-                Bitmap oBitmap = clsGlobal.DecodificarFicheroConTamañoYDensidad(sImagenSeleccionada,500,500,25);
+                Bitmap oBitmap = clsGlobal.DecodificarFicheroConTamañoYDensidad(sImagenSeleccionada,clsConstantes.iAnchoFoto,clsConstantes.iAltoFoto,clsConstantes.iDensidadDeImagen);
                 FileOutputStream out = new FileOutputStream(sFicheroAux);
                 oBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 out.close();
@@ -470,8 +470,8 @@ public class ActMostrarImagenDeCirculo extends Activity {
         intent.putExtra("scale", true);
         intent.putExtra("aspectX", 500);
         intent.putExtra("aspectY", 500);
-        intent.putExtra("outputX", 500); //El tamaño
-        intent.putExtra("outputY", 500);
+        intent.putExtra("outputX", clsConstantes.iAnchoFoto); //El tamaño
+        intent.putExtra("outputY", clsConstantes.iAltoFoto);
 
         // Started from the worker thread; the crop result comes back to onActivityResult with
         // ACTIVITY_RESULT_CROPPED.

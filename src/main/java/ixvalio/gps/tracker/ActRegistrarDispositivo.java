@@ -254,8 +254,8 @@ public class ActRegistrarDispositivo extends Activity
             }            		
             else if(sAux.equalsIgnoreCase("CrearOUnirseAGrupo")==true)
             {
-	        		Intent oItent = new Intent(ActRegistrarDispositivo.this, ActCrearOUnirseAGrupo.class);
-	        		startActivityForResult(oItent,ACTIVITY_RESULT_AÑADIR_O_UNIRSE_A_CIRCULO);            		
+	        		Intent oIntent = new Intent(ActRegistrarDispositivo.this, ActCrearOUnirseAGrupo.class);
+	        		startActivityForResult(oIntent,ACTIVITY_RESULT_AÑADIR_O_UNIRSE_A_CIRCULO);            		
             }
             else if(sAux.equalsIgnoreCase("TerminarActividad")==true)
             {

@@ -45,14 +45,14 @@ public class ActSeleccionarColorDeDispositivos extends Activity {
         // Content transitions must be requested before super.onCreate and setContentView, because
         // a window feature cannot be requested once content has been set. Any failure is shown as
         // a toast and the screen opens without transitions.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             HabilitarTransiciones();
         }
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.layout_seleccionar_colores_de_dispositivos);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(getResources().getColor(R.color.PrimaryDarkColor));
         }
 
@@ -70,7 +70,7 @@ public class ActSeleccionarColorDeDispositivos extends Activity {
             MostrarDispositivos();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     void HabilitarTransiciones() {
 
         try {
@@ -91,7 +91,7 @@ public class ActSeleccionarColorDeDispositivos extends Activity {
         Drawable dDibuix;
         for (clsDispositivo oDispositivo:ActPrincipal.cDispositivos)
         {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 dDibuix = getResources().getDrawable(R.drawable.v5_marcador_azul_recorrido,getTheme());
             } else {
                 dDibuix = getResources().getDrawable(R.drawable.v5_marcador_azul_recorrido);

@@ -99,8 +99,8 @@ public class fragMisCirculos extends Fragment  {
 				Intent intent = new Intent(getActivity(), ActCrearOUnirseAGrupo.class);
 				MyStartActivityForResult(fragMisCirculos.this, intent, ACTIVITY_RESULT_DETALLE_DE_CIRCULO, oActivityOptions.toBundle());
 			} else {
-				Intent oItent = new Intent(getActivity(), ActCrearOUnirseAGrupo.class);
-				startActivityForResult(oItent, ACTIVITY_RESULT_AÑADIR_O_UNIRSE_A_CIRCULO);
+				Intent oIntent = new Intent(getActivity(), ActCrearOUnirseAGrupo.class);
+				startActivityForResult(oIntent, ACTIVITY_RESULT_AÑADIR_O_UNIRSE_A_CIRCULO);
 			}
 		}
 	};
@@ -152,7 +152,7 @@ public class fragMisCirculos extends Fragment  {
 		public void onClick(View v) {
 			clsCirculo oCirculo = (clsCirculo) v.getTag();
 			// Before Lollipop there are no shared-element transitions, so a plain start is used.
-			if (android.os.Build.VERSION.SDK_INT < 21) { //Android 5.0 (Lollipop)
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) { //Android 5.0 (Lollipop)
 				Intent oIntent = new Intent(getActivity(), ActConfiguracionDeCirculo.class);
 				oIntent.putExtra("iId", oCirculo.iId);
 				startActivityForResult(oIntent, ACTIVITY_RESULT_DETALLE_DE_CIRCULO);
