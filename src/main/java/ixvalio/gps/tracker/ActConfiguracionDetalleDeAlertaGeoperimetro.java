@@ -204,16 +204,16 @@ public class ActConfiguracionDetalleDeAlertaGeoperimetro extends Activity
       if (uri.length() == 0)
         return getString(R.string.SinSonido);
 
-      Ringtone localRingtone = RingtoneManager.getRingtone(this
+      Ringtone ringtone = RingtoneManager.getRingtone(this
               , Uri.parse(uri));
 
-      if (localRingtone == null) return "error";
+      if (ringtone == null) return "error";
 
-      title = localRingtone.getTitle(this);
+      title = ringtone.getTitle(this);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      title = localException.toString();
+      title = e.toString();
     }
     return title;
   }
@@ -251,17 +251,17 @@ public class ActConfiguracionDetalleDeAlertaGeoperimetro extends Activity
     {
       // The cast holds only if the root's parent is a FrameLayout; any failure just leaves the
       // default size and shows a toast.
-      final FrameLayout.LayoutParams localLayoutParams = (FrameLayout.LayoutParams)this.principalLayout.getLayoutParams();
+      final FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)this.principalLayout.getLayoutParams();
       int i = clsGlobal.ObtenerAnchoDePantalla(this);
       // Sizes the dialog to 80% of each screen side, for example 1080 by 1920 gives 864 by 1536.
-      localLayoutParams.width = (int)(i * 0.8D);
+      layoutParams.width = (int)(i * 0.8D);
       i = clsGlobal.ObtenerAltoDePantalla(this);
-      localLayoutParams.height = (int)(i * 0.8D);
-      this.principalLayout.setLayoutParams(localLayoutParams);
+      layoutParams.height = (int)(i * 0.8D);
+      this.principalLayout.setLayoutParams(layoutParams);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      showToast(localException.toString());
+      showToast(e.toString());
     }
 
     deviceId = this.getIntent().getStringExtra("sDeviceId");
@@ -292,41 +292,41 @@ public class ActConfiguracionDetalleDeAlertaGeoperimetro extends Activity
   {
     try
     {
-      Intent localIntent = new Intent("android.intent.action.RINGTONE_PICKER");
-      localIntent.putExtra("android.intent.extra.ringtone.SHOW_SILENT", true);
-      localIntent.putExtra("android.intent.extra.ringtone.SHOW_DEFAULT", true);
+      Intent intent = new Intent("android.intent.action.RINGTONE_PICKER");
+      intent.putExtra("android.intent.extra.ringtone.SHOW_SILENT", true);
+      intent.putExtra("android.intent.extra.ringtone.SHOW_DEFAULT", true);
       // A null tag would make Uri.parse throw; the catch below reports it instead of crashing.
-      localIntent.putExtra("android.intent.extra.ringtone.EXISTING_URI", Uri.parse(uri));
-      localIntent.putExtra("android.intent.extra.ringtone.TYPE", RingtoneManager.TYPE_NOTIFICATION);
-      startActivityForResult(localIntent, 1001);
+      intent.putExtra("android.intent.extra.ringtone.EXISTING_URI", Uri.parse(uri));
+      intent.putExtra("android.intent.extra.ringtone.TYPE", RingtoneManager.TYPE_NOTIFICATION);
+      startActivityForResult(intent, 1001);
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      logger.Escribir(localException.toString());
-      showToast(localException.toString());
+      logger.Escribir(e.toString());
+      showToast(e.toString());
     }
 
   }
 
   public void showToast(String message)
   {
-    Toast localToast = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG);
-    localToast.setGravity(Gravity.CENTER, 0, 0);
-    localToast.show();
+    Toast toast = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG);
+    toast.setGravity(Gravity.CENTER, 0, 0);
+    toast.show();
   }
 
   void saveConfiguration()
   {
-    clsBaseDeDatos localDb = new clsBaseDeDatos(this);
+    clsBaseDeDatos db = new clsBaseDeDatos(this);
     String tone = (String) this.toneView.getTag();
     // single quotes are doubled so the values cannot leave their SQL string literals
     String safeTone = tone == null ? null : tone.replace("'", "''");
     String safeDeviceId = deviceId == null ? null : deviceId.replace("'", "''");
     // Matches on device id and perimeter together; if no row matches, nothing is written. Without a
     // tone the stored one is kept, rather than writing the text null.
-    if (!localDb.EjecutarSQL("UPDATE tbAlertasPerimetros SET iEntrarSalir=" + ((Integer)perimeterView.getTag()).intValue() + ", " + (safeTone == null ? "" : "sSonido='" + safeTone + "', ") + "iVibracion=" + ((Integer)this.vibrationView.getTag()).intValue() + " WHERE sDeviceId='" + safeDeviceId + "' AND iPerimetro=" + perimeterId))
-      showToast(localDb.sUltimoError);
-    localDb.Cerrar();
+    if (!db.EjecutarSQL("UPDATE tbAlertasPerimetros SET iEntrarSalir=" + ((Integer)perimeterView.getTag()).intValue() + ", " + (safeTone == null ? "" : "sSonido='" + safeTone + "', ") + "iVibracion=" + ((Integer)this.vibrationView.getTag()).intValue() + " WHERE sDeviceId='" + safeDeviceId + "' AND iPerimetro=" + perimeterId))
+      showToast(db.sUltimoError);
+    db.Cerrar();
   }
 }

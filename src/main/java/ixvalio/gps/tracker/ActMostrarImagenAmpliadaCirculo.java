@@ -46,10 +46,10 @@ public class ActMostrarImagenAmpliadaCirculo extends Activity
     this.imageClickListener = new View.OnClickListener() {
       public void onClick(View v) {
         v.startAnimation(clickAnimation);
-        Intent localIntent = new Intent(ActMostrarImagenAmpliadaCirculo.this, ActMostrarImagenDeCirculo.class);
-        localIntent.putExtra("iCirculoId", circle.iId);
-        localIntent.putExtra("bCancelable", true);
-        ActMostrarImagenAmpliadaCirculo.this.startActivityForResult(localIntent, 1002);
+        Intent intent = new Intent(ActMostrarImagenAmpliadaCirculo.this, ActMostrarImagenDeCirculo.class);
+        intent.putExtra("iCirculoId", circle.iId);
+        intent.putExtra("bCancelable", true);
+        ActMostrarImagenAmpliadaCirculo.this.startActivityForResult(intent, 1002);
       }
     };
 
@@ -57,12 +57,12 @@ public class ActMostrarImagenAmpliadaCirculo extends Activity
     // "Accion" key.
     this.messageHandler = new Handler() {
       public void handleMessage(Message msg) {
-        Bundle localBundle = msg.getData();
-        String action = localBundle.getString("Accion");
+        Bundle bundle = msg.getData();
+        String action = bundle.getString("Accion");
 
         if (action.equalsIgnoreCase("ProgressDialog")) {
           if (progressDialog != null)
-            progressDialog.setMessage(localBundle.getString("sAux"));
+            progressDialog.setMessage(bundle.getString("sAux"));
         }
         else if (action.equalsIgnoreCase("CancelarProgressDialog")) {
           if (progressDialog != null) {
@@ -75,9 +75,9 @@ public class ActMostrarImagenAmpliadaCirculo extends Activity
           if (action.equalsIgnoreCase("MostrarImagenDeCirculo")) {
             // Redraws from circle.bmpImagen, so the picker is expected to have updated that shared
             // object in place before returning.
-            RoundedBitmapDrawable localRoundedBitmapDrawable = RoundedBitmapDrawableFactory.create(getResources(), ActMostrarImagenAmpliadaCirculo.this.circle.bmpImagen);
-            localRoundedBitmapDrawable.setCornerRadius(10.0F);
-            photoView.setImageDrawable(localRoundedBitmapDrawable);
+            RoundedBitmapDrawable roundedDrawable = RoundedBitmapDrawableFactory.create(getResources(), ActMostrarImagenAmpliadaCirculo.this.circle.bmpImagen);
+            roundedDrawable.setCornerRadius(10.0F);
+            photoView.setImageDrawable(roundedDrawable);
 
             return;
           }
@@ -105,11 +105,11 @@ public class ActMostrarImagenAmpliadaCirculo extends Activity
 
   private void dispatchAction(String action)
   {
-    Message localMessage = new Message();
-    Bundle localBundle = new Bundle();
-    localBundle.putString("Accion", action);
-    localMessage.setData(localBundle);
-    this.messageHandler.sendMessage(localMessage);
+    Message message = new Message();
+    Bundle bundle = new Bundle();
+    bundle.putString("Accion", action);
+    message.setData(bundle);
+    this.messageHandler.sendMessage(message);
   }
 
   @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -125,9 +125,9 @@ public class ActMostrarImagenAmpliadaCirculo extends Activity
 
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      showToast(localException.toString());
+      showToast(e.toString());
     }
   }
 
@@ -137,9 +137,9 @@ public class ActMostrarImagenAmpliadaCirculo extends Activity
     {
       public void run()
       {
-        Toast localToast = Toast.makeText(ActMostrarImagenAmpliadaCirculo.this, message, Toast.LENGTH_LONG);
-        localToast.setGravity(Gravity.CENTER, 0, 0);
-        localToast.show();
+        Toast toast = Toast.makeText(ActMostrarImagenAmpliadaCirculo.this, message, Toast.LENGTH_LONG);
+        toast.setGravity(Gravity.CENTER, 0, 0);
+        toast.show();
       }
     });
   }

@@ -41,10 +41,10 @@ public class ActMostrarImagenAmpliadaDispositivo extends Activity
     this.imageClickListener = new View.OnClickListener() {
       public void onClick(View v) {
         v.startAnimation(clickAnimation);
-        Intent localIntent = new Intent(ActMostrarImagenAmpliadaDispositivo.this, ActMostrarImagenAmpliada.class);
-        localIntent.putExtra("sDeviceId", device.sDeviceId);
-        localIntent.putExtra("bCancelable", true);
-        ActMostrarImagenAmpliadaDispositivo.this.startActivityForResult(localIntent, 1002);
+        Intent intent = new Intent(ActMostrarImagenAmpliadaDispositivo.this, ActMostrarImagenAmpliada.class);
+        intent.putExtra("sDeviceId", device.sDeviceId);
+        intent.putExtra("bCancelable", true);
+        ActMostrarImagenAmpliadaDispositivo.this.startActivityForResult(intent, 1002);
       }
     };
     // Runs on the thread that created the activity; other threads send it actions by name in the
@@ -52,12 +52,12 @@ public class ActMostrarImagenAmpliadaDispositivo extends Activity
     this.messageHandler = new Handler()
     {
       public void handleMessage(Message msg) {
-        Bundle localBundle = msg.getData();
-        String action = localBundle.getString("Accion");
+        Bundle bundle = msg.getData();
+        String action = bundle.getString("Accion");
 
         if (action.equalsIgnoreCase("ProgressDialog")) {
           if (progressDialog != null)
-            progressDialog.setMessage(localBundle.getString("sAux"));
+            progressDialog.setMessage(bundle.getString("sAux"));
         }
         else if (action.equalsIgnoreCase("CancelarProgressDialog")) {
           if (progressDialog != null) {
@@ -70,9 +70,9 @@ public class ActMostrarImagenAmpliadaDispositivo extends Activity
           if (action.equalsIgnoreCase("MostrarImagenDeDispositivo")) {
             // Redraws from device.bmpImagen, so the picker is expected to have updated that shared
             // object in place before returning.
-            RoundedBitmapDrawable localRoundedBitmapDrawable = RoundedBitmapDrawableFactory.create(getResources(), ActMostrarImagenAmpliadaDispositivo.this.device.bmpImagen);
-            localRoundedBitmapDrawable.setCornerRadius(10.0F);
-            photoView.setImageDrawable(localRoundedBitmapDrawable);
+            RoundedBitmapDrawable roundedDrawable = RoundedBitmapDrawableFactory.create(getResources(), ActMostrarImagenAmpliadaDispositivo.this.device.bmpImagen);
+            roundedDrawable.setCornerRadius(10.0F);
+            photoView.setImageDrawable(roundedDrawable);
 
             return;
           }
@@ -104,26 +104,26 @@ public class ActMostrarImagenAmpliadaDispositivo extends Activity
   private void notifyMainMenu(String action)
   {
     this.logger.Escribir("EnviarMensajeAMenuInicio 1");
-    Message localMessage = new Message();
-    Bundle localBundle = new Bundle();
-    localBundle.putString("Accion", action);
-    localMessage.setData(localBundle);
+    Message message = new Message();
+    Bundle bundle = new Bundle();
+    bundle.putString("Accion", action);
+    message.setData(bundle);
     Handler mainHandler = ActPrincipal.handlerAux;
     if (mainHandler == null)
       this.logger.Escribir("clsPrincipal.handlerAux==null");
     else {
-      mainHandler.sendMessage(localMessage);
+      mainHandler.sendMessage(message);
       this.logger.Escribir("EnviarMensajeAMenuInicio fin");
     }
   }
 
   private void dispatchAction(String action)
   {
-    Message localMessage = new Message();
-    Bundle localBundle = new Bundle();
-    localBundle.putString("Accion", action);
-    localMessage.setData(localBundle);
-    this.messageHandler.sendMessage(localMessage);
+    Message message = new Message();
+    Bundle bundle = new Bundle();
+    bundle.putString("Accion", action);
+    message.setData(bundle);
+    this.messageHandler.sendMessage(message);
   }
 
   @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -139,9 +139,9 @@ public class ActMostrarImagenAmpliadaDispositivo extends Activity
 
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      showToast(localException.toString());
+      showToast(e.toString());
     }
   }
 
@@ -151,9 +151,9 @@ public class ActMostrarImagenAmpliadaDispositivo extends Activity
     {
       public void run()
       {
-        Toast localToast = Toast.makeText(ActMostrarImagenAmpliadaDispositivo.this, message, Toast.LENGTH_LONG);
-        localToast.setGravity(Gravity.CENTER, 0, 0);
-        localToast.show();
+        Toast toast = Toast.makeText(ActMostrarImagenAmpliadaDispositivo.this, message, Toast.LENGTH_LONG);
+        toast.setGravity(Gravity.CENTER, 0, 0);
+        toast.show();
       }
     });
   }
